@@ -1,0 +1,7 @@
+package ru.zenrovia.clouddrive.api
+
+// ── Расширенная инфо о файле ────────────────────
+
+data class FileInfo(
+    val file: FileInfoFile
+)

@@ -1,0 +1,6 @@
+package ru.zenrovia.clouddrive.transfer
+
+/**
+ * Исходный файл изменился.
+ */
+class FileChangedException(message: String) : RuntimeException(message)

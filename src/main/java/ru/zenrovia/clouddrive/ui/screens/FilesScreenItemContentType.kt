@@ -1,0 +1,11 @@
+package ru.zenrovia.clouddrive.ui.screens
+
+// Maps a list index to the content type of the item at that index.
+internal class FilesScreenItemContentType(val contentType: (Any?) -> Any, val items: List<Any?>)
+    : (Int) -> (Any) {
+  /**
+   * The index must lie within items, or the lookup throws IndexOutOfBoundsException.
+   */
+  override operator fun invoke(index: Int): Any =
+    contentType.invoke(items[index])
+}

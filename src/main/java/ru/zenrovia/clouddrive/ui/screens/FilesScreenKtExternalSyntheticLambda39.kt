@@ -1,0 +1,47 @@
+package ru.zenrovia.clouddrive.ui.screens
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import ru.zenrovia.clouddrive.security.SecurePrefs
+
+// Passes the picked Uri for a stored key, together with the captured screen state, on to the screen's handler.
+class FilesScreenKtExternalSyntheticLambda39(
+    val prefs: SecurePrefs,
+    val key: String,
+    val scope: CoroutineScope,
+    val uploadState: MutableState<*>,
+    val uploadCountState: MutableIntState,
+    val itemsState: MutableState<*>,
+    val pathState: MutableState<*>,
+    val loadingState: MutableState<*>,
+    val errorState: MutableState<*>,
+    val folderId: Int?,
+    val context: Context,
+    val selectionState: MutableState<*>,
+    val showHidden: Boolean,
+    val renameState: MutableState<*>,
+    val deleteState: MutableState<*>,
+    val moveState: MutableState<*>,
+    val shareState: MutableState<*>,
+    val dialogState: MutableState<*>,
+    val sortState: MutableState<*>,
+    val queryState: MutableState<*>,
+    val messageState: MutableState<*>,
+    val progressState: MutableIntState,
+    val resultState: MutableState<*>,
+    val pickerState: MutableState<*>
+) : (Uri) -> Any? {
+
+    /**
+     * key is fixed at construction, so every Uri delivered here is paired with that same key.
+     */
+    override fun invoke(uri: Uri): Any? {
+        // The order must match onUriPickedForKey, with prefs and key first and uri last. Most
+        // arguments are MutableState<*>, so swapping two still compiles. showHidden and folderId
+        // keep their construction-time values.
+        return onUriPickedForKey(prefs, key, scope, uploadState, uploadCountState, itemsState, pathState, loadingState, errorState, folderId, context, selectionState, showHidden, renameState, deleteState, moveState, shareState, dialogState, sortState, queryState, messageState, progressState, resultState, pickerState, uri)
+    }
+}

@@ -1,0 +1,153 @@
+package ru.zenrovia.clouddrive.ui.screens
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import ru.zenrovia.clouddrive.api.UserProfile
+import ru.zenrovia.clouddrive.security.SecurePrefs
+import ru.zenrovia.clouddrive.ui.components.ScreenScaffold
+import ru.zenrovia.clouddrive.ui.components.SecondaryAction
+import ru.zenrovia.clouddrive.ui.components.SectionCard
+
+@Composable
+fun ProfileScreen(
+    securePrefs: SecurePrefs,
+    onBack: (() -> Unit)? = null,
+    onOpenStorage: (() -> Unit)? = null,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Cached values fill the screen before the network load finishes.
+    val displayName = remember { mutableStateOf(securePrefs.getCachedDisplayName().orEmpty()) }
+    val email = remember { mutableStateOf(securePrefs.getCachedUserEmail().orEmpty()) }
+    val avatarBitmap = remember { mutableStateOf<Bitmap?>(null) }
+    val usedQuota = remember { mutableStateOf(0L) }
+    val totalQuota = remember { mutableStateOf(0L) }
+    val loading = remember { mutableStateOf(false) }
+    val saving = remember { mutableStateOf(false) }
+    val status = remember { mutableStateOf("") }
+
+    fun applyProfile(profile: UserProfile) {
+        displayName.value = profile.displayName
+        email.value = profile.email
+        securePrefs.setCachedDisplayName(profile.displayName)
+        securePrefs.setCachedUserEmail(profile.email)
+        securePrefs.setCachedHasAvatar(profile.hasAvatar)
+    }
+
+    // Runs in the screen's coroutine scope, not in the caller's.
+    fun reload() {
+        // Without enrollment nothing is fetched and the cached name and email stay on screen.
+        if (!securePrefs.isEnrolled()) return
+        loading.value = true
+        scope.launch {
+            try {
+                val profile = withContext(Dispatchers.IO) { loadProfile(securePrefs) }
+                applyProfile(profile)
+                // Runs only after the profile has loaded and been applied, so a tree failure
+                // leaves the new name and email shown while the quota stays at its previous
+                // values.
+                val tree = withContext(Dispatchers.IO) { loadTree(securePrefs) }
+                usedQuota.value = tree.usedBytes
+                totalQuota.value = tree.quotaBytes
+                if (!profile.hasAvatar) {
+                    avatarBitmap.value = null
+                } else {
+                    val bytes = withContext(Dispatchers.IO) { loadAvatarBytes(securePrefs) }
+                    // decodeByteArray returns null for bytes it cannot decode, which shows the
+                    // same as having no avatar.
+                    avatarBitmap.value = if (bytes != null) BitmapFactory.decodeByteArray(bytes, 0, bytes.size) else null
+                }
+                status.value = ""
+            } catch (e: Exception) {
+                status.value = e.message ?: "Не удалось загрузить профиль"
+            } finally {
+                // Cleared on both success and failure so the loading indicator never stays stuck.
+                loading.value = false
+            }
+        }
+    }
+
+    // The Unit key runs the load once when the screen enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) { reload() }
+
+    val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        saving.value = true
+        scope.launch {
+            try {
+                val res = withContext(Dispatchers.IO) { uploadAvatarFromUri(context, uri, securePrefs) }
+                // A null field in the response keeps the value already on screen.
+                displayName.value = res.displayName ?: displayName.value
+                email.value = res.email ?: email.value
+                securePrefs.setCachedDisplayName(res.displayName)
+                securePrefs.setCachedUserEmail(res.email)
+                securePrefs.setCachedHasAvatar(true)
+                // The shown avatar is decoded from the server copy after upload, not from the
+                // picked file.
+                val bytes = withContext(Dispatchers.IO) { loadAvatarBytes(securePrefs) }
+                avatarBitmap.value = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+            } catch (e: Exception) {
+                // The current avatar is kept when the upload fails.
+            } finally {
+                saving.value = false
+            }
+        }
+    }
+
+    ScreenScaffold(
+        title = "Профиль",
+        subtitle = "Имя, аватар, место на Диске и очередь операций",
+    ) {
+        if (onBack != null) {
+            SecondaryAction(label = "Назад", onClick = onBack)
+        }
+
+        SectionCard {
+            ProfileAvatarSection(
+                email = email.value,
+                displayName = displayName.value,
+                avatarBitmap = avatarBitmap.value,
+                onPickAvatar = { pickAvatar.launch("image/*") },
+                saving = saving.value,
+                loading = loading.value,
+            )
+        }
+
+        SectionCard {
+            // State holders are passed rather than their values so the section can update name,
+            // email, status and flags itself.
+            AccountActionsSection(
+                scope = scope,
+                prefs = securePrefs,
+                context = context,
+                displayName = displayName,
+                saving = saving,
+                email = email,
+                status = status,
+                loading = loading,
+            )
+        }
+
+        SectionCard {
+            StorageSection(
+                onOpenStorage = onOpenStorage,
+                usedQuota = usedQuota.value,
+                totalQuota = totalQuota.value,
+            )
+        }
+
+        OfflineQueueSection(securePrefs)
+    }
+}

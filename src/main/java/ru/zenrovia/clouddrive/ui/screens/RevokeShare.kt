@@ -1,0 +1,12 @@
+package ru.zenrovia.clouddrive.ui.screens
+
+import org.json.JSONObject
+import ru.zenrovia.clouddrive.api.MeApiClient
+import ru.zenrovia.clouddrive.api.ShareInfo
+import ru.zenrovia.clouddrive.security.SecurePrefs
+
+/**
+ * Revokes the given share by its id and returns the raw response.
+ */
+suspend fun revokeShare(securePrefs: SecurePrefs, current: ShareInfo): JSONObject =
+    MeApiClient.revokeShare(securePrefs, current.id)

@@ -1,0 +1,23 @@
+package ru.zenrovia.clouddrive.ui.screens
+
+import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+@OptIn(value = [ExperimentalMaterial3Api::class])
+@Composable
+internal fun ShareImportScreenAppBar(onCancel: () -> Unit, crumbs: MutableState<List<ImportCrumb>>, uploading: MutableState<Boolean>, createFolderOpen: MutableState<Boolean>) {
+    // The bar uses the theme background at 95% opacity rather than fully opaque.
+    val colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = MaterialTheme.colorScheme.background.copy(alpha = 0.95f))
+    // The create-folder button only sets the dialog flag. It is disabled while uploading is true.
+    CenterAlignedTopAppBar(title = LambdaSingletons.title, navigationIcon = {
+        // Back steps up one folder level; at the root it cancels the import
+        IconButton(onClick = { if (crumbs.value.size > 1) { crumbs.value = crumbs.value.dropLast(1) } else { onCancel() } }, content = LambdaSingletons.backIcon)
+    }, actions = {
+        IconButton(onClick = { createFolderOpen.value = true }, enabled = !uploading.value, content = LambdaSingletons.createFolderIcon)
+    }, colors = colors)
+}

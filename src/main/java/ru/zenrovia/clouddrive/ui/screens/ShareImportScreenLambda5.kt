@@ -1,0 +1,16 @@
+package ru.zenrovia.clouddrive.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import ru.zenrovia.clouddrive.security.SecurePrefs
+
+/**
+ * Captures no showUploadIssues state, unlike the folder callbacks. The collections are forwarded
+ * unchanged to onTargetsLoaded.
+ */
+internal class ShareImportScreenLambda5(private val scope: CoroutineScope, private val uploading: MutableState<Boolean>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val error: MutableState<String?>) : Function1<List<MediaCollectionSummary>, Unit> {
+    override operator fun invoke(collections: List<MediaCollectionSummary>) {
+        return onTargetsLoaded(scope, uploading, context, onFinished, securePrefs, error, collections)
+    }
+}

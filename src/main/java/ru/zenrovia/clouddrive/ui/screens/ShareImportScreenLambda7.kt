@@ -1,0 +1,16 @@
+package ru.zenrovia.clouddrive.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import ru.zenrovia.clouddrive.security.SecurePrefs
+
+/**
+ * Binds the screen state so the caller passes only the items. These are forwarded unchanged to
+ * onItemsLoaded.
+ */
+internal class ShareImportScreenLambda7(private val scope: CoroutineScope, private val uploading: MutableState<Boolean>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val error: MutableState<String?>) : Function1<List<CloudItem>, Unit> {
+    override operator fun invoke(items: List<CloudItem>) {
+        return onItemsLoaded(scope, uploading, context, onFinished, securePrefs, error, items)
+    }
+}

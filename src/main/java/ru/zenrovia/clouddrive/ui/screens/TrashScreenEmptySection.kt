@@ -1,0 +1,31 @@
+package ru.zenrovia.clouddrive.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import ru.zenrovia.clouddrive.ui.components.SectionCard
+
+private class TrashScreenEmptySection(
+    private val retentionDaysState: MutableState<Int>,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(itemScope: LazyItemScope) {
+        SectionCard {
+            Text(
+                text = "В корзине пусто",
+                style = MaterialTheme.typography.titleMedium,
+            )
+            // Read during composition, so the number follows the state. With 14 it ends "через 14
+            // дней.".
+            val string = "Файлы и папки удаляются из корзины через " + retentionDaysState.value + " дней."
+            val bodyMedium = MaterialTheme.typography.bodyMedium
+            Text(
+                text = string,
+                style = bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package ru.zenrovia.clouddrive.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import ru.zenrovia.clouddrive.api.TrashItem
+import ru.zenrovia.clouddrive.security.SecurePrefs
+
+/**
+ * Click handler for restoring one trash item. It hands restore this item together with the holders
+ * for the list, status text, loading flag and retention days.
+ */
+private class TrashScreenRestoreAction(
+    private val item: TrashItem,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val securePrefs: SecurePrefs,
+    private val enrolled: Boolean,
+    private val itemsState: MutableState<List<TrashItem>>,
+    private val statusTextState: MutableState<String>,
+    private val loadingState: MutableState<Boolean>,
+    private val retentionDaysState: MutableState<Int>,
+) : () -> Unit {
+    override fun invoke() {
+        restore(
+            scope = scope,
+            context = context,
+            securePrefs = securePrefs,
+            enrolled = enrolled,
+            items = itemsState,
+            statusText = statusTextState,
+            loading = loadingState,
+            retentionDays = retentionDaysState,
+            item = item,
+        )
+    }
+}

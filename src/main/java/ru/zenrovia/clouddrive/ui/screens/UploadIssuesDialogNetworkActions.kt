@@ -1,0 +1,28 @@
+package ru.zenrovia.clouddrive.ui.screens
+
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.Composable
+
+import ru.zenrovia.clouddrive.transfer.UploadIssue
+
+internal class UploadIssuesDialogNetworkActions(
+    private val onRetry: (List<String>) -> Unit,
+    private val network: List<UploadIssue>,
+    private val onDismiss: () -> Unit,
+    private val onSkip: (List<String>) -> Unit,
+) {
+    @Composable
+    operator fun invoke() {
+        // Both buttons pass the ids of every issue in network, even an empty list, and call the
+        // action before onDismiss, so dismissing cannot skip it.
+        Button(onClick = {
+            onRetry(network.map { i -> i.id })
+            onDismiss()
+        }, content = `ComposableSingletons$UploadIssuesDialogKt`.INSTANCE.`getLambda_5$app_release`())
+        OutlinedButton(onClick = {
+            onSkip(network.map { i -> i.id })
+            onDismiss()
+        }, content = `ComposableSingletons$UploadIssuesDialogKt`.INSTANCE.`getLambda_6$app_release`())
+    }
+}
