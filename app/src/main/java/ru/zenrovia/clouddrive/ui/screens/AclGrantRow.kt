@@ -26,7 +26,7 @@ import ru.zenrovia.clouddrive.ui.components.displayTimestamp
  * and grant.
  */
 @Composable
-private fun AclGrantRow(
+internal fun AclGrantRow(
     scope: CoroutineScope,
     securePrefs: SecurePrefs,
     context: Context,

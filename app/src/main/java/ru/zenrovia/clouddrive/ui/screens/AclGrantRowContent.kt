@@ -26,14 +26,14 @@ import ru.zenrovia.clouddrive.ui.components.displayTimestamp
  * All acl state holders are handed to revokeAcl unchanged.
  */
 @Composable
-private fun AclGrantRowContent(
+internal fun AclGrantRowContent(
     scope: CoroutineScope,
     securePrefs: SecurePrefs,
     context: Context,
     resource: BrowserResource,
     grant: AclGrant,
     busy: MutableState<Boolean>,
-    statusText: MutableState<String?>,
+    statusText: MutableState<String>,
     aclTarget: MutableState<BrowserResource?>,
     aclLoading: MutableState<Boolean>,
     aclError: MutableState<String?>,

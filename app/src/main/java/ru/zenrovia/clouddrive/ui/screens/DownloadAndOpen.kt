@@ -8,7 +8,7 @@ import kotlinx.coroutines.isActive
 import ru.zenrovia.clouddrive.api.MeApiClient
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
-private suspend fun downloadAndOpen(
+internal suspend fun downloadAndOpen(
     scope: CoroutineScope,
     securePrefs: SecurePrefs,
     resource: BrowserResource,
@@ -19,9 +19,9 @@ private suspend fun downloadAndOpen(
     // The download stops once the caller's scope is no longer active. Progress values pass through
     // toInt before they reach the Compose state.
     return MeApiClient.downloadFile(
-        securePrefs = securePrefs,
+        prefs = securePrefs,
         fileId = resource.id,
-        destinationFile = dest,
+        dest = dest,
         onProgress = { value -> progress.intValue = value.toInt() },
         isCancelled = { !scope.isActive },
         context = context

@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 import ru.zenrovia.clouddrive.api.MeApiClient
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
-private suspend fun downloadFolderZip(
+internal suspend fun downloadFolderZip(
     scope: CoroutineScope,
     securePrefs: SecurePrefs,
     resource: BrowserResource,
@@ -17,9 +17,9 @@ private suspend fun downloadFolderZip(
     // The archive download ends once the scope is inactive. Progress is converted with toInt, and
     // no context is passed, unlike downloadFile.
     return MeApiClient.downloadFolderArchive(
-        securePrefs = securePrefs,
+        prefs = securePrefs,
         folderId = resource.id,
-        destinationFile = dest,
+        dest = dest,
         onProgress = { value -> progress.intValue = value.toInt() },
         isCancelled = { !scope.isActive }
     )

@@ -3,7 +3,7 @@ package ru.zenrovia.clouddrive.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class EmptyFilesStateLambda(
+internal class EmptyFilesStateLambda(
     private val query: String,
 ) {
     @Composable

@@ -6,8 +6,7 @@ import ru.zenrovia.clouddrive.ui.components.displayTimestamp
 @Composable
 internal fun FavoriteInfoRows(resource: FavoriteResource) {
     InfoRow("Название", resource.name)
-    // Every resource gets the same type label here, whatever it actually is.
-    InfoRow("Тип", "Папка")
+    InfoRow("Тип", if (resource.isFolder) "Папка" else (resource.mimeType ?: "Файл"))
     // All three timestamps are formatted the same way through displayTimestamp.
     InfoRow("Создана", displayTimestamp(resource.createdAt))
     InfoRow("Обновлена", displayTimestamp(resource.updatedAt))

@@ -3,7 +3,7 @@ package ru.zenrovia.clouddrive.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class FavoriteItemContent(
+internal class FavoriteItemContent(
     private val items: List<FavoriteResource>,
     private val sheetResourceDelegate: androidx.compose.runtime.MutableState<FavoriteResource?>,
 ) : @Composable LazyItemScope.(Int) -> Unit {

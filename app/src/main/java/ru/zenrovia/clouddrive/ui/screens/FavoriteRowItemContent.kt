@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Renders the grid row at items[index]; the index must be within the list.
  */
 @Composable
-private fun LazyItemScope.FavoriteRowItemContent(
+internal fun LazyItemScope.FavoriteRowItemContent(
     index: Int,
     items: List<List<FavoriteResource>>,
     sheetResourceDelegate: MutableState<FavoriteResource?>,

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -49,17 +48,18 @@ internal fun BoxScope.FavoritesListContent(
             item { FavoritesEmptyHint() }
         } else if (viewMode.value == "grid") {
             // Grid rows hold three resources each; a row's key joins the keys of its resources.
+            val rows = resources.chunked(3)
             items(
-                resources.chunked(3),
-                key = { row -> row.joinToString("-") { "${it.resourceType}-${it.id}" } }
-            ) { row ->
-                FavoriteGridRow(row = row, onOpen = { sheetResource.value = it })
+                rows.size,
+                key = { index -> rows[index].joinToString("-") { "${it.resourceType}-${it.id}" } }
+            ) { index ->
+                FavoriteRowItemContent(index, rows, sheetResource)
             }
         } else {
             // Keys join type and id, so ids only need to be unique within one type; duplicate keys
             // make LazyColumn throw.
-            items(resources, key = { "${it.resourceType}-${it.id}" }) { resource ->
-                FavoriteListItem(resource = resource, onOpen = { sheetResource.value = it })
+            items(resources.size, key = { index -> "${resources[index].resourceType}-${resources[index].id}" }) { index ->
+                FavoriteItemContent(resources, sheetResource)(this, index)
             }
         }
     }

@@ -2,7 +2,7 @@ package ru.zenrovia.clouddrive.ui.screens
 
 import ru.zenrovia.clouddrive.api.TextPreview
 
-private sealed class FavoritesPreviewContent {
+internal sealed class FavoritesPreviewContent {
     /**
      * Data class equality compares this ByteArray by reference, not by contents.
      */

@@ -5,7 +5,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class FileRowTrailingContent(
+internal class FileRowTrailingContent(
     private val selecting: Boolean,
     private val resource: BrowserResource,
     private val selectedFolderIds: MutableState<Set<Int>>,

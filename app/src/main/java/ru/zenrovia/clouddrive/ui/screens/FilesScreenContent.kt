@@ -19,7 +19,7 @@ import kotlinx.coroutines.Job
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
 @Composable
-fun BoxScope.FilesScreenContent(
+internal fun BoxScope.FilesScreenContent(
     scope: CoroutineScope,
     securePrefs: SecurePrefs,
     context: Context,
@@ -70,18 +70,18 @@ fun BoxScope.FilesScreenContent(
     ) {
         // Quick chips appear only while the header is expanded and nothing is selected.
         if (!headerCollapsed.value && selectedCount == 0) {
-            item(key = "quick-chips") { QuickChips(onOpenUploads, onOpenTrash, onOpenOffline) }
+            item(key = "quick-chips") { FilesScreenFilterChips(onOpenUploads, onOpenTrash, onOpenOffline)(this) }
         }
-        item(key = "status-header") { StatusHeader(searchVisible, searchQuery, statusText, dedupText, transferVisible, progress, transferIsDownload, transferJob, busy, loading, openUploadIssueCount, showUploadIssues) }
+        item(key = "status-header") { with(FilesScreenHeaderItemContent(searchVisible, searchQuery, statusText, dedupText, transferVisible, progress, transferIsDownload, transferJob, busy, loading, openUploadIssueCount, showUploadIssues)) { Content() } }
         // The path bar is shown only when enrolled.
-        if (enrolled) item(key = "path-bar") { PathBar(scope, securePrefs, context, crumbs, selectedFolderIds, selectedFileIds, selectionMode, busy, statusText) }
+        if (enrolled) item(key = "path-bar") { with(FilesScreenPathItemContent(scope, securePrefs, context, crumbs, selectedFolderIds, selectedFileIds, selectionMode, busy, statusText)) { Content() } }
 
         // Not being enrolled overrides everything below. The empty check runs before the view-mode
         // check, so both list and grid show the same empty state.
         if (!enrolled) {
             item { EmptyFilesPlaceholder() }
         } else if (visibleFolders.isEmpty() && visibleFiles.isEmpty()) {
-            item { SearchEmptyState(query) }
+            item { with(EmptyFilesStateLambda(query)) { invoke() } }
         } else if (viewMode.value == "grid") {
             // Grid view packs folders and files together into rows of three.
             val cells = visibleFolders + visibleFiles
@@ -96,10 +96,11 @@ fun BoxScope.FilesScreenContent(
             // The "folder-" and "file-" prefixes keep keys unique when a folder and a file share
             // an id. LazyColumn rejects duplicate keys.
             items(count = visibleFolders.size, key = { index -> "folder-${visibleFolders[index].id}" }) { index ->
-                FolderRow(index, visibleFolders, selecting, scope, securePrefs, context, selectedFolderIds, selectedFileIds, selectionMode, crumbs, busy, statusText, previewTarget, previewLoading, previewError, previewContent, previewChromeVisible, previewScale, previewOffsetX, previewOffsetY, progress, transferVisible, transferIsDownload, transferJob, sheetResource)
+                ItemsContentLambda(visibleFolders, selecting, scope, securePrefs, context, selectedFolderIds, selectedFileIds, selectionMode, crumbs, busy, statusText, previewTarget, previewLoading, previewError, previewContent, previewChromeVisible, previewScale, previewOffsetX, previewOffsetY, progress, transferVisible, transferIsDownload, transferJob, sheetResource).invoke(this, index)
             }
             items(count = visibleFiles.size, key = { index -> "file-${visibleFiles[index].id}" }) { index ->
-                FileRow(index, visibleFiles, selecting, scope, securePrefs, context, selectedFileIds, selectedFolderIds, selectionMode, crumbs, busy, statusText, previewTarget, previewLoading, previewError, previewContent, previewChromeVisible, previewScale, previewOffsetX, previewOffsetY, progress, transferVisible, transferIsDownload, transferJob, sheetResource)
+                // The file row passes its own id set first, so the row reads and toggles selectedFileIds.
+                ItemsContentLambda(visibleFiles, selecting, scope, securePrefs, context, selectedFileIds, selectedFolderIds, selectionMode, crumbs, busy, statusText, previewTarget, previewLoading, previewError, previewContent, previewChromeVisible, previewScale, previewOffsetX, previewOffsetY, progress, transferVisible, transferIsDownload, transferJob, sheetResource).invoke(this, index)
             }
         }
     }

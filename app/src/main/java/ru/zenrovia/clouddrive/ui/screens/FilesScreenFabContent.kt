@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Suppress("FunctionName")
-private class FilesScreenFabContent(
+internal class FilesScreenFabContent(
     private val enrolled: Boolean,
     private val selecting: Boolean,
     private val showAddSheet: MutableState<Boolean>,

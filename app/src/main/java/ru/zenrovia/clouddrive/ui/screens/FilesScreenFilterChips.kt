@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * A row of shortcuts to uploads, trash and offline files, emitted as one lazy-list item.
  */
 @Suppress("FunctionName")
-private class FilesScreenFilterChips(
+internal class FilesScreenFilterChips(
     private val onOpenUploads: () -> Unit,
     private val onOpenTrash: () -> Unit,
     private val onOpenOffline: () -> Unit,

@@ -26,7 +26,7 @@ import ru.zenrovia.clouddrive.ui.components.QuotaRing
  * fields.
  */
 @Suppress("FunctionName")
-private class FilesScreenTopBarActions(
+internal class FilesScreenTopBarActions(
     private val selecting: Boolean,
     private val selectedCount: Int,
     private val folderResources: List<BrowserResource>,

@@ -5,7 +5,7 @@ import ru.zenrovia.clouddrive.api.AclGrant
 import ru.zenrovia.clouddrive.api.MeApiClient
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
-private suspend fun grantAcl(
+internal suspend fun grantAcl(
     securePrefs: SecurePrefs,
     resource: BrowserResource,
     aclEmail: MutableState<String>,
@@ -14,10 +14,10 @@ private suspend fun grantAcl(
     // Both values are trimmed only for this request. The state itself keeps any surrounding
     // whitespace.
     return MeApiClient.grantAcl(
-        securePrefs = securePrefs,
+        prefs = securePrefs,
         resourceType = resource.resourceType,
-        resourceId = resource.id,
-        subjectEmail = aclEmail.value.trim(),
+        id = resource.id,
+        email = aclEmail.value.trim(),
         role = aclRole.value.trim()
     )
 }

@@ -16,7 +16,7 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
  * selection mode needs a new instance. The state holders are shared, so writes made by onItemClick
  * reach the screen.
  */
-private class ItemClickAction(
+internal class ItemClickAction(
     private val resource: BrowserResource,
     private val selecting: Boolean,
     private val selectedFolderIds: MutableState<Set<Int>>,

@@ -1,6 +1,6 @@
 package ru.zenrovia.clouddrive.ui.screens
 
-class ItemContentTypeLambda(
+internal class ItemContentTypeLambda(
     private val contentType: (BrowserResource) -> Any?,
     private val items: List<BrowserResource>,
 ) : (Int) -> Any? {

@@ -1,11 +1,11 @@
 package ru.zenrovia.clouddrive.ui.screens
 
-private class ItemKeyLambda(
-    private val key: (Any?) -> Any,
-    private val items: List<Any?>,
+internal class ItemKeyLambda(
+    private val key: (BrowserResource) -> Any,
+    private val items: List<BrowserResource>,
 ) : (Int) -> Any {
     /**
-     * Turns a list position into its item's key. The index must lie within items.
+     * p1 must be a valid index into items, and the key comes from the caller.
      */
-    override fun invoke(index: Int): Any = key(items[index])
+    override fun invoke(p1: Int): Any = key(items[p1])
 }

@@ -2,7 +2,7 @@ package ru.zenrovia.clouddrive.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ItemLongClickAction(
+internal class ItemLongClickAction(
     private val resource: BrowserResource,
     private val selecting: Boolean,
     private val selectionMode: MutableState<Boolean>,

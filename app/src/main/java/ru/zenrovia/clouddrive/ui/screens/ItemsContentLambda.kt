@@ -30,10 +30,10 @@ internal class ItemsContentLambda(
     private val scope: CoroutineScope,
     private val securePrefs: SecurePrefs,
     private val context: Context,
-    private val selectedFolderIds: MutableState<Set<String>>,
-    private val selectedFileIds: MutableState<Set<String>>,
-    private val selectionMode: MutableState<SelectionMode?>,
-    private val crumbs: MutableState<List<BrowserResource>>,
+    private val selectedFolderIds: MutableState<Set<Int>>,
+    private val selectedFileIds: MutableState<Set<Int>>,
+    private val selectionMode: MutableState<Boolean>,
+    private val crumbs: MutableState<List<Crumb>>,
     private val busy: MutableState<Boolean>,
     private val statusText: MutableState<String>,
     private val previewTarget: MutableState<BrowserResource?>,
@@ -75,7 +75,7 @@ internal class ItemsContentLambda(
             context,
             resource
         ) {
-            FileClickAction(
+            ItemClickAction(
                 resource,
                 selecting,
                 selectedFolderIds,
@@ -106,7 +106,7 @@ internal class ItemsContentLambda(
             selecting,
             resource
         ) {
-            FileLongClickAction(
+            ItemLongClickAction(
                 resource,
                 selecting,
                 selectionMode,
@@ -115,7 +115,7 @@ internal class ItemsContentLambda(
             )
         }
         // Not remembered, so a new menu object is created each time the row recomposes.
-        val menuContent = FileRowMenu(
+        val menuContent = FileRowTrailingContent(
             selecting,
             resource,
             selectedFolderIds,

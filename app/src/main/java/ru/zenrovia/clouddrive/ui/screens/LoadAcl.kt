@@ -4,7 +4,7 @@ import ru.zenrovia.clouddrive.api.AclGrant
 import ru.zenrovia.clouddrive.api.MeApiClient
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
-private suspend fun loadAcl(
+internal suspend fun loadAcl(
     securePrefs: SecurePrefs,
     resource: BrowserResource
 ): List<AclGrant> {

@@ -3,7 +3,7 @@ package ru.zenrovia.clouddrive.ui.screens
 import ru.zenrovia.clouddrive.api.MeApiClient
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
-private suspend fun loadPreview(
+internal suspend fun loadPreview(
     resource: BrowserResource,
     securePrefs: SecurePrefs
 ): PreviewContent {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import ru.zenrovia.clouddrive.api.MeApiClient
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
-private class LoadPreviewCoroutine(
+internal class LoadPreviewCoroutine(
     private val securePrefs: SecurePrefs,
     private val resource: FavoriteResource,
 ) {

@@ -9,7 +9,7 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
 /**
  * Runs the tree fetch on the IO dispatcher, so callers can invoke it from the main thread.
  */
-suspend fun loadTree(securePrefs: SecurePrefs, parentId: Int?): TreeResult =
+suspend fun loadTree(securePrefs: SecurePrefs, parentId: Int? = null): TreeResult =
     withContext(Dispatchers.IO) {
         MeApiClient.fetchTree(securePrefs, parentId)
     }

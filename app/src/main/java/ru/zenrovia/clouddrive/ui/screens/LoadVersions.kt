@@ -4,7 +4,7 @@ import ru.zenrovia.clouddrive.api.FileVersion
 import ru.zenrovia.clouddrive.api.MeApiClient
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
-private suspend fun loadVersions(
+internal suspend fun loadVersions(
     securePrefs: SecurePrefs,
     resource: BrowserResource
 ): List<FileVersion> {

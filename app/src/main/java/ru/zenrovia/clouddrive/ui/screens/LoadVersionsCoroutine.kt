@@ -7,7 +7,7 @@ import ru.zenrovia.clouddrive.api.FileVersion
 import ru.zenrovia.clouddrive.api.MeApiClient
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
-private class LoadVersionsCoroutine(
+internal class LoadVersionsCoroutine(
     private val securePrefs: SecurePrefs,
     private val resource: FavoriteResource,
 ) {

@@ -7,7 +7,7 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
  * Folders and files use separate move endpoints; a null targetParentId is passed through
  * unchanged.
  */
-private suspend fun moveResource(
+internal suspend fun moveResource(
     r: BrowserResource,
     prefs: SecurePrefs,
     targetParentId: Int?,

@@ -4,3 +4,11 @@ package ru.zenrovia.clouddrive.ui.screens
  * Ignores its argument and always returns null for every item.
  */
 val nullItemKey: (Any?) -> Any? = { null }
+
+/**
+ * Key function that ignores its item and always returns null.
+ */
+private object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}
+

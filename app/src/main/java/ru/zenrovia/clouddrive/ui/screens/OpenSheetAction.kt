@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Binds one row's resource so a click opens its sheet.
  */
-private class OpenSheetAction(
+internal class OpenSheetAction(
     private val resource: BrowserResource,
     private val sheetResource: MutableState<BrowserResource?>,
 ) : () -> Unit {

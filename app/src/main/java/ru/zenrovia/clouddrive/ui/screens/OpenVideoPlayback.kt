@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import ru.zenrovia.clouddrive.api.MeApiClient
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
-private suspend fun openVideoPlayback(
+internal suspend fun openVideoPlayback(
     securePrefs: SecurePrefs,
     resource: BrowserResource,
     context: Context,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import ru.zenrovia.clouddrive.api.MeApiClient
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
-private class OpenVideoPlaybackCoroutine(
+internal class OpenVideoPlaybackCoroutine(
     private val securePrefs: SecurePrefs,
     private val resource: FavoriteResource,
     private val context: Context,

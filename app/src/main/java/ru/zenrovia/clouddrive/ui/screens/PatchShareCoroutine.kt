@@ -10,7 +10,7 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
 /**
  * Each optional field is paired with a clear flag; values and flags reach patchShare unchanged.
  */
-private class PatchShareCoroutine(
+internal class PatchShareCoroutine(
     private val securePrefs: SecurePrefs,
     private val current: ShareInfo,
     private val ttlSeconds: Int?,

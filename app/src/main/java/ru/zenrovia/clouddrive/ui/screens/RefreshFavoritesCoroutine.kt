@@ -7,7 +7,7 @@ import ru.zenrovia.clouddrive.api.FavoritesResult
 import ru.zenrovia.clouddrive.api.MeApiClient
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
-private class RefreshFavoritesCoroutine(
+internal class RefreshFavoritesCoroutine(
     private val securePrefs: SecurePrefs,
 ) {
     /**

@@ -8,7 +8,7 @@ import org.json.JSONObject
 import ru.zenrovia.clouddrive.api.MeApiClient
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
-private class RestoreVersionCoroutine(
+internal class RestoreVersionCoroutine(
     private val securePrefs: SecurePrefs,
     private val resource: FavoriteResource,
     private val versionId: Int,

@@ -9,7 +9,7 @@ import ru.zenrovia.clouddrive.api.AclGrant
 import ru.zenrovia.clouddrive.api.MeApiClient
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
-private class RevokeAclCoroutine(
+internal class RevokeAclCoroutine(
     private val securePrefs: SecurePrefs,
     private val resource: FavoriteResource,
     private val grant: AclGrant,

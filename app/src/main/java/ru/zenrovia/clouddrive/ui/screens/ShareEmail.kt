@@ -10,7 +10,7 @@ import ru.zenrovia.clouddrive.api.ShareEventInfo
 import ru.zenrovia.clouddrive.api.ShareInfo
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
-private suspend fun sendShareEmail(
+internal suspend fun sendShareEmail(
     context: Context,
     securePrefs: SecurePrefs,
     current: ShareInfo,

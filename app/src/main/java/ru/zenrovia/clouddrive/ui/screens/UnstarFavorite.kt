@@ -7,5 +7,5 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
 /**
  * Removes the given resource from favorites and returns the raw response.
  */
-suspend fun unstarFavorite(securePrefs: SecurePrefs, resource: FavoriteResource): JSONObject =
+internal suspend fun unstarFavorite(securePrefs: SecurePrefs, resource: FavoriteResource): JSONObject =
     MeApiClient.unstarFavorite(securePrefs, resource.resourceType, resource.id)

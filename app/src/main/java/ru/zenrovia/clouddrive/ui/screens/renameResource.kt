@@ -7,7 +7,7 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
  * Folders and files rename through separate calls, and the new name is trimmed of surrounding
  * whitespace first.
  */
-private suspend fun renameResource(
+internal suspend fun renameResource(
     resource: BrowserResource,
     prefs: SecurePrefs,
     newName: String

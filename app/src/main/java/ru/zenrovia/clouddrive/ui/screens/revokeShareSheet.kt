@@ -8,6 +8,6 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
 /**
  * Revokes by the share's own id, not by the resource's id.
  */
-private suspend fun revokeShareSheet(prefs: SecurePrefs, current: ShareInfo): JSONObject {
+internal suspend fun revokeShareSheet(prefs: SecurePrefs, current: ShareInfo): JSONObject {
     return MeApiClient.revokeShare(prefs, current.id)
 }
