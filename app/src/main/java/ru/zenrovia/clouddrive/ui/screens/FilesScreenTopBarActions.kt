@@ -126,10 +126,10 @@ internal class FilesScreenTopBarActions(
             // total.
             if (quotaBytes.value > 0L) {
                 QuotaRing(
-                    used = usedBytes.value,
-                    total = quotaBytes.value,
+                    usedBytes = usedBytes.value,
+                    quotaBytes = quotaBytes.value,
                     modifier = Modifier.padding(end = 2.dp),
-                    size = 40.dp,
+                    ringSize = 40.dp,
                     compact = true,
                 )
             }

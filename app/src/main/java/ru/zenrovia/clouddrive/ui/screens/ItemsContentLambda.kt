@@ -121,21 +121,20 @@ internal class ItemsContentLambda(
             selectedFolderIds,
             sheetResource
         )
-        // Arguments are positional and must follow FileRow's parameter order; the fourth is always
-        // true and three slots are always null here.
+        // Arguments are positional and must follow FileRow's parameter order. Folder rows pass no
+        // MIME type and no file id.
         FileRow(
             name,
             title,
             shared,
-            true,
-            null,
-            null,
-            null,
+            resource.isFolder,
+            resource.mimeType,
+            if (resource.isFolder) null else resource.id,
             selected,
             favorite,
             clickAction,
             longClickAction,
-            menuContent
+            { with(menuContent) { invoke() } }
         )
     }
 }

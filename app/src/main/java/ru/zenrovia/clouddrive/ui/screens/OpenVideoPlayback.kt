@@ -24,13 +24,13 @@ internal suspend fun openVideoPlayback(
         "original" -> {
             // Falls back to the inline content path when the server sends no URL.
             val path = playback.inlineUrl ?: "/api/v1/me/files/${resource.id}/content?inline=1"
-            MeApiClient.downloadSignedPathToFile(securePrefs, path, target)
+            MeApiClient.downloadSignedPathToFile(securePrefs, path, target, 600_000)
             openDownloaded(context, target, resource.mimeType ?: "video/mp4")
         }
 
         "derivative" -> {
             val path = playback.derivativeUrl ?: "/api/v1/me/files/${resource.id}/derivative/content?inline=1"
-            MeApiClient.downloadSignedPathToFile(securePrefs, path, target)
+            MeApiClient.downloadSignedPathToFile(securePrefs, path, target, 600_000)
             // Derivatives are opened as MP4 whatever the source file's type.
             openDownloaded(context, target, "video/mp4")
         }

@@ -27,12 +27,12 @@ internal class OpenVideoPlaybackCoroutine(
                 // The server's inline URL is used when present; otherwise the path is built from
                 // the resource id.
                 val path = p.inlineUrl ?: "/api/v1/me/files/${resource.id}/content?inline=1"
-                MeApiClient.downloadSignedPathToFile(securePrefs, path, target)
+                MeApiClient.downloadSignedPathToFile(securePrefs, path, target, 600_000)
                 openDownloaded(context, target, (resource.mimeType ?: "video/mp4"))
             }
             "derivative" -> {
                 val path = p.derivativeUrl ?: "/api/v1/me/files/${resource.id}/derivative/content?inline=1"
-                MeApiClient.downloadSignedPathToFile(securePrefs, path, target)
+                MeApiClient.downloadSignedPathToFile(securePrefs, path, target, 600_000)
                 // A derivative is always opened as MP4, whatever the resource's own MIME type.
                 openDownloaded(context, target, "video/mp4")
             }

@@ -1,0 +1,326 @@
+package ru.zenrovia.clouddrive.ui.screens
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.geometry.Offset
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.zenrovia.clouddrive.JvmHttpPatch
+import ru.zenrovia.clouddrive.security.SecurePrefs
+import ru.zenrovia.clouddrive.stubs.StandInServer
+import ru.zenrovia.clouddrive.stubs.StandInStore
+
+/** Enrolled prefs against an in-process stand-in, and the waits the screen tests share. */
+abstract class StandInScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+    lateinit var server: StandInServer
+    val store: StandInStore get() = server.store
+    lateinit var prefs: SecurePrefs
+
+    @Before
+    fun startServer() {
+        JvmHttpPatch.allow()
+        server = StandInServer.start(0)
+        prefs = SecurePrefs.create(compose.activity)
+        val device = store.addDevice(prefs.installId)
+        prefs.serverUrl = server.url
+        prefs.deviceToken = device.token
+        prefs.deviceSecret = device.secret
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun waitGone(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+    }
+
+    fun waitFor(what: () -> Boolean) = compose.waitUntil(10_000, what)
+
+    fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    /** The ⋮ button of the row or cell that shows [name]. */
+    fun menuOf(name: String) = compose.onNode(hasContentDescription("Действия") and hasParent(hasText(name, substring = true))).performClick()
+
+    /** The text field whose label is [label]. */
+    fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
+
+    fun nextStarted(): Intent? {
+        compose.waitForIdle()
+        return shadowOf(compose.activity).nextStartedActivity
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class FilesScreenTest : StandInScreenTest() {
+
+    private fun show() {
+        compose.setContent { FilesScreen(prefs, {}, {}, {}, {}) }
+    }
+
+    @Test
+    fun browsesFoldersBreadcrumbsAndTypedPaths() {
+        val docs = store.createFolder("Docs", null)
+        val work = store.createFolder("Work", docs.id)
+        store.putFile("plan.txt", work.id, "x".toByteArray(), "text/plain")
+        show()
+        waitText("Docs")
+        click("Docs")
+        waitText("Work")
+        click("Work")
+        waitText("plan.txt")
+        // A crumb leads back up.
+        compose.onAllNodesWithText("Корень")[0].performClick()
+        waitText("Docs")
+        compose.onNodeWithContentDescription("Ввести путь").performClick()
+        field("Путь").performTextInput("Docs/Work")
+        click("OK")
+        waitText("plan.txt")
+        compose.onNodeWithContentDescription("Ввести путь").performClick()
+        field("Путь").performTextInput("/Нет")
+        click("OK")
+        waitText("Папка «Нет» не найдена", substring = true)
+        compose.onNodeWithText("plan.txt").assertExists()
+    }
+
+    @Test
+    fun gridViewIsKeptAcrossFolders() {
+        val docs = store.createFolder("Docs", null)
+        store.createFolder("Inner", docs.id)
+        show()
+        waitText("Docs")
+        compose.onNodeWithContentDescription("Вид").performClick()
+        click("Сетка")
+        click("Готово")
+        // Grid cells carry no subtitle line.
+        waitGone("Папка ·")
+        click("Docs")
+        waitText("Inner")
+        assertTrue(compose.onAllNodesWithText("Папка ·", substring = true).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun createsFolderAndRefusesBlankName() {
+        show()
+        waitText("Папка пуста")
+        click("Создать")
+        click("Новая папка")
+        // The confirm button of the dialog (the FAB is the other "Создать").
+        compose.onAllNodesWithText("Создать").onLast().performClick()
+        compose.waitForIdle()
+        field("Название").assertExists()
+        assertTrue(store.childFolders(null).isEmpty())
+        field("Название").performTextInput("  Отчёты ")
+        compose.onAllNodesWithText("Создать").onLast().performClick()
+        waitText("Отчёты")
+        assertEquals(listOf("Отчёты"), store.childFolders(null).map { it.name })
+    }
+
+    @Test
+    fun renamesMovesAndDeletesOneOrSeveral() {
+        val target = store.createFolder("Target", null)
+        val a = store.putFile("a.txt", null, "a".toByteArray(), "text/plain")
+        val b = store.putFile("b.txt", null, "b".toByteArray(), "text/plain")
+        val c = store.putFile("c.txt", null, "c".toByteArray(), "text/plain")
+        show()
+        waitText("a.txt")
+        menuOf("a.txt")
+        click("Переименовать")
+        field("Новое имя").performTextInput("1")
+        click("Сохранить")
+        waitFor { store.files[a.id]!!.name == "a.txt1" }
+        waitText("a.txt1")
+        menuOf("a.txt1")
+        click("Переместить")
+        waitText("Target")
+        click("Target")
+        click("Сюда")
+        waitGone("a.txt1")
+        assertEquals(target.id, store.files[a.id]!!.folderId)
+        menuOf("b.txt")
+        click("Удалить")
+        click("Удалить")
+        waitGone("b.txt")
+        assertNull(store.liveFile(b.id))
+        // Several: long press selects, a tap adds, the top bar deletes both.
+        compose.onNodeWithText("c.txt").performTouchInput { longClick() }
+        compose.onNodeWithText("Target").performClick()
+        compose.onNodeWithContentDescription("Удалить").performClick()
+        waitText("Удалить 2 элементов?")
+        click("Удалить")
+        waitGone("c.txt")
+        assertNull(store.liveFile(c.id))
+        assertNull(store.liveFolder(target.id))
+    }
+
+    @Test
+    fun starsAndUnstars() {
+        val f = store.putFile("star.txt", null, "s".toByteArray(), "text/plain")
+        show()
+        waitText("star.txt")
+        menuOf("star.txt")
+        click("В избранное")
+        waitFor { ("file" to f.id) in store.favorites }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("В избранном")).fetchSemanticsNodes().isNotEmpty() }
+        menuOf("star.txt")
+        click("Убрать из избранного")
+        waitFor { ("file" to f.id) !in store.favorites }
+    }
+
+    @Test
+    fun showsInfoAndRestoresVersion() {
+        val f = store.putFile("v.txt", null, "first".toByteArray(), "text/plain")
+        store.putFile("v.txt", null, "second!".toByteArray(), "text/plain", policy = "replace", replaceId = f.id)
+        show()
+        waitText("v.txt")
+        menuOf("v.txt")
+        click("Сведения")
+        waitText("text/plain")
+        compose.onNodeWithText("Размер").assertExists()
+        click("Закрыть")
+        menuOf("v.txt")
+        click("Версии")
+        waitText("v1.0 · v1.0")
+        compose.onNode(hasText("Restore") and hasAnySibling(hasText("v1.0 · v1.0"))).performClick()
+        waitFor { String(store.content(store.files[f.id]!!)) == "first" }
+    }
+
+    @Test
+    fun sharesCopiesChangesMailsAndRevokes() {
+        val f = store.putFile("s.pdf", null, "pdf".toByteArray(), "application/pdf")
+        show()
+        waitText("s.pdf")
+        menuOf("s.pdf")
+        click("Поделиться")
+        waitText("Скопировать")
+        val share = store.shares.values.single()
+        click("Скопировать")
+        val clip = compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("${server.url}/s/${share.token}", clip.primaryClip!!.getItemAt(0).text.toString())
+        click("7 дней")
+        waitFor { share.expiresAt != null }
+        field("E-mail получателя").performTextInput("friend@example.test")
+        click("Отправить по e-mail")
+        waitFor { store.outbox.any { it.to == "friend@example.test" } }
+        waitText("email_sent", substring = true)
+        click("Отозвать")
+        waitFor { share.revokedAt != null }
+        assertEquals(f.id, share.resourceId)
+    }
+
+    @Test
+    fun grantsAndRevokesAccess() {
+        val folder = store.createFolder("Shared", null)
+        show()
+        waitText("Shared")
+        menuOf("Shared")
+        click("Доступ")
+        waitText("Доступ никому не выдан")
+        field("E-mail пользователя").performTextInput("colleague@clouddrive.test")
+        click("Выдать доступ")
+        waitText("viewer ·", substring = true)
+        compose.onNodeWithText("colleague@clouddrive.test").assertExists()
+        assertEquals(folder.id, store.grants.single().resourceId)
+        click("Отозвать доступ")
+        waitText("Доступ никому не выдан")
+        assertTrue(store.grants.isEmpty())
+    }
+
+    @Test
+    fun downloadsAndOpensFileAndFolderZip() {
+        val folder = store.createFolder("Arch", null)
+        store.putFile("in.txt", folder.id, "inside".toByteArray(), "text/plain")
+        store.putFile("data.bin", null, "payload".toByteArray(), "application/octet-stream")
+        show()
+        waitText("data.bin")
+        click("data.bin")
+        waitText("Скачано: data.bin")
+        val open = nextStarted()!!
+        assertEquals(Intent.ACTION_VIEW, open.action)
+        assertEquals("content", open.data!!.scheme)
+        assertEquals("payload", java.io.File(compose.activity.cacheDir, "downloads/data.bin").readText())
+        menuOf("Arch")
+        click("Скачать ZIP")
+        waitText("Скачано: Arch.zip")
+        assertEquals("application/zip", nextStarted()!!.type)
+    }
+
+    @Test
+    fun previewsTextAndImageWithZoomAndPlaysVideo() {
+        store.putFile("note.txt", null, "hello preview".toByteArray(), "text/plain")
+        store.putFile("pic.png", null, PNG, "image/png")
+        store.putFile("clip.mp4", null, "mp4".toByteArray(), "video/mp4")
+        show()
+        waitText("note.txt")
+        click("note.txt")
+        waitText("hello preview")
+        compose.onNodeWithContentDescription("Закрыть просмотр").performClick()
+        click("pic.png")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("pic.png")).fetchSemanticsNodes().isNotEmpty() }
+        val image = compose.onNode(hasContentDescription("pic.png"))
+        // Zoom scales around the centre, so the image's corner moves out past its old place.
+        val before = image.fetchSemanticsNode().positionInRoot.x
+        image.performTouchInput { pinch(center - Offset(10f, 0f), center - Offset(150f, 0f), center + Offset(10f, 0f), center + Offset(150f, 0f)) }
+        compose.waitForIdle()
+        assertTrue(image.fetchSemanticsNode().positionInRoot.x < before)
+        compose.onNodeWithContentDescription("Закрыть просмотр").performClick()
+        click("clip.mp4")
+        compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        assertEquals("video/mp4", nextStarted()!!.type)
+    }
+
+    @Test
+    fun showsQuotaAndOpensUploadPickers() {
+        store.quotaBytes = 4096
+        store.putFile("q.txt", null, ByteArray(1024), "text/plain")
+        show()
+        waitText("25%")
+        click("25%")
+        waitText("Место на Диске")
+        click("Понятно")
+        click("Создать")
+        click("Загрузить файлы")
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(compose.activity).nextStartedActivityForResult.intent.action)
+        // The sheet stays until the picker answers.
+        click("Загрузить папку")
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(compose.activity).nextStartedActivityForResult.intent.action)
+    }
+
+    companion object {
+        /** A 1×1 PNG. */
+        val PNG: ByteArray = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="
+        )
+    }
+}
