@@ -52,7 +52,7 @@ import ru.zenrovia.clouddrive.api.FavoriteItem
 import ru.zenrovia.clouddrive.api.FileVersion
 import ru.zenrovia.clouddrive.api.MeApiClient
 import ru.zenrovia.clouddrive.security.SecurePrefs
-import ru.zenrovia.clouddrive.ui.components.FileThumbIcon
+import ru.zenrovia.clouddrive.ui.components.FileTypeIcon
 import ru.zenrovia.clouddrive.ui.components.SectionCard
 import ru.zenrovia.clouddrive.ui.components.displayTimestamp
 
@@ -425,7 +425,7 @@ internal fun FavoriteGridCell(
         color = MaterialTheme.colorScheme.surfaceVariant,
     ) {
         Column(Modifier.padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            FileThumbIcon(item.name, item.mimeType, item.isFolder, if (item.isFolder) null else item.id, Modifier.size(48.dp))
+            FileTypeIcon(item.name, item.mimeType, item.isFolder)
             Text(item.name, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center)
             IconButton(onClick = onToggle) { MoreIcon() }
         }
