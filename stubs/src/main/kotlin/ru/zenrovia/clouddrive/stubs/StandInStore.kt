@@ -83,8 +83,7 @@ fun sha256Hex(b: ByteArray): String = MessageDigest.getInstance("SHA-256").diges
 fun randomHex(bytes: Int): String = ByteArray(bytes).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
 class StandInStore(var quotaBytes: Long = 10L shl 30) {
-    /** The server clock; tests may move it (trash retention, timestamps). */
-    var clock: () -> Instant = { Instant.now() }
+    /** Days a deleted item stays in the trash before it is purged. */
     var retentionDays = 30
     /** Largest chunk the server takes; a client's larger pick is lowered to it. */
     var maxChunkBytes = 64 shl 20
@@ -110,10 +109,14 @@ class StandInStore(var quotaBytes: Long = 10L shl 30) {
     /** Bytes received by PUT /uploads/{id}/chunks/{i}, counted per request. */
     var chunkRequests = 0
     var chunkBytesReceived = 0L
+    /** Whether content GETs honour Range (false: always the whole content with 200, as behind a proxy that drops it). */
+    var rangeSupport = true
+    /** "METHOD path status" of every request answered, in order. */
+    val log = mutableListOf<String>()
 
     private var nextId = 1
     private fun id() = nextId++
-    fun now(): Instant = clock().truncatedTo(ChronoUnit.SECONDS)
+    fun now(): Instant = Instant.now().truncatedTo(ChronoUnit.SECONDS)
 
     // ---------------------------------------------------------------- devices
 
