@@ -64,13 +64,14 @@ object OfflineQueue {
     }
 
     /**
-     * Picks PENDING or FAILED ops that are under MAX_ATTEMPTS and whose nextRunAt has passed. A
+     * Picks PENDING ops that are under MAX_ATTEMPTS and whose nextRunAt has passed. FAILED is
+     * final (a name conflict, a cancel, or the fifth failure), so it is never picked again. A
      * missing or unparseable nextRunAt counts as due. Lower priority numbers run first, and ties
      * go by createdAt.
      */
     fun nextRunnable(prefs: SecurePrefs, now: Instant = Instant.now()): OfflineOp? =
         list(prefs)
-            .filter { it.status == OfflineOpStatus.PENDING || it.status == OfflineOpStatus.FAILED }
+            .filter { it.status == OfflineOpStatus.PENDING }
             .filter { it.attempts < MAX_ATTEMPTS }
             .filter { op ->
                 op.nextRunAt?.let { runAt ->
