@@ -7,7 +7,7 @@ import ru.zenrovia.clouddrive.sync.SyncScheduler
 import ru.zenrovia.clouddrive.update.UpdateChecker
 import ru.zenrovia.clouddrive.util.AppLog
 
-class CloudDriveApp : Application() {
+open class CloudDriveApp : Application() {
     /**
      * Set once in onCreate; reading it before then throws UninitializedPropertyAccessException.
      */

@@ -63,8 +63,8 @@ class SyncWorker(appContext: Context, params: WorkerParameters) :
                         SyncNotifier.showTransferDone(
                             applicationContext,
                             op.label.ifBlank { "Выгрузка" },
-                            success = false,
-                            detail = "Конфликт имени — откройте «Файлы» → Проблемы",
+                            ok = false,
+                            message = "Конфликт имени — откройте «Файлы» → Проблемы",
                         )
                     }
                     // Transport and transient API errors park the operation until the network
@@ -175,7 +175,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) :
         // becomes "a_b.txt".
         val safeName = nameRaw.replace(Regex("[\\\\/]"), "_")
         val dest = File(dir, safeName)
-        MeApiClient.downloadFile(prefs, fileId, dest, appContext = applicationContext)
+        MeApiClient.downloadFile(prefs, fileId, dest, context = applicationContext)
     }
 
     private fun handleNotifyPoll(prefs: SecurePrefs) {
