@@ -1,9 +1,14 @@
 package ru.zenrovia.clouddrive.ui.screens
 
+import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
+import android.os.Build
 
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -16,16 +21,27 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.documentfile.provider.DocumentFile
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import ru.zenrovia.clouddrive.security.SecurePrefs
+import ru.zenrovia.clouddrive.sync.SyncScheduler
 import ru.zenrovia.clouddrive.ui.components.PrimaryAction
+import ru.zenrovia.clouddrive.ui.components.ScreenScaffold
+import ru.zenrovia.clouddrive.ui.components.SecondaryAction
+import ru.zenrovia.clouddrive.ui.components.SectionCard
 import ru.zenrovia.clouddrive.ui.components.SoftLabel
 
 /**
@@ -99,6 +115,56 @@ private fun ColumnScope.AutoSyncFoldersSection(
             }
             // Follows every row, including the last.
             HorizontalDivider()
+        }
+    }
+}
+
+/** Автозагрузка: фото и видео с камеры и свои папки устройства. */
+@Composable
+fun AutoSyncSettingsScreen(securePrefs: SecurePrefs, onBack: () -> Unit) {
+    val context = LocalContext.current
+    val folders = remember { mutableStateOf(loadSyncFolders(securePrefs)) }
+    var camera by remember { mutableStateOf(securePrefs.cameraAutoSyncEnabled) }
+    val askMedia = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+    val pickFolder = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
+        if (uri == null || folders.value.any { it.uri == uri.toString() }) return@rememberLauncherForActivityResult
+        // The worker reads the folder later, so the read grant must outlive this process.
+        runCatching {
+            context.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        val name = DocumentFile.fromTreeUri(context, uri)?.name ?: uri.lastPathSegment ?: uri.toString()
+        persistFolders(securePrefs, context, folders, folders.value + SyncFolderEntry(uri.toString(), name))
+    }
+
+    ScreenScaffold(
+        title = "Автозагрузка",
+        subtitle = "Новые фото и видео и свои папки выгружаются на Диск в фоне",
+    ) {
+        SecondaryAction("Назад", onClick = onBack)
+        SectionCard {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text("Фото и видео с камеры", Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+                Switch(
+                    checked = camera,
+                    onCheckedChange = {
+                        camera = it
+                        securePrefs.cameraAutoSyncEnabled = it
+                        if (it) {
+                            askMedia.launch(
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                    arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+                                } else {
+                                    arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+                                },
+                            )
+                        }
+                        SyncScheduler.ensureScheduled(context)
+                    },
+                )
+            }
+        }
+        SectionCard {
+            AutoSyncFoldersSection(pickFolder, folders, securePrefs, context)
         }
     }
 }

@@ -21,8 +21,8 @@ suspend fun pickAvatar(
     saving: MutableState<Boolean>,
 ) {
     try {
-        val (bytes, mime) = withContext(Dispatchers.IO) { avatarLoad(context, uri) }
-        val profile = withContext(Dispatchers.IO) { avatarUpload(securePrefs, bytes, mime) }
+        val (bytes, mime) = withContext(Dispatchers.IO) { readAvatarBytes(context, uri) }
+        val profile = withContext(Dispatchers.IO) { uploadAvatarProfile(securePrefs, bytes, mime) }
         applyProfile(securePrefs, displayName, email, profile)
         // Decodes the bytes just uploaded rather than fetching them again. decodeByteArray returns
         // null for data it cannot decode, which clears the shown avatar.

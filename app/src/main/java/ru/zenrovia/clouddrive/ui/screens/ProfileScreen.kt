@@ -48,22 +48,22 @@ fun ProfileScreen(
     // Runs in the screen's coroutine scope, not in the caller's.
     fun reload() {
         // Without enrollment nothing is fetched and the cached name and email stay on screen.
-        if (!securePrefs.isEnrolled()) return
+        if (!securePrefs.isEnrolled) return
         loading.value = true
         scope.launch {
             try {
-                val profile = withContext(Dispatchers.IO) { loadProfile(securePrefs) }
+                val profile = withContext(Dispatchers.IO) { reloadProfile(securePrefs) }
                 applyProfile(profile)
                 // Runs only after the profile has loaded and been applied, so a tree failure
                 // leaves the new name and email shown while the quota stays at its previous
                 // values.
-                val tree = withContext(Dispatchers.IO) { loadTree(securePrefs) }
+                val tree = withContext(Dispatchers.IO) { loadTree(securePrefs, null) }
                 usedQuota.value = tree.usedBytes
                 totalQuota.value = tree.quotaBytes
                 if (!profile.hasAvatar) {
                     avatarBitmap.value = null
                 } else {
-                    val bytes = withContext(Dispatchers.IO) { loadAvatarBytes(securePrefs) }
+                    val bytes = withContext(Dispatchers.IO) { reloadAvatarBytes(securePrefs) }
                     // decodeByteArray returns null for bytes it cannot decode, which shows the
                     // same as having no avatar.
                     avatarBitmap.value = if (bytes != null) BitmapFactory.decodeByteArray(bytes, 0, bytes.size) else null
@@ -96,7 +96,7 @@ fun ProfileScreen(
                 securePrefs.setCachedHasAvatar(true)
                 // The shown avatar is decoded from the server copy after upload, not from the
                 // picked file.
-                val bytes = withContext(Dispatchers.IO) { loadAvatarBytes(securePrefs) }
+                val bytes = withContext(Dispatchers.IO) { reloadAvatarBytes(securePrefs) }
                 avatarBitmap.value = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
             } catch (e: Exception) {
                 // The current avatar is kept when the upload fails.
@@ -115,22 +115,22 @@ fun ProfileScreen(
         }
 
         SectionCard {
-            ProfileAvatarSection(
-                email = email.value,
-                displayName = displayName.value,
-                avatarBitmap = avatarBitmap.value,
-                onPickAvatar = { pickAvatar.launch("image/*") },
-                saving = saving.value,
-                loading = loading.value,
+            ProfileSectionContent(
+                email = email,
+                displayName = displayName,
+                avatarBitmap = avatarBitmap,
+                pickAvatar = pickAvatar,
+                saving = saving,
+                loading = loading,
             )
         }
 
         SectionCard {
             // State holders are passed rather than their values so the section can update name,
             // email, status and flags itself.
-            AccountActionsSection(
+            ProfileIdentitySection(
                 scope = scope,
-                prefs = securePrefs,
+                securePrefs = securePrefs,
                 context = context,
                 displayName = displayName,
                 saving = saving,
@@ -141,10 +141,10 @@ fun ProfileScreen(
         }
 
         SectionCard {
-            StorageSection(
+            ProfileStorageSection(
                 onOpenStorage = onOpenStorage,
-                usedQuota = usedQuota.value,
-                totalQuota = totalQuota.value,
+                usedBytes = usedQuota,
+                quotaBytes = totalQuota,
             )
         }
 

@@ -57,6 +57,7 @@ internal fun ColumnScope.ProfileSectionContent(
                 onClick = { pickAvatar.launch("image/*") },
                 enabled = !saving.value && !loading.value,
             ) {
+                Text("Сменить аватар")
             }
         }
     }

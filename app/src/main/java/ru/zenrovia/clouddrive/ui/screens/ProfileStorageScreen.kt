@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,11 +35,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import ru.zenrovia.clouddrive.api.MeApiClient
 import ru.zenrovia.clouddrive.api.StorageBreakdown
 import ru.zenrovia.clouddrive.api.StorageBreakdownRow
 import ru.zenrovia.clouddrive.security.SecurePrefs
 import ru.zenrovia.clouddrive.ui.components.ScreenScaffold
 import ru.zenrovia.clouddrive.ui.components.SecondaryAction
+import ru.zenrovia.clouddrive.ui.components.SectionCard
+import ru.zenrovia.clouddrive.ui.components.SoftLabel
 import ru.zenrovia.clouddrive.ui.components.SectionCard
 
 // Цвета по коду типа.
@@ -72,7 +77,7 @@ fun ProfileStorageScreen(securePrefs: SecurePrefs, onBack: (() -> Unit)? = null)
 
     fun reload() {
         // Without enrollment nothing loads, loading stays false and the empty section is shown.
-        if (!securePrefs.isEnrolled()) return
+        if (!securePrefs.isEnrolled) return
         loading = true
         scope.launch {
             try {
@@ -178,4 +183,51 @@ private fun TypeRow(row: StorageBreakdownRow) {
                 style = MaterialTheme.typography.bodySmall)
         }
     }
+}
+
+private fun loadBreakdown(securePrefs: SecurePrefs): StorageBreakdown = MeApiClient.fetchUserStorageBreakdown(securePrefs)
+
+@Composable
+private fun ColumnScope.errorSection(error: String) {
+    Text(error, color = MaterialTheme.colorScheme.error)
+}
+
+/** Итог: сколько в облаке, сколько без дедупликации, квота; под ним диаграмма по типам. */
+@Composable
+private fun ColumnScope.breakdownSummary(b: StorageBreakdown) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+        Kpi("в облаке", formatBytes(b.physicalBytes), MaterialTheme.colorScheme.primary)
+        Kpi("без дедупликации", formatBytes(b.logicalBytes), MaterialTheme.colorScheme.onSurface)
+        Kpi("квота", formatBytes(b.quotaBytes), MaterialTheme.colorScheme.onSurface)
+    }
+    DonutChart(
+        values = b.byType.map { it.physicalBytes.toFloat() },
+        colors = b.byType.map { typeColor(it.type) },
+        labels = b.byType.map { it.label },
+    )
+}
+
+@Composable
+private fun ColumnScope.breakdownTypes(b: StorageBreakdown) {
+    Text("По типам", style = MaterialTheme.typography.titleMedium)
+    b.byType.forEach { TypeRow(it) }
+}
+
+@Composable
+private fun ColumnScope.breakdownSavings(b: StorageBreakdown) {
+    Text("Экономия", style = MaterialTheme.typography.titleMedium)
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+        Kpi("сэкономлено", formatBytes(b.savedBytes), Color(0xFF2A9D8F))
+        Kpi("доля", "%.1f %%".format(b.savedPct), Color(0xFF2A9D8F))
+    }
+}
+
+@Composable
+private fun ColumnScope.footerSection() {
+    SoftLabel("Одинаковые файлы хранятся в облаке один раз: квота считается по месту в облаке.")
+}
+
+@Composable
+private fun ColumnScope.emptySection() {
+    LinearProgressIndicator(Modifier.fillMaxWidth())
 }

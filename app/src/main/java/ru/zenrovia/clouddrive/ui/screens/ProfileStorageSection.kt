@@ -17,7 +17,7 @@ internal fun ColumnScope.ProfileStorageSection(
 ) {
     Text("Место на Диске", style = MaterialTheme.typography.titleMedium)
     // Values are read from state here, so the ring redraws whenever usage or quota is updated.
-    QuotaRing(used = usedBytes.value, quota = quotaBytes.value)
+    QuotaRing(usedBytes = usedBytes.value, quotaBytes = quotaBytes.value)
 
     // The details button appears only when a handler is given; null hides it.
     if (onOpenStorage != null) {

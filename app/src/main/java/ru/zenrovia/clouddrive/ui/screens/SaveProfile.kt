@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.zenrovia.clouddrive.api.MeApiClient
+import ru.zenrovia.clouddrive.api.UserProfile
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
 /**
@@ -30,4 +31,18 @@ suspend fun saveProfile(
     } finally {
         saving.value = false
     }
+}
+
+/** Shows the server's profile and keeps it as the cached copy for the next open. */
+fun applyProfile(
+    securePrefs: SecurePrefs,
+    displayName: MutableState<String>,
+    email: MutableState<String>,
+    profile: UserProfile,
+) {
+    displayName.value = profile.displayName
+    email.value = profile.email
+    securePrefs.setCachedDisplayName(profile.displayName)
+    securePrefs.setCachedUserEmail(profile.email)
+    securePrefs.setCachedHasAvatar(profile.hasAvatar)
 }

@@ -1,9 +1,18 @@
 package ru.zenrovia.clouddrive.ui.screens
 
+import android.content.Context
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.Switch
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -18,6 +27,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import ru.zenrovia.clouddrive.security.SecurePrefs
+import ru.zenrovia.clouddrive.sync.SyncScheduler
+import ru.zenrovia.clouddrive.ui.components.MetaRow
 import ru.zenrovia.clouddrive.ui.components.ScreenScaffold
 import ru.zenrovia.clouddrive.ui.components.SecondaryAction
 import ru.zenrovia.clouddrive.ui.components.SectionCard
@@ -115,12 +126,60 @@ fun SettingsScreen(
         UpdatesSection(securePrefs = securePrefs)
 
         SectionCard {
-            EnrollmentSection(
-                isEnrolled = isEnrolled,
+            DeviceSectionContent(
+                enrolled = isEnrolled,
                 securePrefs = securePrefs,
                 onUnenrolled = onUnenrolled,
                 onOpenEnroll = onOpenEnroll,
             )
         }
     }
+}
+
+/** Фоновая синхронизация: вкл/выкл, только Wi‑Fi и итог последнего запуска. */
+@Composable
+private fun ColumnScope.BackgroundSyncSection(
+    backgroundSyncEnabled: Boolean,
+    autoWifiOnly: Boolean,
+    lastBackgroundSyncAt: String?,
+    lastBackgroundSyncStatus: String?,
+    securePrefs: SecurePrefs,
+    context: Context,
+    onBackgroundSyncEnabledChange: (Boolean) -> Unit,
+    onAutoWifiOnlyChange: (Boolean) -> Unit,
+) {
+    Text("Синхронизация", style = MaterialTheme.typography.titleMedium)
+    SettingsSwitchRow("Фоновая синхронизация", backgroundSyncEnabled) {
+        securePrefs.backgroundSyncEnabled = it
+        // Schedules the periodic work when on and cancels it when off.
+        SyncScheduler.ensureScheduled(context)
+        onBackgroundSyncEnabledChange(it)
+    }
+    SettingsSwitchRow("Только по Wi‑Fi", autoWifiOnly) {
+        securePrefs.autoSyncWifiOnly = it
+        onAutoWifiOnlyChange(it)
+    }
+    MetaRow("Последний запуск", lastBackgroundSyncAt ?: "—")
+    MetaRow("Итог", lastBackgroundSyncStatus ?: "—")
+}
+
+@Composable
+private fun SettingsSwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+        Switch(checked = checked, onCheckedChange = onChange)
+    }
+}
+
+/** Ссылка на экран автозагрузки. */
+@Composable
+private fun ColumnScope.AutoSyncSection(onOpenAutoSync: () -> Unit) {
+    Text("Автозагрузка", style = MaterialTheme.typography.titleMedium)
+    SoftLabel("Фото с камеры и свои папки устройства")
+    ListItem(
+        headlineContent = { Text("Настроить автозагрузку") },
+        modifier = Modifier.clickable(onClick = onOpenAutoSync),
+        leadingContent = { Icon(Icons.Outlined.Folder, contentDescription = null) },
+        trailingContent = { Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null) },
+    )
 }

@@ -12,3 +12,9 @@ internal suspend fun uploadAvatarProfile(
     bytes: ByteArray,
     mime: String,
 ): UserProfile = MeApiClient.uploadAvatar(securePrefs, bytes, mime)
+
+/** Reads the picked image (2 MB limit) and uploads it as the avatar. */
+internal suspend fun uploadAvatarFromUri(context: android.content.Context, uri: android.net.Uri, securePrefs: SecurePrefs): UserProfile {
+    val (bytes, mime) = readAvatarBytes(context, uri)
+    return uploadAvatarProfile(securePrefs, bytes, mime)
+}
