@@ -8,9 +8,11 @@ import android.os.Parcelable
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import ru.zenrovia.clouddrive.ui.navigation.CloudDriveNavHost
 import ru.zenrovia.clouddrive.ui.theme.CloudDriveTheme
 import ru.zenrovia.clouddrive.ui.theme.ThemeMode
 
@@ -94,4 +96,28 @@ class MainActivity : ComponentActivity() {
         } else {
             @Suppress("DEPRECATION") intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
         }.orEmpty().filterNotNull()
+}
+
+/**
+ * Корень UI: отдаёт NavHost-у состояние активности (deep link, share, флаг обновлений) и
+ * принимает от него смену темы и «ссылка применена».
+ */
+@Composable
+fun MainContent(
+    app: CloudDriveApp,
+    openUpdates: Boolean,
+    host: ComponentActivity,
+    pendingEnrollUri: MutableState<String?>,
+    pendingShareUris: MutableState<List<Uri>>,
+    themeMode: MutableState<ThemeMode>,
+) {
+    CloudDriveNavHost(
+        securePrefs = app.securePrefs,
+        initialOpenUpdates = openUpdates,
+        enrollPrefill = pendingEnrollUri.value,
+        onEnrollCancel = { pendingEnrollUri.value = null },
+        pendingShareUris = pendingShareUris.value,
+        onPendingShareConsumed = { pendingShareUris.value = emptyList() },
+        onThemeModeChange = { themeMode.value = it },
+    )
 }

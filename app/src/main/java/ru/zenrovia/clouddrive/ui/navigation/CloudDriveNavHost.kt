@@ -44,12 +44,14 @@ fun CloudDriveNavHost(
     onThemeModeChange: (ThemeMode) -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
-    // isEnrolled() is read only on first composition. Later changes arrive only through onEnrolled
-    // and onEnrolledChanged.
-    var enrolled by remember { mutableStateOf(securePrefs.isEnrolled()) }
+    // isEnrolled is read only on first composition. Later changes arrive only through onEnrolled
+    // and the settings screen, which gets the state itself.
+    val enrolledState = remember { mutableStateOf(securePrefs.isEnrolled) }
+    var enrolled by enrolledState
     // Локальная копия URI из шаринга: удерживается, пока пользователь не попадёт
     // на share_import. Внешний источник очищается через onPendingShareConsumed().
-    var heldShareUris by remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val heldShareState = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    var heldShareUris by heldShareState
 
     // Copy the URIs into local state before consuming them. The caller clears its list after
     // onPendingShareConsumed(), and that clear must not drop the URIs before share_import is
@@ -65,8 +67,8 @@ fun CloudDriveNavHost(
     if (!enrolled) {
         EnrollScreen(
             securePrefs = securePrefs,
-            prefillCompact = enrollPrefill,
-            onCancel = onEnrollCancel,
+            pendingEnrollUri = enrollPrefill,
+            onPendingEnrollConsumed = onEnrollCancel,
             onEnrolled = { enrolled = true },
         )
         // Returning before rememberNavController means the controller exists only while enrolled.
@@ -107,7 +109,7 @@ fun CloudDriveNavHost(
         modifier = modifier,
         bottomBar = {
             if (showBottomBar) {
-                NavigationBar { bottomNavItems(currentRoute, nav) }
+                NavigationBar { with(MainTabBarContent(currentRoute, nav)) { invoke() } }
             }
         },
     ) { innerPadding ->
@@ -116,29 +118,24 @@ fun CloudDriveNavHost(
             startDestination = MainTab.Files.route,
             modifier = Modifier.padding(innerPadding),
         ) {
-            composable(MainTab.Photos.route) { PhotosStub() }
-            composable(MainTab.Feed.route) { FeedStub() }
-            composable(MainTab.Files.route) { FilesRoute(securePrefs, nav) }
-            composable(MainTab.Favorites.route) { FavoritesRoute(securePrefs) }
-            composable(MainTab.More.route) { MoreRoute(nav) }
-            composable("profile") { ProfileRoute(securePrefs, nav) }
-            composable("profile_storage") { ProfileStorageRoute(securePrefs, nav) }
+            composable(MainTab.Photos.route) { ComposableSingletonsCloudDriveNavHost.lambda1(this, it) }
+            composable(MainTab.Feed.route) { ComposableSingletonsCloudDriveNavHost.lambda2(this, it) }
+            composable(MainTab.Files.route) { FilesRoute(securePrefs, nav)(this, it) }
+            composable(MainTab.Favorites.route) { FavoritesRoute(securePrefs)(this, it) }
+            composable(MainTab.More.route) { with(MoreDestination(nav)) { Content(it) } }
+            composable("profile") { with(ProfileDestination(securePrefs, nav)) { Content(it) } }
+            composable("profile_storage") { with(ProfileStorageDestination(securePrefs, nav)) { Content(it) } }
             composable("settings") {
-                SettingsRoute(
-                    securePrefs = securePrefs,
-                    onThemeModeChange = onThemeModeChange,
-                    nav = nav,
-                    onEnrolledChanged = { enrolled = it },
-                )
+                with(SettingsDestination(securePrefs, onThemeModeChange, nav, enrolledState)) { Content(it) }
             }
-            composable("auto_sync") { AutoSyncRoute(securePrefs, nav) }
-            composable("trash") { TrashRoute(securePrefs, nav) }
-            composable("shared") { SharedRoute(securePrefs, nav) }
-            composable("notifications") { NotificationsRoute(securePrefs, nav) }
-            composable("about") { AboutRoute(securePrefs, nav) }
-            composable("offline") { OfflineRoute(nav) }
-            composable("uploads") { UploadsRoute(nav) }
-            composable("share_import") { ShareImportRoute(securePrefs, nav, heldShareUris) }
+            composable("auto_sync") { with(AutoSyncDestination(securePrefs, nav)) { Content(it) } }
+            composable("trash") { with(TrashDestination(securePrefs, nav)) { Content(it) } }
+            composable("shared") { with(SharedLinksDestination(securePrefs, nav)) { invoke(it) } }
+            composable("notifications") { NotificationsRoute(securePrefs, nav)(this, it) }
+            composable("about") { AboutRoute(securePrefs, nav)(this, it) }
+            composable("offline") { OfflineRoute(nav)(this, it) }
+            composable("uploads") { UploadsHubRoute(nav)(this, it) }
+            composable("share_import") { ShareImportRoute(securePrefs, nav, heldShareState)(this, it) }
         }
     }
 }
@@ -163,3 +160,9 @@ private inline fun NavHostController.navigateToSecondary(route: String) {
 }
 
 // endregion
+
+/** Переход на main-тэб (см. navigateToMain). */
+internal fun goMain(nav: NavHostController, route: String) = nav.navigateToMain(route)
+
+/** Переход на вторичный экран поверх текущего тэба (см. navigateToSecondary). */
+internal fun goSecondary(nav: NavHostController, route: String) = nav.navigateToSecondary(route)

@@ -18,14 +18,15 @@ internal class SettingsDestination(
 ) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        // All callbacks are keyed on navController only. The biometrics callback reads enrolled
+        // All callbacks are keyed on navController only. The unenroll callback reads enrolled
         // through this instance's field.
         SettingsScreen(
             securePrefs = securePrefs,
             onThemeModeChange = onThemeModeChange,
             onOpenAutoSync = remember(navController) { { goSecondary(navController, "auto_sync") } },
-            onOpenFolderSyncEditor = remember { { } },
-            onBiometricsEnrollmentChanged = remember(navController) {
+            // Settings opens only while enrolled; binding again means showing the enroll screen.
+            onOpenEnroll = remember(navController) { { enrolled.value = false } },
+            onUnenrolled = remember(navController) {
                 {
                     // Возврат на вкладку «Файлы» и сброс флага enrolled.
                     navController.popBackStack(MainTab.Files.route, inclusive = false)
