@@ -22,9 +22,9 @@ internal class ShareImportRoute(
         // offered again.
         ShareImportScreen(
             securePrefs = securePrefs,
-            uris = uris,
+            shareUris = uris,
             onCancel = { heldShareUris.value = emptyList(); navController.popBackStack() },
-            onDone = { heldShareUris.value = emptyList(); navController.popBackStack() },
+            onFinished = { heldShareUris.value = emptyList(); navController.popBackStack() },
         )
     }
 }
