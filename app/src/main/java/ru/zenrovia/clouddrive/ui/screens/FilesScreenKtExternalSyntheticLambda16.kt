@@ -35,12 +35,12 @@ class FilesScreenKtExternalSyntheticLambda16(
 
     /**
      * The list is handed on unchanged, even when empty. Nothing here filters it or checks the
-     * element type, so onFilesChosen has to cope with whatever arrives.
+     * element type, so onFilesPicked has to cope with whatever arrives.
      */
     override fun invoke(files: List<*>): Any? {
         // Most arguments share the type MutableState<*>, so swapping two still compiles. The order
-        // must match onFilesChosen, with the list last. showHidden and folderId are fixed when
+        // must match onFilesPicked, with the list last. showHidden and folderId are fixed when
         // this object is built, while the state holders are read current.
-        return onFilesChosen(pickerState, scope, itemsState, pathState, loadingState, errorState, selectionState, context, prefs, progressState, showHidden, renameState, deleteState, moveState, shareState, dialogState, sortState, queryState, messageState, folderId, uploadState, uploadCountState, resultState, files)
+        return onFilesPicked(pickerState, scope, itemsState, pathState, loadingState, errorState, selectionState, context, prefs, progressState, showHidden, renameState, deleteState, moveState, shareState, dialogState, sortState, queryState, messageState, folderId, uploadState, uploadCountState, resultState, files)
     }
 }

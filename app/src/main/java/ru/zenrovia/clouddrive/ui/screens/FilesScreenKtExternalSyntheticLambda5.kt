@@ -38,8 +38,8 @@ class FilesScreenKtExternalSyntheticLambda5(
      */
     override fun invoke(files: List<*>): Any? {
         // Most arguments are MutableState<*>, so a wrong order still compiles. The order must
-        // match onFilesSelectedInScope, with the list last. showHidden and folderId are fixed at
+        // match onFilesPickedInScope, with the list last. showHidden and folderId are fixed at
         // construction, while the holders give current values.
-        return onFilesSelectedInScope(scope, itemsState, pathState, loadingState, errorState, selectionState, context, prefs, progressState, showHidden, renameState, deleteState, moveState, shareState, dialogState, sortState, queryState, messageState, folderId, uploadState, uploadCountState, resultState, files)
+        return onFilesPickedInScope(scope, itemsState, pathState, loadingState, errorState, selectionState, context, prefs, progressState, showHidden, renameState, deleteState, moveState, shareState, dialogState, sortState, queryState, messageState, folderId, uploadState, uploadCountState, resultState, files)
     }
 }

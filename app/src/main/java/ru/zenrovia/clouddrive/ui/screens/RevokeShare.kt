@@ -10,3 +10,10 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
  */
 suspend fun revokeShare(securePrefs: SecurePrefs, current: ShareInfo): JSONObject =
     MeApiClient.revokeShare(securePrefs, current.id)
+
+/**
+ * Only share.id is sent; the other fields of share are ignored.
+ */
+suspend fun revokeShareRequest(securePrefs: SecurePrefs, share: ShareInfo): JSONObject {
+    return MeApiClient.revokeShare(securePrefs, share.id)
+}

@@ -10,7 +10,7 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
  * Zero-argument callback, usable directly as onClick, that forwards its captured parentId and
  * state holders to createFolder.
  */
-private class ShareImportCreateFolderAction(
+internal class ShareImportCreateFolderAction(
     private val scope: CoroutineScope,
     private val newFolderName: MutableState<String>,
     private val createFolderOpen: MutableState<Boolean>,
@@ -21,7 +21,7 @@ private class ShareImportCreateFolderAction(
     private val shareUris: List<Uri>,
     private val pathLine: String,
     private val folders: MutableState<List<TreeFolder>>,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
 ) : Function0<Unit> {
     /**
      * State holders are passed rather than their values, so each call sees the current folder name

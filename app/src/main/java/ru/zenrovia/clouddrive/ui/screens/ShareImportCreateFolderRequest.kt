@@ -7,7 +7,7 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
 /**
  * Suspending wrapper; a null parentId is forwarded to MeApiClient unchanged.
  */
-private suspend fun createFolderRequest(
+internal suspend fun createFolderRequest(
     securePrefs: SecurePrefs,
     name: String,
     parentId: Int?,

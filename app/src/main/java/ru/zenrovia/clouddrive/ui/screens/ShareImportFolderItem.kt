@@ -23,13 +23,13 @@ import ru.zenrovia.clouddrive.api.TreeFolder
 /**
  * Row renderer for a lazy list of folders; index must be within items, or items[index] throws.
  */
-private class ShareImportFolderItem(
+internal class ShareImportFolderItem(
     private val items: List<TreeFolder>,
     private val uploading: MutableState<Boolean>,
-    private val crumbs: MutableState<List<Crumb>>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    private val crumbs: MutableState<List<ImportCrumb>>,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -38,7 +38,7 @@ private class ShareImportFolderItem(
         // folder to the breadcrumbs, moving one level deeper.
         val onClick =
             remember(f) {
-                { crumbs.value = crumbs.value + Crumb(f.id, f.name) }
+                { crumbs.value = crumbs.value + ImportCrumb(f.id, f.name) }
             }
         Row(
             Modifier

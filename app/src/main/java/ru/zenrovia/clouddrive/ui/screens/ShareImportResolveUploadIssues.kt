@@ -10,9 +10,9 @@ import ru.zenrovia.clouddrive.transfer.UploadIssuesStore
 /**
  * Targets are retried one at a time with the same policy; a failing target does not stop the rest.
  */
-private suspend fun resolveUploadIssues(
+internal suspend fun resolveTargets(
     targets: List<UploadIssue>,
-    policy: String,
+    policy: String?,
     context: Context,
     securePrefs: SecurePrefs,
 ) {
@@ -30,11 +30,11 @@ private suspend fun resolveUploadIssues(
         try {
             MeApiClient.uploadUri(
                 context = context,
-                securePrefs = securePrefs,
+                prefs = securePrefs,
                 uri = uri,
                 folderId = target.folderId,
                 conflictPolicy = policy,
-                replaceMediaId = replaceId,
+                replaceFileId = replaceId,
             )
             // Marked resolved only when the upload returned without throwing.
             UploadIssuesStore.markStatus(listOf(target.id), "resolved")
@@ -44,10 +44,10 @@ private suspend fun resolveUploadIssues(
             UploadIssuesStore.record(
                 name = target.name,
                 folderId = target.folderId,
-                uri = target.uriString,
+                uriString = target.uriString,
                 sizeBytes = target.sizeBytes,
-                error = e,
-                existingId = target.id,
+                err = e,
+                issueId = target.id,
             )
         }
     }

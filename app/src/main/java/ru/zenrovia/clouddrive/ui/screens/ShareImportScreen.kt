@@ -85,38 +85,11 @@ fun ShareImportScreen(
     }
 
     CloudScaffold(
-        topBar = {
-            Row(
-                Modifier.fillMaxWidth().padding(horizontal = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                TextButton(
-                    onClick = {
-                        if (crumbs.value.size > 1) crumbs.value = crumbs.value.dropLast(1) else onCancel()
-                    },
-                    enabled = !uploading.value,
-                ) { Text(if (crumbs.value.size > 1) "Назад" else "Отмена") }
-                Spacer(Modifier.weight(1f))
-                TextButton(
-                    onClick = { createFolderOpen.value = true },
-                    enabled = !uploading.value,
-                ) { Text("Новая папка") }
-            }
-        },
+        topBar = { ShareImportScreenAppBar(onCancel, crumbs, uploading, createFolderOpen) },
         content = { padding ->
             Column(Modifier.fillMaxSize().padding(padding)) {
                 SectionCard(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
-                    Text(status.value)
-                    if (uploading.value) {
-                        Text("${progress.intValue}%")
-                    }
-                    error.value?.let { Text(it) }
-                    Button(
-                        onClick = {
-                            uploadHere(shareUris, scope, uploading, progress, error, ctx, securePrefs, pathTitle, onFinished, parentId, showUploadIssues)
-                        },
-                        enabled = !uploading.value && !loading.value,
-                    ) { Text("Загрузить сюда") }
+                    ShareImportSectionContent(shareUris, scope, ctx, securePrefs, pathTitle, parentId, onFinished, status, uploading, progress, error, loading, showUploadIssues)(this)
                 }
                 // The spinner shows only before the first list arrives. Later reloads keep the old
                 // list visible.
@@ -128,12 +101,9 @@ fun ShareImportScreen(
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    items(folders.value, key = { it.id }) { folder ->
-                        TextButton(
-                            onClick = { crumbs.value = crumbs.value + ImportCrumb(folder.id, folder.name) },
-                            enabled = !uploading.value,
-                            modifier = Modifier.fillMaxWidth(),
-                        ) { Text(folder.name) }
+                    val list = folders.value
+                    items(list.size, key = { list[it].id }) { index ->
+                        ShareImportFolderItem(list, uploading, crumbs)(this, index)
                     }
                 }
             }
@@ -144,9 +114,7 @@ fun ShareImportScreen(
         AlertDialog(
             onDismissRequest = { createFolderOpen.value = false },
             confirmButton = {
-                TextButton(onClick = {
-                    createFolder(scope, newFolderName, createFolderOpen, securePrefs, parentId, loading, error, shareUris, pathTitle, folders, status)
-                }) { Text("Создать") }
+                TextButton(onClick = ShareImportCreateFolderAction(scope, newFolderName, createFolderOpen, securePrefs, parentId, loading, error, shareUris, pathTitle, folders, status)) { Text("Создать") }
             },
             dismissButton = {
                 TextButton(onClick = { createFolderOpen.value = false }) { Text("Отмена") }
@@ -240,15 +208,10 @@ fun ShareImportScreen(
                 destinationIssueId.value = null
                 if (UploadIssuesStore.openIssues().isNotEmpty()) showUploadIssues.value = true
             },
-            { moved ->
+            { replace ->
                 destinationIssueId.value = null
-                // A successful move retries just this issue with no conflict resolution. Otherwise
-                // the user goes back to the list.
-                if (moved) {
-                    resolveUploadIssues(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues, listOf(id), null)
-                } else if (UploadIssuesStore.openIssues().isNotEmpty()) {
-                    showUploadIssues.value = true
-                }
+                // "Заменить" retries this issue with replace, "Оба файла" keeps both under a new name.
+                resolveUploadIssues(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues, listOf(id), if (replace) "replace" else "rename")
             },
         )
     }
@@ -281,7 +244,7 @@ private fun refresh(
     }
 }
 
-private fun uploadHere(
+internal fun uploadHere(
     shareUris: List<Uri>,
     scope: CoroutineScope,
     uploading: MutableState<Boolean>,
@@ -434,7 +397,7 @@ private fun resolveUploadIssues(scope: CoroutineScope, uploading: MutableState<B
     }
 }
 
-private fun createFolder(scope: CoroutineScope, newFolderName: MutableState<String>, createFolderOpen: MutableState<Boolean>, prefs: SecurePrefs, parentId: Int?, loading: MutableState<Boolean>, error: MutableState<String?>, shareUris: List<Uri>, pathTitle: String, folders: MutableState<List<TreeFolder>>, status: MutableState<String>) {
+internal fun createFolder(scope: CoroutineScope, newFolderName: MutableState<String>, createFolderOpen: MutableState<Boolean>, prefs: SecurePrefs, parentId: Int?, loading: MutableState<Boolean>, error: MutableState<String?>, shareUris: List<Uri>, pathTitle: String, folders: MutableState<List<TreeFolder>>, status: MutableState<String>) {
     // A blank name is ignored and the dialog stays open.
     val name = newFolderName.value.trim()
     if (name.isEmpty()) return
@@ -443,7 +406,7 @@ private fun createFolder(scope: CoroutineScope, newFolderName: MutableState<Stri
     createFolderOpen.value = false
     scope.launch {
         try {
-            withContext(Dispatchers.IO) { MeApiClient.createFolder(prefs, name, parentId) }
+            withContext(Dispatchers.IO) { createFolderRequest(prefs, name, parentId) }
             newFolderName.value = ""
             refresh(scope, loading, error, shareUris, pathTitle, prefs, parentId, folders, status)
         } catch (e: Exception) {
@@ -461,9 +424,9 @@ fun cacheIncomingShare(context: Context, uri: Uri, index: Int): Uri {
     // Replaces characters that are not allowed in file names with "_".
     val safeName = name.replace(Regex("[\\\\/:*?\"<>|]"), "_")
     val dir = File(context.cacheDir, "share-import").also { it.mkdirs() }
-    // The timestamp and index prefix keep two shares with the same name from overwriting each
-    // other.
-    val file = File(dir, "${System.currentTimeMillis()}_${index}_$safeName")
+    // A subfolder per timestamp and index keeps two shares with the same name from overwriting
+    // each other, while the file itself keeps its own name for the upload.
+    val file = File(File(dir, "${System.currentTimeMillis()}_$index").also { it.mkdirs() }, safeName)
     cr.openInputStream(uri)?.use { input ->
         FileOutputStream(file).use { output -> input.copyTo(output) }
     } ?: throw IllegalStateException("Не удалось прочитать файл из другого приложения")

@@ -1,12 +1,19 @@
 package ru.zenrovia.clouddrive.ui.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.CreateNewFolder
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import ru.zenrovia.clouddrive.R
 
 @OptIn(value = [ExperimentalMaterial3Api::class])
 @Composable
@@ -20,4 +27,17 @@ internal fun ShareImportScreenAppBar(onCancel: () -> Unit, crumbs: MutableState<
     }, actions = {
         IconButton(onClick = { createFolderOpen.value = true }, enabled = !uploading.value, content = LambdaSingletons.createFolderIcon)
     }, colors = colors)
+}
+
+/** Заголовок и иконки верхней панели импорта. */
+internal object LambdaSingletons {
+    val title: @Composable () -> Unit = {
+        Text("Сохранить на Диск", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+    }
+    val backIcon: @Composable () -> Unit = {
+        Icon(painter = painterResource(R.drawable.ic_arrow_back_24), contentDescription = "Назад")
+    }
+    val createFolderIcon: @Composable () -> Unit = {
+        Icon(Icons.Outlined.CreateNewFolder, contentDescription = "Новая папка")
+    }
 }

@@ -25,7 +25,7 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
  * Content for the folder-picker column of the share-import screen; state holders are read on each
  * composition, so writes elsewhere update this section.
  */
-private class ShareImportSectionContent(
+internal class ShareImportSectionContent(
     private val shareUris: List<Uri>,
     private val scope: CoroutineScope,
     private val context: Context,
@@ -39,9 +39,9 @@ private class ShareImportSectionContent(
     private val errorState: MutableState<String?>,
     private val loadingState: MutableState<Boolean>,
     private val showUploadIssuesState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         Text("Выберите папку на диске", style = MaterialTheme.typography.titleMedium)
         // A non-blank status takes priority; otherwise the current folder path is shown.
         Text(
@@ -89,18 +89,18 @@ private class ShareImportSectionContent(
             parentId,
             onFinished,
         ) {
-            shareUploadAction(
+            ShareImportScreenUploadAction(
                 shareUris = shareUris,
                 scope = scope,
-                uploadingState = uploadingState,
-                progressState = progressState,
-                errorState = errorState,
+                uploading = uploadingState,
+                progress = progressState,
+                error = errorState,
                 context = context,
                 securePrefs = securePrefs,
                 pathLine = pathLine,
                 onFinished = onFinished,
                 parentId = parentId,
-                showUploadIssuesState = showUploadIssuesState,
+                showUploadIssues = showUploadIssuesState,
             )
         }
         Button(

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 @Suppress("ComposableLambdaParameterNaming")
 internal class SharedLinksBackButton(
     private val onBack: (() -> Unit)?,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         onBack?.let { backAction ->
             IconButton(onClick = backAction) { Text("<=") }
         }

@@ -39,7 +39,7 @@ fun sharedLinksBoxContent(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         // The status row is always first, whether or not the user is enrolled or any shares exist.
-        item { SharedLinksStatus(statusText) }
+        item { SharedLinksStatusItem(statusText)(this) }
         when {
             // Enrollment is checked before the list, so shares still held in state are hidden when
             // not enrolled.

@@ -16,9 +16,9 @@ internal class SharedLinksFileRow(
     private val share: ShareInfo,
     private val context: Context,
     private val revokeTarget: MutableState<ShareInfo?>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The copy button appears only when url or urlPath is non-blank.
         if (!share.url.isNullOrBlank() || !share.urlPath.isNullOrBlank()) {
             val copyAction = remember(share, context) {

@@ -10,9 +10,9 @@ import ru.zenrovia.clouddrive.ui.components.SectionCard
 @Suppress("ComposableLambdaParameterNaming")
 internal class SharedLinksStatusItem(
     private val statusText: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Whitespace-only status text counts as blank and shows "—", so the card never renders an
         // empty line.
         SectionCard {

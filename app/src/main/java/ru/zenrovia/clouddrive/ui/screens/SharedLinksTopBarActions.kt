@@ -20,9 +20,9 @@ internal class SharedLinksTopBarActions(
     private val loading: MutableState<Boolean>,
     private val shares: MutableState<List<ShareInfo>>,
     private val statusText: MutableState<String>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Reading loading.value here subscribes this composition, so the button turns back on when
         // a refresh clears the flag.
         val enabled = !loading.value

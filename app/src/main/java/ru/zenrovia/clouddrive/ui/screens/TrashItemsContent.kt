@@ -34,9 +34,9 @@ class TrashItemsContent(
   private val loadingState: MutableState<Boolean>,
   private val retentionDaysState: MutableState<Int>,
   private val purgeTargetState: MutableState<TrashItem?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {
@@ -51,10 +51,10 @@ class TrashItemsContent(
     }
     // Rebuilt only when a key changes; the state holders are captured from the first build.
     val d0 = remember(coroutineScope, securePrefs, context, enrolled, item) {
-      { onItemClick(item, coroutineScope, context, securePrefs, enrolled, itemsState, statusTextState, loadingState, retentionDaysState) as Unit }
+      TrashScreenRestoreAction(item, coroutineScope, context, securePrefs, enrolled, itemsState, statusTextState, loadingState, retentionDaysState)
     }
     val d1 = remember(coroutineScope, securePrefs, context, enrolled, item) {
-      { onItemLongClick(item, coroutineScope, context, securePrefs, enrolled, itemsState, statusTextState, loadingState, retentionDaysState) as Unit }
+      TrashScreenRestoreAlternateAction(item, coroutineScope, context, securePrefs, enrolled, itemsState, statusTextState, loadingState, retentionDaysState)
     }
     // Folders pass no fileId; rows here are never highlighted or selected.
     FileRow(

@@ -1,5 +1,6 @@
 package ru.zenrovia.clouddrive.ui.screens
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -20,6 +21,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,6 +33,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -45,45 +48,19 @@ import ru.zenrovia.clouddrive.ui.components.CloudScaffold
 fun TrashScreen(securePrefs: SecurePrefs, onBack: (() -> Unit)? = null) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val enrolled = securePrefs.isEnrolled()
+    val enrolled = securePrefs.isEnrolled
 
-    var items by remember { mutableStateOf<List<TrashItem>>(emptyList()) }
+    val itemsState = remember { mutableStateOf<List<TrashItem>>(emptyList()) }
     // Holds 30 until the first successful load replaces it with the server value.
-    var retentionDays by remember { mutableStateOf(30) }
-    var loading by remember { mutableStateOf(false) }
-    var statusText by remember { mutableStateOf("") }
+    val retentionDaysState = remember { mutableStateOf(30) }
+    val loadingState = remember { mutableStateOf(false) }
+    val statusTextState = remember { mutableStateOf("") }
     // Один диалог на весь экран.
-    var purgeTarget by remember { mutableStateOf<TrashItem?>(null) }
+    val purgeTargetState = remember { mutableStateOf<TrashItem?>(null) }
+    var statusText by statusTextState
+    var purgeTarget by purgeTargetState
 
-    // When the device is not enrolled, the list is cleared and no request is made. The loading
-    // flag is left untouched in that case.
-    fun refresh() {
-        if (!enrolled) {
-            items = emptyList()
-            statusText = "Устройство не привязано. Откройте «Профиль»."
-            return
-        }
-        loading = true
-        statusText = "Загружаем корзину…"
-        scope.launch {
-            try {
-                val result: TrashResult = withContext(Dispatchers.IO) { fetchTrash(securePrefs) }
-                // Folders come before files in the shown order.
-                items = result.folders + result.files
-                retentionDays = result.retentionDays
-                statusText = if (items.isEmpty()) "Корзина пуста" else "${items.size} элементов"
-            } catch (e: Exception) {
-                // On failure the previous items stay on screen. The exception text is shown when
-                // present, otherwise a fixed message.
-                statusText = e.message ?: "Ошибка загрузки корзины"
-                Toast.makeText(context, statusText, Toast.LENGTH_LONG).show()
-            } finally {
-                // Runs in finally so the spinner and refresh button are released on success, error
-                // or cancellation.
-                loading = false
-            }
-        }
-    }
+    fun refresh() = refresh(enrolled, scope, itemsState, statusTextState, loadingState, context, securePrefs, retentionDaysState)
 
     // Keyed on enrolled, so the first composition loads once and a change in enrollment loads
     // again.
@@ -101,29 +78,9 @@ fun TrashScreen(securePrefs: SecurePrefs, onBack: (() -> Unit)? = null) {
                         fontWeight = FontWeight.Bold,
                     )
                 },
-                navigationIcon = {
-                    if (onBack != null) {
-                        // The back button is drawn only when a handler is passed in.
-                        IconButton(onClick = onBack) {
-                            Icon(
-                                painter = painterResource(R.drawable.ic_arrow_back_24),
-                                contentDescription = "Назад",
-                            )
-                        }
-                    }
-                },
+                navigationIcon = { TrashScreenNavigationIcon(onBack)() },
                 actions = {
-                    IconButton(
-                        enabled = !loading,
-                        onClick = {
-                            refresh()
-                        },
-                    ) {
-                        Icon(
-                            painter = painterResource(R.drawable.ic_refresh_24),
-                            contentDescription = "Обновить",
-                        )
-                    }
+                    TrashScreenActions(enrolled, scope, securePrefs, context, loadingState, itemsState, statusTextState, retentionDaysState)(this)
                 },
                 // Top bar на 95% фона.
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
@@ -133,63 +90,13 @@ fun TrashScreen(securePrefs: SecurePrefs, onBack: (() -> Unit)? = null) {
         },
     ) { padding ->
         PullToRefreshBox(
-            isRefreshing = loading,
+            isRefreshing = loadingState.value,
             onRefresh = {
                 refresh()
             },
             modifier = Modifier.fillMaxSize(),
         ) {
-        LazyColumn(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .tabletContentWidth(maxWidth = 720.dp, horizontalPadding = 0.dp),
-            contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            // This row also shows while the first load is still running or after a failed one,
-            // because items is empty then. statusText is tracked separately.
-            if (items.isEmpty()) {
-                item {
-                    Text(
-                        text = "Корзина пуста",
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        modifier = Modifier.padding(16.dp),
-                    )
-                }
-            }
-
-            // Folders and files are merged into one list, so an id alone could repeat across
-            // kinds. The key adds the kind because LazyColumn throws on duplicate keys.
-            items(items, key = { "${it.id}:${it.kind}" }) { item ->
-                TrashCloudItem(
-                    item = item,
-                    onRestore = {
-                        scope.launch {
-                            try {
-                                // The network call runs on IO. Toasts and state writes stay on the
-                                // main thread.
-                                withContext(Dispatchers.IO) { restoreItem(item, securePrefs) }
-                                Toast.makeText(
-                                    context,
-                                    "Восстановлено",
-                                    Toast.LENGTH_SHORT,
-                                ).show()
-                                // Runs after withContext returns, so refresh starts back on the
-                                // scope's main dispatcher, like the toast before it.
-                                refresh()
-                            } catch (e: Exception) {
-                                val msg = e.message ?: "Ошибка восстановления"
-                                statusText = msg
-                                Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
-                            }
-                        }
-                    },
-                    onPurge = { purgeTarget = item },
-                )
-            }
-        }
+            TrashScreenBoxContent(padding, enrolled, retentionDaysState, statusTextState, itemsState, loadingState, purgeTargetState, scope, securePrefs, context)
         }
     }
 
@@ -206,7 +113,7 @@ fun TrashScreen(securePrefs: SecurePrefs, onBack: (() -> Unit)? = null) {
                             // reachable through the captured target, not through purgeTarget,
                             // which is already null.
                             try {
-                                withContext(Dispatchers.IO) { purgeItem(target, securePrefs) }
+                                withContext(Dispatchers.IO) { purgeTrashItem(target, securePrefs) }
                                 Toast.makeText(context, "Удалено навсегда", Toast.LENGTH_SHORT).show()
                                 // The list is reloaded from the server instead of dropping the
                                 // item locally, so the count and status text come from fresh data.
@@ -236,5 +143,54 @@ fun TrashScreen(securePrefs: SecurePrefs, onBack: (() -> Unit)? = null) {
                 }
             },
         )
+    }
+}
+
+/** Ссылки на иконки верхней панели корзины. */
+internal object ComposableSingletonsTrashScreenKt {
+    val lambda2: @Composable () -> Unit = {
+        Icon(painter = painterResource(R.drawable.ic_arrow_back_24), contentDescription = "Назад")
+    }
+    val lambda3: @Composable () -> Unit = {
+        Icon(painter = painterResource(R.drawable.ic_refresh_24), contentDescription = "Обновить")
+    }
+}
+
+// When the device is not enrolled, the list is cleared and no request is made. The loading
+// flag is left untouched in that case.
+internal fun refresh(
+    enrolled: Boolean,
+    scope: CoroutineScope,
+    items: MutableState<List<TrashItem>>,
+    statusText: MutableState<String>,
+    loading: MutableState<Boolean>,
+    context: Context,
+    securePrefs: SecurePrefs,
+    retentionDays: MutableState<Int>,
+) {
+    if (!enrolled) {
+        items.value = emptyList()
+        statusText.value = "Устройство не привязано. Откройте «Профиль»."
+        return
+    }
+    loading.value = true
+    statusText.value = "Загружаем корзину…"
+    scope.launch {
+        try {
+            val result: TrashResult = withContext(Dispatchers.IO) { fetchTrashList(securePrefs) }
+            // Folders come before files in the shown order.
+            items.value = result.folders + result.files
+            retentionDays.value = result.retentionDays
+            statusText.value = if (items.value.isEmpty()) "Корзина пуста" else "${items.value.size} элементов"
+        } catch (e: Exception) {
+            // On failure the previous items stay on screen. The exception text is shown when
+            // present, otherwise a fixed message.
+            statusText.value = e.message ?: "Ошибка загрузки корзины"
+            Toast.makeText(context, statusText.value, Toast.LENGTH_LONG).show()
+        } finally {
+            // Runs in finally so the spinner and refresh button are released on success, error
+            // or cancellation.
+            loading.value = false
+        }
     }
 }

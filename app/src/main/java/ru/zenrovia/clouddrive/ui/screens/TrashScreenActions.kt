@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.zenrovia.clouddrive.api.TrashItem
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
-private class TrashScreenActions(
+internal class TrashScreenActions(
     private val enrolled: Boolean,
     private val scope: CoroutineScope,
     private val securePrefs: SecurePrefs,
@@ -19,9 +19,9 @@ private class TrashScreenActions(
     private val itemsState: MutableState<List<TrashItem>>,
     private val statusTextState: MutableState<String>,
     private val retentionDaysState: MutableState<Int>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Reading loading here ties the button to the flag: it is disabled while it is true and
         // re-enabled once it is cleared.
         val loading = loadingState.value

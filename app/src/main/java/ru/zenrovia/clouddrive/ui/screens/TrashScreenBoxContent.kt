@@ -10,11 +10,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 import ru.zenrovia.clouddrive.R
 import ru.zenrovia.clouddrive.api.TrashItem
 import ru.zenrovia.clouddrive.security.SecurePrefs
+import ru.zenrovia.clouddrive.ui.components.SectionCard
 
 /**
  * Renders the trash list. Every change goes through the passed MutableState holders, so the caller
@@ -45,34 +50,54 @@ internal fun TrashScreenBoxContent(
             ),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        item {
-            TrashHeaderCard(
-                retentionDays = retentionDays.value,
-                statusText = statusText.value
-            )
-        }
+        item { TrashScreenRetentionSection(retentionDays, statusText)(this) }
         // Without enrollment, the locked card replaces both the empty card and the list, whatever
         // items holds.
         if (!enrolled) {
             item { LockedTrashCard() }
         } else if (items.value.isEmpty()) {
-            item { TrashEmptyCard(retentionDays = retentionDays.value) }
+            item { TrashScreenEmptySection(retentionDays)(this) }
         } else {
             // Keys join type and id because a file and a folder may share an id, and duplicate
             // keys make LazyColumn throw.
-            items(
-                items.value,
-                key = { "${it.type}-${it.id}" }) { item ->
-                TrashItemCard(
-                    item = item,
-                    onRestore = {
+            val list = items.value
+            items(list.size, key = { "${list[it].type}-${list[it].id}" }) { index ->
+                TrashItemsContent(list, scope, securePrefs, context, enrolled, items, statusText, loading, retentionDays, purgeTarget)(this, index)
+            }
+        }
+    }
+}
+
+/** Карточка корзины для непривязанного устройства. */
+@Composable
+private fun LockedTrashCard() {
+    SectionCard {
+        Text("Устройство не привязано. Откройте «Профиль».", style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/**
+ * Restores one item. The network call runs on IO; the list and status change on the caller's
+ * scope. loading and retentionDays are part of the row's captured state and are not used here.
+ */
+internal fun restore(
+    scope: CoroutineScope,
+    context: Context,
+    securePrefs: SecurePrefs,
+    enrolled: Boolean,
+    items: MutableState<List<TrashItem>>,
+    statusText: MutableState<String>,
+    loading: MutableState<Boolean>,
+    retentionDays: MutableState<Int>,
+    item: TrashItem,
+) {
                         scope.launch {
                             // The count may parse as Int or Long depending on its size. A missing
                             // or differently typed value shows as 0.
-                            runCatching { restoreTrashItem(
+                            runCatching { withContext(Dispatchers.IO) { restoreTrashItem(
                                 item,
                                 securePrefs
-                            ) }.onSuccess { json ->
+                            ) } }.onSuccess { json ->
                                             val restored =
                                                 (json.opt("restored") as? Int)?.toLong()
                                                     ?: ((json.opt(
@@ -91,10 +116,4 @@ internal fun TrashScreenBoxContent(
                                             statusText.value = it.message ?: context.getString(R.string.backend_trash_restore_failed)
                                         }
                         }
-                    },
-                    onPurge = { purgeTarget.value = item }
-                )
-            }
-        }
-    }
 }

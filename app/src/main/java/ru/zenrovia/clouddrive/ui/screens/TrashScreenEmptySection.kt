@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ru.zenrovia.clouddrive.ui.components.SectionCard
 
-private class TrashScreenEmptySection(
+internal class TrashScreenEmptySection(
     private val retentionDaysState: MutableState<Int>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         SectionCard {
             Text(
                 text = "В корзине пусто",

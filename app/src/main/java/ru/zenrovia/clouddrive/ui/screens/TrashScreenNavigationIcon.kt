@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * With a null onBack nothing is drawn, so the bar shows no back button at all.
  */
-private class TrashScreenNavigationIcon(
+internal class TrashScreenNavigationIcon(
     private val onBack: (() -> Unit)?,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         if (onBack != null) {
             IconButton(
                 onClick = onBack,

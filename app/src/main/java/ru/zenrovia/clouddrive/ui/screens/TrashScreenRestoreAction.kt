@@ -10,7 +10,7 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
  * Click handler for restoring one trash item. It hands restore this item together with the holders
  * for the list, status text, loading flag and retention days.
  */
-private class TrashScreenRestoreAction(
+internal class TrashScreenRestoreAction(
     private val item: TrashItem,
     private val scope: CoroutineScope,
     private val context: Context,

@@ -10,7 +10,7 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
  * Forwards exactly the same arguments as TrashScreenRestoreAction, so both entry points restore
  * the item the same way.
  */
-private class TrashScreenRestoreAlternateAction(
+internal class TrashScreenRestoreAlternateAction(
     private val item: TrashItem,
     private val scope: CoroutineScope,
     private val context: Context,

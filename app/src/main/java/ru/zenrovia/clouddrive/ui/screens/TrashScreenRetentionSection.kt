@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ru.zenrovia.clouddrive.ui.components.SectionCard
 
-private class TrashScreenRetentionSection(
+internal class TrashScreenRetentionSection(
     private val retentionDaysState: MutableState<Int>,
     private val statusTextState: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         SectionCard {
             Text(
                 text = "Корзина",

@@ -23,7 +23,7 @@ import ru.zenrovia.clouddrive.transfer.NetworkPolicy
 import ru.zenrovia.clouddrive.transfer.UploadIssuesStore
 import ru.zenrovia.clouddrive.transfer.UploadSessionDb
 
-private class UploadFolderTreeJob(
+internal class UploadFolderTreeJob(
     private val context: android.content.Context,
     private val treeUri: android.net.Uri,
     private val parentId: Int?,
@@ -63,7 +63,7 @@ private class UploadFolderTreeJob(
         // Nothing to upload: no session is created.
         if (items.isEmpty()) {
             withContext(Dispatchers.Main) {
-                showEmptyFolderStatus(statusText, openUploadIssueCount)
+                updateUploadFolderStatus(statusText, openUploadIssueCount)
             }
             return
         }
@@ -88,7 +88,7 @@ private class UploadFolderTreeJob(
         items.forEachIndexed { itemIndex, item ->
             currentCoroutineContext().ensureActive()
             withContext(Dispatchers.Main) {
-                showItemProgress(progress, statusText, item, processed, total)
+                updateUploadProgress(processed, total, item, statusText, progress)
             }
             SyncNotifier.showTransferProgress(
                 context, "Выгрузка папки: $folderName",
@@ -109,7 +109,7 @@ private class UploadFolderTreeJob(
             currentCoroutineContext().ensureActive()
             val (item, attemptsLeft) = retryQueue.removeFirst()
             withContext(Dispatchers.Main) {
-                showRetryItem(statusText, item)
+                updateRetryStatus(item, statusText)
             }
             SyncNotifier.showTransferProgress(context, "Выгрузка папки: $folderName", "Повтор · ${item.name}", 99, true)
             // Maps a retried item back to its session row; a miss is clamped to row 0.
@@ -283,7 +283,7 @@ private class UploadFolderTreeJob(
                 },
                 { result: JSONObject ->
                     scope.launch {
-                        showUploadResult(result, processed, total, dedupText)
+                        updateDedupStatus(result, processed, total, dedupText)
                     }
                 },
                 sessionDb = db,

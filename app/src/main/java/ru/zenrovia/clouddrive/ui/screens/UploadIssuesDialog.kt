@@ -431,7 +431,8 @@ fun UploadDestinationDialog(
     // has the issue.
     val issue = UploadIssuesStore.get(issueId) ?: run { onDismiss(); return }
     var nameDraft by remember { mutableStateOf(issue.name) }
-    var pendingFolderId by remember { mutableStateOf(issue.folderId) }
+    val pendingFolderIdState = remember { mutableStateOf(issue.folderId) }
+    var pendingFolderId by pendingFolderIdState
     var pickFolder by remember { mutableStateOf(false) }
 
     if (pickFolder) {
@@ -492,9 +493,8 @@ fun UploadDestinationDialog(
                     modifier = Modifier.fillMaxWidth(),
                 )
                 TextButton(onClick = { pickFolder = true }) {
-                    // A null folder id means the root. Otherwise the raw id is shown, not a folder
-                    // name.
-                    Text("Папка: ${if (pendingFolderId != null) pendingFolderId else "корень"}")
+                    // A null folder id means the root; otherwise the picked folder's name.
+                    with(UploadDestinationDialogFolderLabel(pendingFolderIdState)) { invoke() }
                 }
             }
         },

@@ -17,9 +17,9 @@ import ru.zenrovia.clouddrive.transfer.UploadIssuesStore
 /**
  * Retries each upload issue in turn and records whether it was resolved or failed again.
  */
-private suspend fun resolveUploadIssues(
+internal suspend fun resolveUploadIssues(
     targets: List<UploadIssue>,
-    policy: String,
+    policy: String?,
     context: Context,
     securePrefs: SecurePrefs,
     progressState: MutableIntState,
@@ -45,11 +45,11 @@ private suspend fun resolveUploadIssues(
                     SyncNotifier.showTransferProgress(
                         context = context,
                         title = "Повтор: ${issue.name}",
-                        text = "Выгрузка · $percent%",
-                        percentOrNull = percent
+                        stage = "Выгрузка · $percent%",
+                        progress = percent
                     )
                 },
-                onDedup = { stats ->
+                onStats = { stats ->
                     scope.launch {
                         // Dedup stats are written to state through the given scope. A null message
                         // becomes an empty string.
@@ -57,7 +57,7 @@ private suspend fun resolveUploadIssues(
                     }
                 },
                 conflictPolicy = policy,
-                overwriteFileId = overwriteId
+                replaceFileId = overwriteId
             )
             UploadIssuesStore.markStatus(listOf(issue.id), "resolved")
         } catch (exc: Exception) {
@@ -68,8 +68,8 @@ private suspend fun resolveUploadIssues(
                 folderId = issue.folderId,
                 uriString = issue.uriString,
                 sizeBytes = issue.sizeBytes,
-                exc = exc,
-                replaceIssueId = issue.id
+                err = exc,
+                issueId = issue.id
             )
         }
     }
