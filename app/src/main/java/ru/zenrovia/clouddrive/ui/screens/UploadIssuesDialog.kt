@@ -139,8 +139,7 @@ fun UploadIssuesDialog(
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // The group actions use the ids captured in this composition, then
                             // close the dialog whatever the result.
-                            TextButton(onClick = { onRetry(network.map { it.id }); onDismiss() }) { Text("Повторить") }
-                            TextButton(onClick = { onSkip(network.map { it.id }); onDismiss() }) { Text("Пропустить") }
+                            UploadIssuesDialogNetworkActions(onRetry, network, onDismiss, onSkip)()
                         }
                     }
                 }
@@ -179,8 +178,7 @@ fun UploadIssuesDialog(
                         },
                     ) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            TextButton(onClick = { onRetry(other.map { it.id }); onDismiss() }) { Text("Повторить") }
-                            TextButton(onClick = { onSkip(other.map { it.id }); onDismiss() }) { Text("Пропустить") }
+                            UploadIssuesDialogOtherActions(onRetry, other, onDismiss, onSkip)()
                         }
                     }
                 }

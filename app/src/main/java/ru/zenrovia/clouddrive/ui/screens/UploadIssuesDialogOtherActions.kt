@@ -2,6 +2,7 @@ package ru.zenrovia.clouddrive.ui.screens
 
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 import ru.zenrovia.clouddrive.transfer.UploadIssue
@@ -19,10 +20,10 @@ internal class UploadIssuesDialogOtherActions(
         Button(onClick = {
             onRetry(other.map { i -> i.id })
             onDismiss()
-        }, content = `ComposableSingletons$UploadIssuesDialogKt`.INSTANCE.`getLambda_12$app_release`())
+        }, content = { Text("Повторить") })
         OutlinedButton(onClick = {
             onSkip(other.map { i -> i.id })
             onDismiss()
-        }, content = `ComposableSingletons$UploadIssuesDialogKt`.INSTANCE.`getLambda_13$app_release`())
+        }, content = { Text("Пропустить") })
     }
 }
