@@ -62,14 +62,14 @@ fun sharedLinksBoxContent(
                             append(" · ${share.downloadCount}/${share.maxDownloads}")
                         }
                     }
+                    // A tap or a long press copies the link; the row's buttons copy and revoke.
                     FileRow(
-                        name = title,
-                        meta = subtitle,
-                        dimLabels = true,
-                        isDir = share.resourceType == "folder",
-                        onCopyLink = { copyShareLink(share, context) },
-                        onDelete = { requestRevoke(share, context) },
-                        actions = { ShareRowMenu(share, context, revokeTarget) },
+                        title = title,
+                        subtitle = subtitle,
+                        isFolder = share.resourceType == "folder",
+                        onClick = SharedLinksCopyIfPresent(share, context),
+                        onLongClick = SharedLinksCopyIfPresentAlt(share, context),
+                        trailing = { SharedLinksFileRow(share, context, revokeTarget)(this) },
                     )
                 }
             }

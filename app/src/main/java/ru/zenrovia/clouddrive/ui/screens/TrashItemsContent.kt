@@ -58,13 +58,13 @@ class TrashItemsContent(
     }
     // Folders pass no fileId; rows here are never highlighted or selected.
     FileRow(
-      name = item.name,
+      title = item.name,
       subtitle = subtitle,
-      isHighlighted = false,
+      hasShares = false,
       isFolder = item.type == "folder",
       mimeType = item.mimeType,
       fileId = if (item.type == "folder") null else item.id,
-      isSelected = false,
+      selected = false,
       onClick = d0,
       onLongClick = d1,
     ) {
