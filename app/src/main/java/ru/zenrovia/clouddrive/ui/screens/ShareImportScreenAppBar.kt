@@ -15,7 +15,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import ru.zenrovia.clouddrive.R
 
-@OptIn(value = [ExperimentalMaterial3Api::class])
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ShareImportScreenAppBar(onCancel: () -> Unit, crumbs: MutableState<List<ImportCrumb>>, uploading: MutableState<Boolean>, createFolderOpen: MutableState<Boolean>) {
     // The bar uses the theme background at 95% opacity rather than fully opaque.

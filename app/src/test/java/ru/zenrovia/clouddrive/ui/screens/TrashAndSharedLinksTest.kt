@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(AndroidJUnit4::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class) // TEMP
+@org.robolectric.annotation.Config(application = android.app.Application::class)
 class TrashAndSharedLinksTest {
     @get:Rule val standIn = StandInRule()
     // Continuations come back to the test thread (the main looper), as on a device.
