@@ -39,7 +39,7 @@ fun sharedLinksBoxContent(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         // The status row is always first, whether or not the user is enrolled or any shares exist.
-        item { SharedLinksStatus(statusText) }
+        item { SharedLinksStatusItem(statusText)(this) }
         when {
             // Enrollment is checked before the list, so shares still held in state are hidden when
             // not enrolled.
@@ -62,14 +62,14 @@ fun sharedLinksBoxContent(
                             append(" · ${share.downloadCount}/${share.maxDownloads}")
                         }
                     }
+                    // A tap or a long press copies the link; the row's buttons copy and revoke.
                     FileRow(
-                        name = title,
-                        meta = subtitle,
-                        dimLabels = true,
-                        isDir = share.resourceType == "folder",
-                        onCopyLink = { copyShareLink(share, context) },
-                        onDelete = { requestRevoke(share, context) },
-                        actions = { ShareRowMenu(share, context, revokeTarget) },
+                        title = title,
+                        subtitle = subtitle,
+                        isFolder = share.resourceType == "folder",
+                        onClick = SharedLinksCopyIfPresent(share, context),
+                        onLongClick = SharedLinksCopyIfPresentAlt(share, context),
+                        trailing = { SharedLinksFileRow(share, context, revokeTarget)(this) },
                     )
                 }
             }
