@@ -2,68 +2,36 @@ package ru.zenrovia.clouddrive.update
 
 import android.app.Application
 import android.app.NotificationManager
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
-import java.security.MessageDigest
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.zenrovia.clouddrive.BuildConfig
+import ru.zenrovia.clouddrive.StandInRule
 import ru.zenrovia.clouddrive.api.ApiException
-import ru.zenrovia.clouddrive.security.SecurePrefs
-import ru.zenrovia.clouddrive.transport.RequestSigner
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class UpdateCheckerTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val prefs = SecurePrefs.create(app)
+    @get:Rule val host = StandInRule()
+    private val app get() = host.context
+    private val prefs get() = host.prefs
     private val apk = ByteArray(300_000) { (it % 251).toByte() }
-    private var served = apk
-    private lateinit var server: HttpServer
 
     @Before
-    fun start() {
-        val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/api/v1/me/app/update") { ex ->
-            val h = ex.requestHeaders
-            val path = ex.requestURI.path
-            val ok = h.getFirst("X-Signature") == RequestSigner.signature(
-                "sec", ex.requestMethod, path, h.getFirst("X-Timestamp").toLong(), h.getFirst("X-Content-SHA256"),
-            )
-            val body = when {
-                !ok -> """{"error":"Неверная подпись запроса","code":"bad_signature"}""".toByteArray()
-                path.endsWith("/artifact") -> served
-                else -> JSONObject().put("latest", "0.5.0-alpha.20").put("version_code", 50020)
-                    .put("artifact_url", "/api/v1/me/app/update/artifact").put("sha256", sha)
-                    .put("size_bytes", apk.size).put("changelog", "Исправления").toString().toByteArray()
-            }
-            ex.sendResponseHeaders(if (ok) 200 else 401, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        server.start()
-        prefs.serverUrl = "http://127.0.0.1:${server.address.port}"
-        prefs.deviceToken = "tok"
-        prefs.deviceSecret = "sec"
-    }
-
-    @After
-    fun stop() = server.stop(0)
+    fun publish() = host.store.publishUpdate("0.5.0-alpha.20", 50020, apk, "Исправления")
 
     @Test
     fun periodicCheckPostsNotificationOpeningUpdates() {
@@ -89,14 +57,22 @@ class UpdateCheckerTest {
     fun downloadKeepsOnlyApkWithMatchingSha256() {
         val m = UpdateChecker.check(prefs)
         assertTrue(m.updateAvailable)
+        assertEquals("0.5.0-alpha.20" to "Исправления", m.latest to m.changelog)
         val progress = mutableListOf<Int>()
         val file = UpdateChecker.downloadAndVerify(app, m) { progress += it }
         assertArrayEquals(apk, file.readBytes())
         assertEquals(100, progress.last())
 
-        served = apk.copyOf().also { it[0] = 9 }
+        // A newer build published after the check: its bytes no longer match the checked SHA-256.
+        host.store.publishUpdate("0.5.0-alpha.21", 50021, apk.copyOf().also { it[0] = 9 }, "")
         assertThrows(ApiException::class.java) { UpdateChecker.downloadAndVerify(app, m) {} }
         assertFalse(file.exists())
+    }
+
+    @Test
+    fun installedVersionIsNoUpdate() {
+        host.store.publishUpdate(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, apk, "")
+        assertFalse(UpdateChecker.check(prefs).updateAvailable)
     }
 
     @Test
