@@ -268,8 +268,9 @@ class StandInStore(var quotaBytes: Long = 10L shl 30) {
         val t = now()
         val expiredFolders = folders.values.filter { it.trashRoot && purgeAfter(it.deletedAt!!) <= t }.map { it.id }
         val expiredFiles = files.values.filter { it.trashRoot && purgeAfter(it.deletedAt!!) <= t }.map { it.id }
-        expiredFolders.forEach { purgeFolder(it) }
-        expiredFiles.forEach { purgeFile(it) }
+        // A trashed item inside an expired folder goes with it.
+        expiredFolders.forEach { if (folders[it]?.trashRoot == true) purgeFolder(it) }
+        expiredFiles.forEach { if (files[it]?.trashRoot == true) purgeFile(it) }
         if (expiredFolders.size + expiredFiles.size > 0) {
             notify("trash_expired", "Корзина очищена", "Удалено навсегда: ${expiredFolders.size + expiredFiles.size} (срок хранения $retentionDays дн.)")
         }
