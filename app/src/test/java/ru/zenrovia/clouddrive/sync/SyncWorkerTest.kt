@@ -1,8 +1,6 @@
 package ru.zenrovia.clouddrive.sync
 
 import android.app.NotificationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
@@ -10,33 +8,26 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.zenrovia.clouddrive.CloudDriveApp
 import ru.zenrovia.clouddrive.enroll.DeviceEnrollClient
-import ru.zenrovia.clouddrive.stubs.StandInServer
+import ru.zenrovia.clouddrive.StandInRule
 
 @RunWith(RobolectricTestRunner::class)
 class SyncWorkerTest {
     private val app = ApplicationProvider.getApplicationContext<CloudDriveApp>()
-    private val server = StandInServer.start()
-
-    @After
-    fun stop() = server.stop()
+    // The stand-in and an active Wi-Fi network; enrollment is done here by the app's client.
+    @get:Rule val standIn = StandInRule(enrolled = false)
+    private val server get() = standIn.server
 
     @Test
     fun backgroundRunUploadsQueuedFileAndPostsInbox() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
         server.store.notify("share", "Ссылка открыта", "Кто-то скачал отчёт")
         val (key, _) = server.store.createEnrollmentKey(mfa = false)
         DeviceEnrollClient.enroll(app.securePrefs, app, "$key@${server.url}")
