@@ -1,7 +1,17 @@
 package ru.zenrovia.clouddrive.sync
 
 import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.BaseColumns
+import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -13,11 +23,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.zenrovia.clouddrive.CloudDriveApp
 import ru.zenrovia.clouddrive.enroll.DeviceEnrollClient
 import ru.zenrovia.clouddrive.StandInRule
+import ru.zenrovia.clouddrive.resumeCallback
 
 @RunWith(RobolectricTestRunner::class)
 class SyncWorkerTest {
@@ -26,11 +39,33 @@ class SyncWorkerTest {
     @get:Rule val standIn = StandInRule(enrolled = false)
     private val server get() = standIn.server
 
+    private fun enroll() {
+        val (key, _) = server.store.createEnrollmentKey(mfa = false)
+        DeviceEnrollClient.enroll(app.securePrefs, app, "$key@${server.url}")
+    }
+
+    private fun queueUpload(name: String, text: String, parentId: Int? = null): OfflineOp {
+        val payload = JSONObject().put("uri", standIn.contentUri(name, text.toByteArray()).toString())
+        if (parentId != null) payload.put("parent_id", parentId)
+        return OfflineQueue.enqueue(app.securePrefs, OfflineOpType.UPLOAD, name, "share", payload = payload)
+    }
+
+    private fun op(id: String) = OfflineQueue.list(app.securePrefs).single { it.id == id }
+
+    /** Runs the queued one-off sync as WorkManager does once its network constraint is met. */
+    private fun runQueuedSync() {
+        val wm = WorkManager.getInstance(app)
+        val id = wm.getWorkInfosForUniqueWork("clouddrive_sync_once").get().single { !it.state.isFinished }.id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!wm.getWorkInfoById(id).get()!!.state.isFinished && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals(WorkInfo.State.SUCCEEDED, wm.getWorkInfoById(id).get()!!.state)
+    }
+
     @Test
     fun backgroundRunUploadsQueuedFileAndPostsInbox() {
         server.store.notify("share", "Ссылка открыта", "Кто-то скачал отчёт")
-        val (key, _) = server.store.createEnrollmentKey(mfa = false)
-        DeviceEnrollClient.enroll(app.securePrefs, app, "$key@${server.url}")
+        enroll()
         val file = File(app.filesDir, "report.txt").apply { writeText("квартальный отчёт") }
         OfflineQueue.enqueue(
             app.securePrefs, OfflineOpType.UPLOAD, "report.txt", "share",
@@ -38,13 +73,7 @@ class SyncWorkerTest {
         )
 
         SyncScheduler.kickNow(app)
-        val wm = WorkManager.getInstance(app)
-        val id = wm.getWorkInfosForUniqueWork("clouddrive_sync_once").get().single().id
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!wm.getWorkInfoById(id).get()!!.state.isFinished && System.currentTimeMillis() < deadline) Thread.sleep(50)
-
-        assertEquals(WorkInfo.State.SUCCEEDED, wm.getWorkInfoById(id).get()!!.state)
+        runQueuedSync()
         assertEquals("обработано=3 ошибок=0 пауза_сети=0", app.securePrefs.lastBackgroundSyncStatus)
         assertEquals(
             "квартальный отчёт",
@@ -63,4 +92,117 @@ class SyncWorkerTest {
         assertEquals(2L, app.securePrefs.lastNotifySinceId)
         assertTrue(server.store.notifications.all { it.readAt != null })
     }
+
+    @Test
+    fun failedUploadIsRetriedAndNameConflictFailsWithNotice() {
+        enroll()
+        server.store.putFile("plan.txt", null, "старый план".toByteArray(), "text/plain")
+        val missing = queueUpload("notes.txt", "заметки", parentId = 999)
+        val clash = queueUpload("plan.txt", "новый план")
+
+        SyncScheduler.kickNow(app)
+        runQueuedSync()
+
+        assertEquals("обработано=2 ошибок=2 пауза_сети=0", app.securePrefs.lastBackgroundSyncStatus)
+        // Another error is retried later with a back-off; a name conflict is final and told in a notice.
+        assertEquals(Triple(OfflineOpStatus.PENDING, 1, "Папка не найдена"), op(missing.id).let { Triple(it.status, it.attempts, it.detail) })
+        assertTrue(java.time.Instant.parse(op(missing.id).nextRunAt).isAfter(java.time.Instant.now()))
+        assertEquals(OfflineOpStatus.FAILED, op(clash.id).status)
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.channelId == SyncNotifier.CHANNEL_TRANSFER }
+        assertEquals("plan.txt" to "Конфликт имени — откройте «Файлы» → Проблемы", shadowOf(notice).contentTitle to shadowOf(notice).contentText)
+        assertEquals(listOf("старый план"), server.store.files.values.map { server.store.content(it).decodeToString() })
+    }
+
+    @Test
+    fun uploadWaitsForWifiAndResumesWhenNetworkReturns() {
+        enroll()
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        fun network(transport: Int, unmetered: Boolean) = shadowOf(cm).setNetworkCapabilities(
+            cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addTransportType(transport)
+                if (unmetered) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+            },
+        )
+        app.securePrefs.autoSyncWifiOnly = true
+        network(NetworkCapabilities.TRANSPORT_CELLULAR, unmetered = false)
+        val up = queueUpload("photo.txt", "снимок")
+
+        SyncScheduler.kickNow(app)
+        runQueuedSync()
+        assertEquals(OfflineOpStatus.WAITING_NETWORK to "Лимитное подключение — выгрузка приостановлена", op(up.id).let { it.status to it.detail })
+        assertTrue(server.store.files.isEmpty())
+
+        network(NetworkCapabilities.TRANSPORT_WIFI, unmetered = true)
+        resumeCallback(app).onAvailable(cm.activeNetwork!!)
+        runQueuedSync()
+        assertEquals(OfflineOpStatus.DONE, op(up.id).status)
+        assertEquals("снимок", server.store.content(server.store.files.values.single()).decodeToString())
+    }
+
+    @Test
+    fun cameraAutoSyncUploadsEachNewImageOnce() {
+        enroll()
+        Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
+        val images = MediaStore.Files.getContentUri("external")
+        fun shoot(name: String, addedAt: Long) {
+            val file = File(app.cacheDir, name).apply { writeText("кадр $name") }
+            app.contentResolver.insert(images, ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+                put(MediaStore.MediaColumns.DATE_ADDED, addedAt)
+                put(MediaStore.MediaColumns.SIZE, file.length())
+                put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
+                put(MediaStore.MediaColumns.DATA, file.path)
+            })
+        }
+        shoot("IMG_1.jpg", 1_700_000_000)
+        shoot("IMG_2.jpg", 1_700_000_100)
+        app.securePrefs.cameraAutoSyncEnabled = true
+
+        SyncScheduler.kickNow(app)
+        runQueuedSync()
+        shoot("IMG_3.jpg", 1_700_000_200)
+        SyncScheduler.kickNow(app)
+        runQueuedSync()
+
+        assertEquals(
+            mapOf("IMG_1.jpg" to "кадр IMG_1.jpg", "IMG_2.jpg" to "кадр IMG_2.jpg", "IMG_3.jpg" to "кадр IMG_3.jpg"),
+            server.store.files.values.associate { it.name to server.store.content(it).decodeToString() },
+        )
+        val uploads = OfflineQueue.list(app.securePrefs).filter { it.type == OfflineOpType.UPLOAD }
+        assertEquals(listOf(OfflineOpStatus.DONE, OfflineOpStatus.DONE, OfflineOpStatus.DONE), uploads.map { it.status })
+    }
+}
+
+/** MediaStore's part for the camera scan: rows inserted through the ContentResolver, their bytes in files. */
+class FakeMediaStore : ContentProvider() {
+    private val rows = mutableListOf<ContentValues>()
+
+    override fun onCreate() = true
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        rows += ContentValues(values).apply { put(BaseColumns._ID, rows.size + 1L) }
+        return ContentUris.withAppendedId(uri, rows.size.toLong())
+    }
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+        val id = uri.lastPathSegment?.toLongOrNull()
+        val cols = projection ?: arrayOf(BaseColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE)
+        return MatrixCursor(cols).apply {
+            rows.filter { id == null || it.getAsLong(BaseColumns._ID) == id }
+                .sortedByDescending { it.getAsLong(MediaStore.MediaColumns.DATE_ADDED) }
+                .forEach { row -> addRow(cols.map { row.get(it) }) }
+        }
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
+        File(rows[uri.lastPathSegment!!.toInt() - 1].getAsString(MediaStore.MediaColumns.DATA)),
+        ParcelFileDescriptor.MODE_READ_ONLY,
+    )
+
+    override fun getType(uri: Uri) = "image/jpeg"
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
 }
