@@ -86,7 +86,7 @@ fun FileRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        FileTypeIcon(title, mimeType, isFolder)
+        FileThumbIcon(title, mimeType, isFolder, fileId)
         Column(Modifier.weight(1f)) {
             Text(title, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(
