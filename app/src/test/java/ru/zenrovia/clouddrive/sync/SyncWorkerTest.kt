@@ -17,6 +17,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
+import java.time.Instant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,11 +67,7 @@ class SyncWorkerTest {
     fun backgroundRunUploadsQueuedFileAndPostsInbox() {
         server.store.notify("share", "Ссылка открыта", "Кто-то скачал отчёт")
         enroll()
-        val file = File(app.filesDir, "report.txt").apply { writeText("квартальный отчёт") }
-        OfflineQueue.enqueue(
-            app.securePrefs, OfflineOpType.UPLOAD, "report.txt", "share",
-            payload = JSONObject().put("uri", Uri.fromFile(file).toString()),
-        )
+        queueUpload("report.txt", "квартальный отчёт")
 
         SyncScheduler.kickNow(app)
         runQueuedSync()
@@ -105,12 +102,17 @@ class SyncWorkerTest {
 
         assertEquals("обработано=2 ошибок=2 пауза_сети=0", app.securePrefs.lastBackgroundSyncStatus)
         // Another error is retried later with a back-off; a name conflict is final and told in a notice.
-        assertEquals(Triple(OfflineOpStatus.PENDING, 1, "Папка не найдена"), op(missing.id).let { Triple(it.status, it.attempts, it.detail) })
-        assertTrue(java.time.Instant.parse(op(missing.id).nextRunAt).isAfter(java.time.Instant.now()))
+        op(missing.id).let {
+            assertEquals(Triple(OfflineOpStatus.PENDING, 1, "Папка не найдена"), Triple(it.status, it.attempts, it.detail))
+            assertTrue(Instant.parse(it.nextRunAt).isAfter(Instant.now()))
+        }
         assertEquals(OfflineOpStatus.FAILED, op(clash.id).status)
         val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.channelId == SyncNotifier.CHANNEL_TRANSFER }
-        assertEquals("plan.txt" to "Конфликт имени — откройте «Файлы» → Проблемы", shadowOf(notice).contentTitle to shadowOf(notice).contentText)
+        assertEquals(
+            "plan.txt" to "Конфликт имени — откройте «Файлы» → Проблемы",
+            shadowOf(notice).contentTitle to shadowOf(notice).contentText,
+        )
         assertEquals(listOf("старый план"), server.store.files.values.map { server.store.content(it).decodeToString() })
     }
 
@@ -132,7 +134,10 @@ class SyncWorkerTest {
 
         SyncScheduler.kickNow(app)
         runQueuedSync()
-        assertEquals(OfflineOpStatus.WAITING_NETWORK to "Лимитное подключение — выгрузка приостановлена", op(up.id).let { it.status to it.detail })
+        assertEquals(
+            OfflineOpStatus.WAITING_NETWORK to "Лимитное подключение — выгрузка приостановлена",
+            op(up.id).let { it.status to it.detail },
+        )
         assertTrue(server.store.files.isEmpty())
 
         network(NetworkCapabilities.TRANSPORT_WIFI, unmetered = true)
