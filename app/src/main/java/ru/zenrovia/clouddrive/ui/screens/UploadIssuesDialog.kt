@@ -139,8 +139,7 @@ fun UploadIssuesDialog(
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // The group actions use the ids captured in this composition, then
                             // close the dialog whatever the result.
-                            TextButton(onClick = { onRetry(network.map { it.id }); onDismiss() }) { Text("Повторить") }
-                            TextButton(onClick = { onSkip(network.map { it.id }); onDismiss() }) { Text("Пропустить") }
+                            UploadIssuesDialogNetworkActions(onRetry, network, onDismiss, onSkip)()
                         }
                     }
                 }
@@ -179,8 +178,7 @@ fun UploadIssuesDialog(
                         },
                     ) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            TextButton(onClick = { onRetry(other.map { it.id }); onDismiss() }) { Text("Повторить") }
-                            TextButton(onClick = { onSkip(other.map { it.id }); onDismiss() }) { Text("Пропустить") }
+                            UploadIssuesDialogOtherActions(onRetry, other, onDismiss, onSkip)()
                         }
                     }
                 }
@@ -431,7 +429,8 @@ fun UploadDestinationDialog(
     // has the issue.
     val issue = UploadIssuesStore.get(issueId) ?: run { onDismiss(); return }
     var nameDraft by remember { mutableStateOf(issue.name) }
-    var pendingFolderId by remember { mutableStateOf(issue.folderId) }
+    val pendingFolderIdState = remember { mutableStateOf(issue.folderId) }
+    var pendingFolderId by pendingFolderIdState
     var pickFolder by remember { mutableStateOf(false) }
 
     if (pickFolder) {
@@ -492,9 +491,8 @@ fun UploadDestinationDialog(
                     modifier = Modifier.fillMaxWidth(),
                 )
                 TextButton(onClick = { pickFolder = true }) {
-                    // A null folder id means the root. Otherwise the raw id is shown, not a folder
-                    // name.
-                    Text("Папка: ${if (pendingFolderId != null) pendingFolderId else "корень"}")
+                    // A null folder id means the root; otherwise the picked folder's name.
+                    with(UploadDestinationDialogFolderLabel(pendingFolderIdState)) { invoke() }
                 }
             }
         },
