@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(qualifiers = "w480dp-h1600dp")
 class FavoritesScreenTest : StandInScreenTest() {
 
     private fun show() {
@@ -26,10 +27,8 @@ class FavoritesScreenTest : StandInScreenTest() {
         show()
         waitText("Любимая")
         compose.onNodeWithText("Папка ·", substring = true).assertExists()
-        compose.onNodeWithContentDescription("Вид").performClick()
-        click("Сетка")
-        click("Готово")
-        waitGone("Папка ·")
+        chooseGrid()
+        waitGone("Папка ·", substring = true)
         compose.onNodeWithText("Любимая").assertExists()
         val file = store.putFile("later.txt", null, "l".toByteArray(), "text/plain")
         store.star("file", file.id)
