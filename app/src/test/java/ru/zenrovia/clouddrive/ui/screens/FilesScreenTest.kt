@@ -56,6 +56,8 @@ abstract class StandInScreenTest {
     @Before
     fun startServer() {
         JvmHttpPatch.allow()
+        // FileProvider keeps the roots of the first test's data dir in a static cache; each test has its own.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server = StandInServer.start(0)
         prefs = SecurePrefs.create(compose.activity)
         val device = store.addDevice(prefs.installId)
