@@ -1,10 +1,12 @@
 package ru.zenrovia.clouddrive.ui.screens
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.net.URLEncoder
@@ -15,29 +17,40 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import ru.zenrovia.clouddrive.CloudDriveApp
+import ru.zenrovia.clouddrive.StandInRule
 
+/** Issue 4: the start screen of a device that is not enrolled, with a typed key and with the deep link. */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AndroidJUnit4::class)
 class EnrollScreenTest {
-    @get:Rule val standIn = StandInRule(enroll = false)
-    // Continuations come back to the test thread (the main looper), as on a device.
+    @get:Rule val standIn = StandInRule(enrolled = false)
     @get:Rule val rule = createComposeRule(StandardTestDispatcher())
-    private val app = ApplicationProvider.getApplicationContext<CloudDriveApp>()
 
-    @Test
-    fun deepLinkKeyThenButtonEnrollsAndStartsSync() {
-        val (key, _) = standIn.store.createEnrollmentKey(mfa = false)
-        val link = "clouddrive://enroll?key=" + URLEncoder.encode("$key@${standIn.server.url}", "UTF-8")
+    private fun key() = standIn.store.createEnrollmentKey(mfa = false).first + "@" + standIn.server.url
+
+    @Test fun typedStandInKeyEnrolls() {
         var enrolled = false
-        rule.setContent { EnrollScreen(app.securePrefs, link, onEnrolled = { enrolled = true }) }
+        rule.setContent { EnrollScreen(standIn.prefs, onEnrolled = { enrolled = true }) }
+        rule.onNodeWithText("Ключ привязки").performTextInput(key())
         rule.onNodeWithText("Привязать устройство").performClick()
         rule.waitUntil(10_000) { enrolled }
+        assertTrue(standIn.prefs.isEnrolled)
+        assertEquals(standIn.server.url, standIn.prefs.serverUrl)
+    }
 
-        assertTrue(app.securePrefs.isEnrolled)
-        assertEquals(standIn.server.url, app.securePrefs.serverUrl)
-        val periodic = WorkManager.getInstance(app).getWorkInfosForUniqueWork("clouddrive_sync_periodic").get()
+    @Test fun deepLinkFillsTheKeyAndIsConsumed() {
+        val link = "clouddrive://enroll?key=" + URLEncoder.encode(key(), "UTF-8")
+        var consumed = false
+        var enrolled = false
+        rule.setContent {
+            EnrollScreen(standIn.prefs, pendingEnrollUri = link, onPendingEnrollConsumed = { consumed = true }, onEnrolled = { enrolled = true })
+        }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Ключ из QR подставлен. Нажмите «Привязать устройство».")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(consumed)
+        rule.onNodeWithText("Привязать устройство").performClick()
+        rule.waitUntil(10_000) { enrolled }
+        assertTrue(standIn.prefs.isEnrolled)
+        val periodic = WorkManager.getInstance(standIn.context).getWorkInfosForUniqueWork("clouddrive_sync_periodic").get()
         assertEquals(listOf(WorkInfo.State.ENQUEUED), periodic.map { it.state })
     }
 }
