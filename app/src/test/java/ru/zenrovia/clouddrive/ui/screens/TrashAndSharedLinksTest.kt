@@ -14,7 +14,7 @@ import androidx.compose.ui.test.onChildren
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -28,11 +28,9 @@ import org.robolectric.shadows.ShadowToast
 @org.robolectric.annotation.Config(application = android.app.Application::class)
 class TrashAndSharedLinksTest {
     @get:Rule val standIn = StandInRule()
-    // Continuations come back to the test thread (the main looper), as on a device.
-    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
+    // Coroutines resume on the main looper, as on a device.
+    @get:Rule val rule = createComposeRule(Dispatchers.Main)
 
-    private fun waitText(text: String, substring: Boolean = false) =
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun trashedFile(name: String): Int {
         val f = standIn.store.putFile(name, null, "hello".toByteArray(), "text/plain")
@@ -44,12 +42,12 @@ class TrashAndSharedLinksTest {
         standIn.store.retentionDays = 14
         val id = trashedFile("report.txt")
         rule.setContent { TrashScreen(standIn.prefs) }
-        waitText("report.txt")
+        rule.untilText("report.txt")
         rule.onNodeWithText("Элементы хранятся 14 дней, затем удаляются автоматически.").assertExists()
         rule.onNodeWithText("1 элементов").assertExists()
 
         rule.onNodeWithText("report.txt").performClick()
-        waitText("Восстановлено: 1")
+        rule.untilText("Восстановлено: 1")
         assertNotNull(standIn.store.liveFile(id))
         rule.onNodeWithText("Файлы и папки удаляются из корзины через 14 дней.").assertExists()
     }
@@ -57,23 +55,23 @@ class TrashAndSharedLinksTest {
     @Test fun trashPurgesOnlyAfterConfirmation() {
         val id = trashedFile("old.bin")
         rule.setContent { TrashScreen(standIn.prefs) }
-        waitText("old.bin")
+        rule.untilText("old.bin")
         // The row's second button (DeleteForever).
         rule.onNodeWithText("old.bin", substring = true).onChildren().filter(hasClickAction()).onLast().performClick()
         rule.onNodeWithText("Удалить навсегда?").assertExists()
         assertNotNull(standIn.store.files[id])
         rule.onNodeWithText("Удалить навсегда").performClick()
-        waitText("В корзине пусто")
+        rule.untilText("В корзине пусто")
         assertNull(standIn.store.files[id])
     }
 
     @Test fun trashEmptyAndFailedRestore() {
         val id = trashedFile("gone.txt")
         rule.setContent { TrashScreen(standIn.prefs) }
-        waitText("gone.txt")
+        rule.untilText("gone.txt")
         standIn.store.purgeFile(id)
         rule.onNodeWithText("gone.txt").performClick()
-        waitText("Файла нет в корзине")
+        rule.untilText("Файла нет в корзине")
         rule.onNodeWithText("gone.txt").assertExists()
     }
 
@@ -81,7 +79,7 @@ class TrashAndSharedLinksTest {
         val f = standIn.store.putFile("doc.pdf", null, "pdf".toByteArray(), "application/pdf")
         val share = standIn.store.createShare("file", f.id, null, null, null, true, true, true, null)
         rule.setContent { SharedLinksScreen(prefs = standIn.prefs) }
-        waitText("Файл #${f.id}")
+        rule.untilText("Файл #${f.id}")
 
         rule.onNodeWithText("C").performClick()
         val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!
@@ -92,17 +90,17 @@ class TrashAndSharedLinksTest {
         rule.onNodeWithText("Отозвать ссылку?").assertExists()
         assertNull(standIn.store.shares[share.id]!!.revokedAt)
         rule.onNodeWithText("Отозвать").performClick()
-        rule.waitUntil(5_000) { standIn.store.shares[share.id]!!.revokedAt != null }
+        rule.until { standIn.store.shares[share.id]!!.revokedAt != null }
     }
 
     @Test fun sharedLinksNoneSaysSo() {
         rule.setContent { SharedLinksScreen(prefs = standIn.prefs) }
-        waitText("У вас пока нет ссылок")
+        rule.untilText("У вас пока нет ссылок")
     }
 
     @Test fun sharedLinksNotEnrolledSaysSo() {
         standIn.prefs.clearDeviceCredentials()
         rule.setContent { SharedLinksScreen(prefs = standIn.prefs) }
-        waitText("Устройство не привязано. Откройте «Профиль».")
+        rule.untilText("Устройство не привязано. Откройте «Профиль».")
     }
 }
