@@ -44,3 +44,21 @@ class FilesScreenKtExternalSyntheticLambda14(
         return onFilesPicked(pickerState, scope, itemsState, pathState, loadingState, errorState, selectionState, context, prefs, progressState, showHidden, renameState, deleteState, moveState, shareState, dialogState, sortState, queryState, messageState, folderId, uploadState, uploadCountState, resultState, files)
     }
 }
+
+/** То же из шторки «Добавить»: шторка закрывается, затем файлы выгружаются. */
+@Suppress("UNCHECKED_CAST")
+internal fun onFilesPicked(
+    pickerState: MutableState<*>, scope: CoroutineScope, itemsState: MutableState<*>, pathState: MutableState<*>,
+    loadingState: MutableState<*>, errorState: MutableState<*>, selectionState: MutableState<*>, context: Context,
+    prefs: SecurePrefs, progressState: MutableIntState, showHidden: Boolean, renameState: MutableState<*>,
+    deleteState: MutableState<*>, moveState: MutableState<*>, shareState: MutableState<*>, dialogState: MutableState<*>,
+    sortState: MutableState<*>, queryState: MutableState<*>, messageState: MutableState<*>, folderId: Int?,
+    uploadState: MutableState<*>, uploadCountState: MutableIntState, resultState: MutableState<*>, files: List<*>,
+): Any? {
+    (pickerState as MutableState<Boolean>).value = false
+    return onFilesPickedInScope(
+        scope, itemsState, pathState, loadingState, errorState, selectionState, context, prefs, progressState,
+        showHidden, renameState, deleteState, moveState, shareState, dialogState, sortState, queryState,
+        messageState, folderId, uploadState, uploadCountState, resultState, files,
+    )
+}
