@@ -120,4 +120,17 @@ class ShareImportAndUploadIssuesTest {
         rule.until { finished == 1 }
         assertEquals("too big", content(null, "big.txt"))
     }
+
+    /** The uploads hub counts open issues, skips them, and leads back to Files. */
+    @Test fun uploadsHubIssueCountAndFiles() {
+        UploadIssuesStore.record("x.bin", null, "content://x", 3, RuntimeException("Ошибка"))
+        var toFiles = 0
+        rule.setContent { UploadsHubScreen(onBack = {}, onOpenOfflineFiles = { toFiles++ }, onOpenOfflineDownloadPicker = {}) }
+        rule.untilText("Проблемы загрузки: 1")
+        rule.onNodeWithText("Открыть").performClick()
+        rule.onNodeWithText("Пропустить все").performClick()
+        rule.untilText("Проблемы загрузки: 0")
+        rule.onNodeWithText("Перейти к файлам").performClick()
+        assertEquals(1, toFiles)
+    }
 }
