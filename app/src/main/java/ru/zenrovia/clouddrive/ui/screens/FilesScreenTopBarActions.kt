@@ -26,7 +26,7 @@ import ru.zenrovia.clouddrive.ui.components.QuotaRing
  * fields.
  */
 @Suppress("FunctionName")
-private class FilesScreenTopBarActions(
+internal class FilesScreenTopBarActions(
     private val selecting: Boolean,
     private val selectedCount: Int,
     private val folderResources: List<BrowserResource>,
@@ -126,10 +126,10 @@ private class FilesScreenTopBarActions(
             // total.
             if (quotaBytes.value > 0L) {
                 QuotaRing(
-                    used = usedBytes.value,
-                    total = quotaBytes.value,
+                    usedBytes = usedBytes.value,
+                    quotaBytes = quotaBytes.value,
                     modifier = Modifier.padding(end = 2.dp),
-                    size = 40.dp,
+                    ringSize = 40.dp,
                     compact = true,
                 )
             }
