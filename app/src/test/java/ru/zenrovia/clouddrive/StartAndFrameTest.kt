@@ -1,0 +1,92 @@
+package ru.zenrovia.clouddrive
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.net.URLEncoder
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** Issue 4: the app's start and frame, from MainActivity against the stand-in. */
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class StartAndFrameTest {
+    @get:Rule(order = 0) val standIn = StandInRule(enrolled = false)
+    @get:Rule(order = 1) val rule = createEmptyComposeRule(StandardTestDispatcher())
+    private val ctx: Context get() = standIn.context
+
+    private fun enroll() {
+        val device = standIn.store.addDevice(standIn.prefs.installId)
+        standIn.prefs.serverUrl = standIn.server.url
+        standIn.prefs.deviceToken = device.token
+        standIn.prefs.deviceSecret = device.secret
+    }
+
+    @Test fun notEnrolledStartsOnEnrollAndTheDeepLinkKeyOpensFiles() {
+        val key = standIn.store.createEnrollmentKey(mfa = false).first + "@" + standIn.server.url
+        val link = Uri.parse("clouddrive://enroll?key=" + URLEncoder.encode(key, "UTF-8"))
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, link, ctx, MainActivity::class.java)).use {
+            rule.awaitText("Ключ из QR подставлен. Нажмите «Привязать устройство».")
+            rule.onNodeWithText("Привязать устройство").performClick()
+            rule.awaitText("Избранное")
+            assertTrue(standIn.prefs.isEnrolled)
+            assertEquals(1, standIn.store.devices.size)
+        }
+    }
+
+    @Test fun tabsAndMoreOpenTheirScreens() {
+        enroll()
+        ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java)).use {
+            rule.awaitText("Фото")
+            rule.onNodeWithText("Фото").performClick()
+            rule.awaitText("Галерея изображений с Диска появится в следующей волне. Пока смотрите фото в разделе «Файлы».")
+            val more = listOf(
+                "Профиль" to "Имя, аватар, место на Диске и очередь операций",
+                "Настройки" to "Оформление, синхронизация, обновления и устройство",
+                "Уведомления" to "Нет уведомлений",
+                "О приложении" to "Версия клиента, обновления и сведения об устройстве",
+            )
+            rule.onNodeWithText("Ещё").performClick()
+            for ((item, text) in more) {
+                // Back from each section returns to «Ещё».
+                rule.awaitText("К файлам")
+                rule.onNodeWithText(item).performClick()
+                rule.awaitText(text)
+                it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
+            }
+        }
+    }
+
+    @Test fun openUpdatesOpensSettingsAndTheThemeIsKept() {
+        enroll()
+        val intent = Intent(ctx, MainActivity::class.java).putExtra("open_updates", true)
+        ActivityScenario.launch<MainActivity>(intent).use {
+            rule.awaitText("Оформление, синхронизация, обновления и устройство")
+            rule.onNodeWithText("Тёмная").performClick()
+            assertEquals("DARK", standIn.prefs.themeMode)
+            // Recreated with the same intent: Settings again, the mode read back from prefs.
+            it.recreate()
+            rule.awaitText("Оформление, синхронизация, обновления и устройство")
+            rule.onNodeWithText("Тёмная").assertIsSelected()
+        }
+    }
+}
+
+internal fun ComposeTestRule.awaitText(text: String) =
+    waitUntil(15_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
