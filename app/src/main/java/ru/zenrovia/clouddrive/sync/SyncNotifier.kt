@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import androidx.core.app.NotificationCompat
+import ru.zenrovia.clouddrive.MainActivity
 import ru.zenrovia.clouddrive.R
 
 /** Уведомления Диска: входящие + прогресс выгрузки файлов. */
@@ -52,8 +53,7 @@ object SyncNotifier {
 
     fun showInbox(context: Context, id: Long, title: String, body: String) {
         ensureChannels(context)
-        // Интент лаунчера — это MainActivity (так и в остальных уведомлениях ниже).
-        val open = (context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return).apply {
+        val open = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         // A request code per inbox id keeps each notification's PendingIntent separate under
@@ -87,7 +87,7 @@ object SyncNotifier {
         indeterminate: Boolean = false,
     ) {
         ensureChannels(context)
-        val open = (context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return).apply {
+        val open = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         // Progress and result use the same id, so the result notification replaces the progress
@@ -120,7 +120,7 @@ object SyncNotifier {
     /** Показать результат и снять ongoing. */
     fun showTransferDone(context: Context, title: String, ok: Boolean, message: String) {
         ensureChannels(context)
-        val open = (context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return).apply {
+        val open = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         val pending = PendingIntent.getActivity(
