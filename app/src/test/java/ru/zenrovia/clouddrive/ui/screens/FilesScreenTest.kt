@@ -276,6 +276,26 @@ class FilesScreenTest : StandInScreenTest() {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(compose.activity).nextStartedActivityForResult.intent.action)
     }
 
+    @Test
+    fun uploadsPickedFilesIntoOpenFolder() {
+        val docs = store.createFolder("Docs", null)
+        StandInRule().online(true)
+        show()
+        waitText("Docs")
+        click("Docs")
+        waitText("Папка пуста")
+        fab()
+        click("Загрузить файлы")
+        val uri = ru.zenrovia.clouddrive.StandInRule().contentUri("up.txt", "picked bytes".toByteArray())
+        shadowOf(compose.activity).receiveResult(
+            shadowOf(compose.activity).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(uri),
+        )
+        waitText("up.txt")
+        val f = store.childFiles(docs.id).single()
+        assertEquals("up.txt", f.name)
+        assertEquals("picked bytes", String(store.content(f)))
+    }
+
     companion object {
         /** A 1×1 PNG. */
         val PNG: ByteArray = java.util.Base64.getDecoder().decode(
