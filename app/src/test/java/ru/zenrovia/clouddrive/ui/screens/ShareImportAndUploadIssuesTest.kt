@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -53,6 +54,13 @@ class ShareImportAndUploadIssuesTest {
         ShareImportScreen(standIn.prefs, uris.toList(), onFinished = { finished++ }, onCancel = {})
     }
 
+    /** The upload button is enabled once the folder list has loaded; a click before that is ignored. */
+    private fun uploadHere(count: Int) {
+        val button = hasText("Загрузить сюда ($count)") and isEnabled()
+        rule.until { rule.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(button).performClick()
+    }
+
     private fun content(folder: Int?, name: String) =
         standIn.store.childFiles(folder).single { it.name == name }.let { String(standIn.store.content(it)) }
 
@@ -62,7 +70,7 @@ class ShareImportAndUploadIssuesTest {
         rule.untilText("Фото")
         rule.onNodeWithText("Фото").performClick()
         rule.untilText("2 файл(ов) · папка: Корень / Фото")
-        rule.onNodeWithText("Загрузить сюда (2)").performClick()
+        uploadHere(2)
         rule.until { finished == 1 }
         assertEquals("A", content(photos.id, "a.txt"))
         assertEquals("BB", content(photos.id, "b.txt"))
@@ -75,7 +83,7 @@ class ShareImportAndUploadIssuesTest {
         standIn.store.putFile("c.txt", null, "old".toByteArray(), "text/plain")
         importScreen(shared("a.txt", "new-a"), shared("b.txt", "new-b"), shared("c.txt", "new-c"))
         rule.untilText("3 файл(ов) · папка: Корень")
-        rule.onNodeWithText("Загрузить сюда (3)").performClick()
+        uploadHere(3)
         rule.untilText("Проблемы загрузки")
         assertEquals(3, UploadIssuesStore.openIssues().count { it.kind == "name_conflict" })
         val (a, b, c) = listOf("a.txt", "b.txt", "c.txt").map { n -> UploadIssuesStore.openIssues().single { it.name == n }.id }
@@ -111,8 +119,7 @@ class ShareImportAndUploadIssuesTest {
     @Test fun otherErrorRetried() {
         standIn.store.quotaBytes = 1
         importScreen(shared("big.txt", "too big"))
-        rule.untilText("Загрузить сюда (1)")
-        rule.onNodeWithText("Загрузить сюда (1)").performClick()
+        uploadHere(1)
         rule.untilText("Проблемы загрузки")
         rule.onNodeWithText("Загружено с ошибками: 1").assertExists()
         standIn.store.quotaBytes = 1L shl 30
