@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import androidx.core.content.FileProvider
 import java.io.File
 import org.junit.rules.ExternalResource
@@ -45,7 +46,12 @@ class StandInRule(private val enrolled: Boolean = true) : ExternalResource() {
         }
     }
 
-    override fun after() = server.stop()
+    override fun after() {
+        // Runs what closing the screens posted: a dispatch left on the main looper when Robolectric clears it
+        // leaves Compose's UI dispatcher waiting for good, and every later Compose test of the JVM never idles.
+        shadowOf(Looper.getMainLooper()).idle()
+        server.stop()
+    }
 
     /** A content:// Uri of the app's FileProvider for a file holding [bytes]. */
     fun contentUri(name: String, bytes: ByteArray): Uri {

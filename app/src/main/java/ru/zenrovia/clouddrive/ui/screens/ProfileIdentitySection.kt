@@ -71,9 +71,8 @@ internal fun ColumnScope.ProfileIdentitySection(
                     }
                 }.onSuccess {
                     // Both fields take the values returned by the server rather than the typed
-                    // text.
-                    displayName.value = it.displayName
-                    email.value = it.email
+                    // text, and the cache follows them.
+                    applyProfile(securePrefs, displayName, email, it)
                     Toast.makeText(context, "Имя обновлено", Toast.LENGTH_SHORT).show()
                 }.onFailure { throwable ->
                     Toast.makeText(

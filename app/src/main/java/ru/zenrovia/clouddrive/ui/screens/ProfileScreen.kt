@@ -85,25 +85,8 @@ fun ProfileScreen(
     val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         saving.value = true
-        scope.launch {
-            try {
-                val res = withContext(Dispatchers.IO) { uploadAvatarFromUri(context, uri, securePrefs) }
-                // A null field in the response keeps the value already on screen.
-                displayName.value = res.displayName ?: displayName.value
-                email.value = res.email ?: email.value
-                securePrefs.setCachedDisplayName(res.displayName)
-                securePrefs.setCachedUserEmail(res.email)
-                securePrefs.setCachedHasAvatar(true)
-                // The shown avatar is decoded from the server copy after upload, not from the
-                // picked file.
-                val bytes = withContext(Dispatchers.IO) { reloadAvatarBytes(securePrefs) }
-                avatarBitmap.value = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-            } catch (e: Exception) {
-                // The current avatar is kept when the upload fails.
-            } finally {
-                saving.value = false
-            }
-        }
+        // Upload, the shown avatar and the message (or the refusal) come from pickAvatar.
+        scope.launch { pickAvatar(context, uri, securePrefs, displayName, email, avatarBitmap, saving) }
     }
 
     ScreenScaffold(

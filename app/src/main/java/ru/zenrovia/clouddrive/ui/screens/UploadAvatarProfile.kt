@@ -13,8 +13,3 @@ internal suspend fun uploadAvatarProfile(
     mime: String,
 ): UserProfile = MeApiClient.uploadAvatar(securePrefs, bytes, mime)
 
-/** Reads the picked image (2 MB limit) and uploads it as the avatar. */
-internal suspend fun uploadAvatarFromUri(context: android.content.Context, uri: android.net.Uri, securePrefs: SecurePrefs): UserProfile {
-    val (bytes, mime) = readAvatarBytes(context, uri)
-    return uploadAvatarProfile(securePrefs, bytes, mime)
-}

@@ -1,6 +1,7 @@
 package ru.zenrovia.clouddrive.ui.screens
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -40,10 +41,13 @@ class ProfileSettingsTest {
     @Test fun profileNameChangeReachesTheServerAndTheCache() {
         rule.setContent { ProfileScreen(standIn.prefs, onBack = {}, onOpenStorage = {}) }
         waitText("Владелец")
+        // A blank name cannot be saved.
+        rule.onNodeWithText("Имя").performTextReplacement(" ")
+        rule.onNodeWithText("Сохранить имя").assertIsNotEnabled()
         rule.onNodeWithText("Имя").performTextReplacement("Новое имя")
         rule.onNodeWithText("Сохранить имя").performClick()
         rule.waitUntil(10_000) { standIn.store.owner.displayName == "Новое имя" }
-        waitText("Новое имя")
+        rule.waitUntil(10_000) { standIn.prefs.getCachedDisplayName() == "Новое имя" }
     }
 
     @Test fun storageBreakdownShowsTypesAndSavings() {
