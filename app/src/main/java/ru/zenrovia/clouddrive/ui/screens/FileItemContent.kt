@@ -34,7 +34,7 @@ import ru.zenrovia.clouddrive.ui.components.FileRow
 @Composable
 internal fun FileBrowserList(
     listState: LazyListState,
-    viewMode: FileBrowserViewMode,
+    viewMode: String,
     currentResources: List<BrowserResource>,
     files: List<BrowserResource>,
     selecting: Boolean,
@@ -44,9 +44,9 @@ internal fun FileBrowserList(
     selectedFolderIds: MutableState<Set<Int>>,
     selectedFileIds: MutableState<Set<Int>>,
     selectionMode: MutableState<Boolean>,
-    crumbs: MutableState<List<BreadcrumbItem>>,
+    crumbs: MutableState<List<Crumb>>,
     busy: MutableState<Boolean>,
-    statusText: MutableState<String?>,
+    statusText: MutableState<String>,
     previewTarget: MutableState<BrowserResource?>,
     previewLoading: MutableState<Boolean>,
     previewError: MutableState<String?>,
@@ -69,7 +69,7 @@ internal fun FileBrowserList(
         // Grid rows are keyed by their first resource's key. chunked(3) never yields an empty
         // chunk, so first() cannot throw. Inserting or removing an item re-keys every row after
         // it.
-        if (viewMode == FileBrowserViewMode.Grid) {
+        if (viewMode == "grid") {
             // Grid mode: three cells per row, short rows are padded with spacers
             items(
                 items = currentResources.chunked(3),
@@ -127,11 +127,11 @@ internal fun FileBrowserList(
             ) { resource ->
                 FileRow(
                     title = resource.name,
-                    subtitle = resource.fileMeta(),
+                    subtitle = folderMeta(resource),
                     hasShares = resource.hasShares,
                     isFolder = false,
                     mimeType = resource.mimeType,
-                    selectionId = resource.id,
+                    fileId = resource.id,
                     selected = resource.id in selectedFileIds.value,
                     favorite = resource.isFavorite,
                     onClick = {
@@ -170,3 +170,31 @@ internal fun FileBrowserList(
         }
     }
 }
+
+/** Ключ строки: вид и id, как у списка FilesScreenContent. */
+internal val BrowserResource.key: String get() = "$resourceType-$id"
+
+/** Нажатие в FileBrowserList: наборы id приходят как (папки, файлы), onItemClick ждёт первым набор своего вида. */
+internal fun handleResourceClick(
+    resource: BrowserResource, selecting: Boolean, selectedFolderIds: MutableState<Set<Int>>,
+    selectedFileIds: MutableState<Set<Int>>, selectionMode: MutableState<Boolean>, crumbs: MutableState<List<Crumb>>,
+    scope: CoroutineScope, busy: MutableState<Boolean>, statusText: MutableState<String>, securePrefs: SecurePrefs,
+    context: Context, previewTarget: MutableState<BrowserResource?>, previewLoading: MutableState<Boolean>,
+    previewError: MutableState<String?>, previewContent: MutableState<PreviewContent?>,
+    previewChromeVisible: MutableState<Boolean>, previewScale: MutableFloatState, previewOffsetX: MutableFloatState,
+    previewOffsetY: MutableFloatState, progress: MutableIntState, transferVisible: MutableState<Boolean>,
+    transferIsDownload: MutableState<Boolean>, transferJob: MutableState<Job?>,
+) = onItemClick(
+    selecting, if (resource.isFolder) selectedFolderIds else selectedFileIds,
+    if (resource.isFolder) selectedFileIds else selectedFolderIds, selectionMode, crumbs, scope, busy, statusText,
+    securePrefs, context, previewTarget, previewLoading, previewError, previewContent, previewChromeVisible,
+    previewScale, previewOffsetX, previewOffsetY, progress, transferVisible, transferIsDownload, transferJob, resource,
+)
+
+internal fun handleResourceLongClick(
+    resource: BrowserResource, selecting: Boolean, selectionMode: MutableState<Boolean>,
+    selectedFolderIds: MutableState<Set<Int>>, selectedFileIds: MutableState<Set<Int>>,
+) = onItemLongClick(
+    selecting, selectionMode, if (resource.isFolder) selectedFolderIds else selectedFileIds,
+    if (resource.isFolder) selectedFileIds else selectedFolderIds, resource,
+)

@@ -18,3 +18,30 @@ internal class FilesListCallback(private val scope: CoroutineScope, private val 
         handleFilesList(scope, files, folders, currentPath, errorMessage, isLoading, context, securePrefs, page, hasMore, searchQuery, sortOrder, selectedItems, showDialog, dialogTarget, renameText, shareTarget, shareEmail, folderId, pendingAction, scrollIndex, expanded, result)
     }
 }
+
+/** Порядок списка; вызывающие называют только тип. */
+internal enum class SortOrder
+
+/** Действие пользователя, ждущее загрузки списка; вызывающие называют только тип. */
+internal interface PendingUserAction
+
+/** Загруженный список раскладывается на папки и файлы; null — загрузка не удалась. */
+internal fun handleFilesList(
+    scope: CoroutineScope, files: MutableState<List<BrowserResource>>, folders: MutableState<List<BrowserResource>>,
+    currentPath: MutableState<String>, errorMessage: MutableState<String>, isLoading: MutableState<Boolean>,
+    context: Context, securePrefs: SecurePrefs, page: MutableIntState, hasMore: Boolean,
+    searchQuery: MutableState<String>, sortOrder: MutableState<SortOrder>, selectedItems: MutableState<Set<BrowserResource>>,
+    showDialog: MutableState<Boolean>, dialogTarget: MutableState<BrowserResource?>, renameText: MutableState<String>,
+    shareTarget: MutableState<BrowserResource?>, shareEmail: MutableState<String>, folderId: Int?,
+    pendingAction: MutableState<PendingUserAction?>, scrollIndex: MutableIntState, expanded: MutableState<Set<Int>>,
+    result: List<BrowserResource>?,
+) {
+    isLoading.value = false
+    if (result == null) {
+        errorMessage.value = "Ошибка загрузки папки"
+        return
+    }
+    errorMessage.value = ""
+    folders.value = result.filter { it.isFolder }
+    files.value = result.filterNot { it.isFolder }
+}

@@ -1,6 +1,7 @@
 package ru.zenrovia.clouddrive.ui.screens
 
 import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
@@ -45,3 +46,21 @@ class FilesScreenKtExternalSyntheticLambda24(
         return onPermissionResult(name, uploadState, uploadCountState, scope, itemsState, pathState, loadingState, errorState, selectionState, context, prefs, progressState, showHidden, renameState, deleteState, moveState, shareState, dialogState, sortState, queryState, messageState, folderId, resultState, pickerState, granted)
     }
 }
+
+/**
+ * Ответ на запрос разрешения перед выгрузкой папки, чей Uri в строке [name]: отказ выгрузку не
+ * останавливает (лишь без уведомлений о ходе), она идёт, как после выбора папки (onUriPicked).
+ */
+internal fun onPermissionResult(
+    name: String, uploadState: MutableState<*>, uploadCountState: MutableIntState, scope: CoroutineScope,
+    itemsState: MutableState<*>, pathState: MutableState<*>, loadingState: MutableState<*>, errorState: MutableState<*>,
+    selectionState: MutableState<*>, context: Context, prefs: SecurePrefs, progressState: MutableIntState,
+    showHidden: Boolean, renameState: MutableState<*>, deleteState: MutableState<*>, moveState: MutableState<*>,
+    shareState: MutableState<*>, dialogState: MutableState<*>, sortState: MutableState<*>, queryState: MutableState<*>,
+    messageState: MutableState<*>, folderId: Int?, resultState: MutableState<*>, pickerState: MutableState<*>,
+    granted: Boolean,
+): Any? = onUriPicked(
+    scope, uploadState, uploadCountState, itemsState, pathState, loadingState, errorState, selectionState, context,
+    folderId, prefs, progressState, showHidden, renameState, deleteState, moveState, shareState, dialogState,
+    sortState, queryState, messageState, resultState, pickerState, Uri.parse(name),
+)

@@ -45,3 +45,18 @@ class FilesScreenKtExternalSyntheticLambda39(
         return onUriPickedForKey(prefs, key, scope, uploadState, uploadCountState, itemsState, pathState, loadingState, errorState, folderId, context, selectionState, showHidden, renameState, deleteState, moveState, shareState, dialogState, sortState, queryState, messageState, progressState, resultState, pickerState, uri)
     }
 }
+
+/** Выбранная папка устройства для ключа [key]: выгружается так же, как из onUriPicked. */
+internal fun onUriPickedForKey(
+    prefs: SecurePrefs, key: String, scope: CoroutineScope, uploadState: MutableState<*>,
+    uploadCountState: MutableIntState, itemsState: MutableState<*>, pathState: MutableState<*>,
+    loadingState: MutableState<*>, errorState: MutableState<*>, folderId: Int?, context: Context,
+    selectionState: MutableState<*>, showHidden: Boolean, renameState: MutableState<*>, deleteState: MutableState<*>,
+    moveState: MutableState<*>, shareState: MutableState<*>, dialogState: MutableState<*>, sortState: MutableState<*>,
+    queryState: MutableState<*>, messageState: MutableState<*>, progressState: MutableIntState,
+    resultState: MutableState<*>, pickerState: MutableState<*>, uri: Uri,
+): Any? = onUriPicked(
+    scope, uploadState, uploadCountState, itemsState, pathState, loadingState, errorState, selectionState, context,
+    folderId, prefs, progressState, showHidden, renameState, deleteState, moveState, shareState, dialogState,
+    sortState, queryState, messageState, resultState, pickerState, uri,
+)

@@ -8,7 +8,7 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
 /**
  * An empty result looks the same as a failed request. runCatching also catches cancellation here.
  */
-private suspend fun loadShareEvents(
+internal suspend fun loadShareEventsOrEmpty(
     securePrefs: SecurePrefs,
     share: ShareInfo
 ): List<ShareEventInfo> {

@@ -33,7 +33,7 @@ internal suspend fun sendShareEmail(
         Toast.makeText(context, "Письмо отправлено", Toast.LENGTH_SHORT).show()
         // Reload the share's event list after a successful send
         shareEvents.value = withContext(Dispatchers.IO) {
-            MeApiClient.listShareEvents(securePrefs, current.id)
+            fetchShareEvents(securePrefs, current)
         }
     } catch (e: Exception) {
         // A failed event reload also lands here, so an error can follow the sent toast for a mail

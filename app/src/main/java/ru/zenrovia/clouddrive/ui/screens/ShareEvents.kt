@@ -8,5 +8,5 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
 /**
  * Runs the request on the calling thread; it switches no dispatcher itself.
  */
-private fun loadShareEvents(securePrefs: SecurePrefs, current: ShareInfo): List<ShareEventInfo> =
+internal fun fetchShareEvents(securePrefs: SecurePrefs, current: ShareInfo): List<ShareEventInfo> =
     MeApiClient.listShareEvents(securePrefs, current.id)

@@ -264,8 +264,6 @@ internal fun uploadHere(
     error.value = null
 
     scope.launch {
-        data class ShareItem(val uri: Uri, val display: String, val sizeBytes: Long, val opId: String)
-
         try {
             var failed = 0
             /**

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Data class: items are equal only when all four fields match.
  */
-private data class ShareItem(
+internal data class ShareItem(
     val uri: Uri,
     val display: String,
     val sizeBytes: Long,
