@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,6 +23,9 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -107,7 +111,8 @@ abstract class StandInScreenTest {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(qualifiers = "w480dp-h1600dp")
+// Under Robolectric an AlertDialog holding a text field never gets idle on screens 360dp wide or more.
+@org.robolectric.annotation.Config(qualifiers = "w320dp-h1600dp")
 class FilesScreenTest : StandInScreenTest() {
 
     private fun show() {
@@ -121,6 +126,10 @@ class FilesScreenTest : StandInScreenTest() {
         store.putFile("plan.txt", work.id, "x".toByteArray(), "text/plain")
         show()
         waitText("Docs")
+        // Pull to refresh shows what the server got meanwhile.
+        store.createFolder("Late", null)
+        compose.onNodeWithText("Docs").performTouchInput { swipeDown(endY = bottom + 600f) }
+        waitText("Late")
         click("Docs")
         waitText("Work")
         click("Work")
@@ -154,7 +163,7 @@ class FilesScreenTest : StandInScreenTest() {
     }
 
     @Test
-    fun movesAndDeletesOneOrSeveral() {
+    fun renamesMovesAndDeletesOneOrSeveral() {
         val target = store.createFolder("Target", null)
         val a = store.putFile("a.txt", null, "a".toByteArray(), "text/plain")
         val b = store.putFile("b.txt", null, "b".toByteArray(), "text/plain")
@@ -162,12 +171,28 @@ class FilesScreenTest : StandInScreenTest() {
         show()
         waitText("a.txt")
         menuOf("a.txt")
+        click("Переименовать")
+        field("Новое имя").performTextReplacement("a2.txt")
+        click("Сохранить")
+        waitText("a2.txt")
+        assertEquals("a2.txt", store.files[a.id]!!.name)
+        menuOf("a2.txt")
         click("Переместить")
         waitFor { compose.onAllNodesWithText("Target").fetchSemanticsNodes().size > 1 }
         compose.onAllNodesWithText("Target").onLast().performClick()
         click("Выбрать")
-        waitGone("a.txt")
+        waitGone("a2.txt")
         assertEquals(target.id, store.files[a.id]!!.folderId)
+        // Back to the root: the picker opens there.
+        click("Target")
+        waitText("a2.txt")
+        menuOf("a2.txt")
+        click("Переместить")
+        click("Выбрать")
+        waitGone("a2.txt")
+        assertNull(store.files[a.id]!!.folderId)
+        compose.onAllNodesWithText("Корень")[0].performClick()
+        waitText("a2.txt")
         menuOf("b.txt")
         click("Удалить")
         click("Удалить")
@@ -200,6 +225,7 @@ class FilesScreenTest : StandInScreenTest() {
 
     @Test
     fun showsInfoAndRestoresVersion() {
+        store.createFolder("Box", null)
         val f = store.putFile("v.txt", null, "first".toByteArray(), "text/plain")
         store.putFile("v.txt", null, "second!".toByteArray(), "text/plain", policy = "replace", replaceId = f.id)
         show()
@@ -208,6 +234,10 @@ class FilesScreenTest : StandInScreenTest() {
         click("Сведения")
         waitText("text/plain")
         compose.onNodeWithText("Размер").assertExists()
+        click("Закрыть")
+        menuOf("Box")
+        click("Сведения")
+        compose.onNodeWithText("Создана").assertExists()
         click("Закрыть")
         menuOf("v.txt")
         click("Версии")
@@ -295,6 +325,85 @@ class FilesScreenTest : StandInScreenTest() {
         assertEquals("up.txt", f.name)
         assertEquals("picked bytes", String(store.content(f)))
     }
+
+    @Test
+    fun createsFolderAndRefusesBlankName() {
+        show()
+        waitText("Папка пуста")
+        fab()
+        click("Новая папка")
+        field("Название").performTextInput("   ")
+        val create = compose.onNode(hasText("Создать") and hasAnyAncestor(isDialog()))
+        create.performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Новая папка").assertExists()
+        assertTrue(store.childFolders(null).isEmpty())
+        field("Название").performTextReplacement("Отчёты")
+        create.performClick()
+        waitText("Отчёты")
+        assertEquals("Отчёты", store.childFolders(null).single().name)
+    }
+
+    @Test
+    fun sharesLinkChangesEmailsAndRevokesIt() {
+        store.putFile("doc.txt", null, "d".toByteArray(), "text/plain")
+        show()
+        waitText("doc.txt")
+        menuOf("doc.txt")
+        click("Поделиться")
+        waitText("/s/", substring = true)
+        val share = store.shares.values.single()
+        waitText("created", substring = true)
+        scrollClick("Скопировать")
+        val clip = compose.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+        assertTrue(clip.getItemAt(0).text.endsWith("/s/${share.token}"))
+        // Opened again, the same link is reused.
+        click("Готово")
+        menuOf("doc.txt")
+        click("Поделиться")
+        waitText("/s/", substring = true)
+        assertEquals(1, store.shares.size)
+        scrollClick("7 дней")
+        waitFor { share.expiresAt != null }
+        scrollClick("Пароль: нет")
+        field("Новый пароль").performTextInput("pw")
+        scrollClick("Сохранить пароль")
+        waitFor { share.passwordSha != null }
+        scrollClick("Лимит скачиваний: нет", substring = true)
+        field("Лимит").performTextInput("5")
+        scrollClick("Сохранить лимит")
+        waitFor { share.maxDownloads == 5 }
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Разрешить скачивание"))).performScrollTo().performClick()
+        waitFor { !share.allowDownload }
+        field("E-mail получателя").performTextInput("friend@example.org")
+        scrollClick("Отправить по e-mail")
+        waitFor { store.outbox.singleOrNull()?.to == "friend@example.org" }
+        waitText("email_sent", substring = true)
+        click("Отозвать")
+        waitFor { share.revokedAt != null }
+        waitGone("/s/", substring = true)
+    }
+
+    @Test
+    fun listsGrantsAndRevokesAccess() {
+        val team = store.createFolder("Team", null)
+        store.grant("folder", team.id, "guest@clouddrive.test", "editor", null)
+        show()
+        waitText("Team")
+        menuOf("Team")
+        click("Доступ")
+        waitText("guest@clouddrive.test")
+        click("Отозвать доступ")
+        waitText("Доступ никому не выдан")
+        assertTrue(store.grants.isEmpty())
+        field("E-mail пользователя").performTextInput("colleague@clouddrive.test")
+        click("Выдать доступ")
+        waitText("Отозвать доступ")
+        assertEquals(listOf(2 to "viewer"), store.grants.map { it.granteeId to it.role })
+    }
+
+    private fun scrollClick(text: String, substring: Boolean = false) =
+        compose.onNodeWithText(text, substring).performScrollTo().performClick()
 
     companion object {
         /** A 1×1 PNG. */
