@@ -1,17 +1,22 @@
 package ru.zenrovia.clouddrive
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import java.net.URLEncoder
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -20,7 +25,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import ru.zenrovia.clouddrive.enroll.QrScanActivity
 
 /** Issue 4: the app's start and frame, from MainActivity against the stand-in. */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
@@ -47,6 +55,62 @@ class StartAndFrameTest {
             rule.awaitText("Избранное")
             assertTrue(standIn.prefs.isEnrolled)
             assertEquals(1, standIn.store.devices.size)
+        }
+    }
+
+    /** A blank key keeps the button off, a wrong one shows the server's message, a 2FA key asks for its code. */
+    @Test fun blankWrongAndTwoFactorKeys() {
+        val (key, code) = standIn.store.createEnrollmentKey(mfa = true)
+        ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java)).use {
+            rule.awaitText("Привязать устройство")
+            rule.onNodeWithText("Привязать устройство").assertIsNotEnabled()
+            rule.onNodeWithText("Ключ привязки").performTextInput("ek_wrong@" + standIn.server.url)
+            rule.onNodeWithText("Привязать устройство").performClick()
+            rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Ключ привязки недействителен или уже использован" }
+            rule.onNodeWithText("Ключ привязки").performTextReplacement(key + "@" + standIn.server.url)
+            rule.onNodeWithText("Привязать устройство").performClick()
+            rule.awaitText("Код 2FA")
+            rule.onNodeWithText("Код 2FA").performTextInput(code!!)
+            rule.onNodeWithText("Подтвердить 2FA").performClick()
+            rule.awaitText("Избранное")
+            assertTrue(standIn.prefs.isEnrolled)
+        }
+    }
+
+    /** A scanned QR with only an invite link opens it, a scanned key replaces the link's, and the link through onNewIntent brings it back. */
+    @Test fun qrScanAndNewIntentFillTheKey() {
+        val key = standIn.store.createEnrollmentKey(mfa = false).first + "@" + standIn.server.url
+        val link = Uri.parse("clouddrive://enroll?key=" + URLEncoder.encode(key, "UTF-8"))
+        // The same intent later comes through onNewIntent: ActivityScenario knows its activity by this intent.
+        val view = Intent(Intent.ACTION_VIEW, link, ctx, MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(view).use { scenario ->
+            fun scan(raw: String) {
+                rule.onNodeWithText("Сканировать QR").performClick()
+                scenario.onActivity { a ->
+                    val scan = shadowOf(a).nextStartedActivityForResult.intent
+                    assertEquals(QrScanActivity::class.java.name, scan.component?.className)
+                    // The camera's part: QrScanActivity answers with the decoded text.
+                    shadowOf(a).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("qr_raw", raw))
+                }
+            }
+            rule.awaitText("Ключ из QR подставлен. Нажмите «Привязать устройство».")
+            scan("https://invite.example/i/abc")
+            rule.waitForIdle()
+            scenario.onActivity { a ->
+                val opened = shadowOf(a).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW, opened.action)
+                assertEquals("https://invite.example/i/abc", opened.dataString)
+            }
+            // The scanned key replaces the link's: the server refuses it.
+            scan("ek_wrong@" + standIn.server.url)
+            rule.waitForIdle()
+            rule.onNodeWithText("Привязать устройство").performClick()
+            rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Ключ привязки недействителен или уже использован" }
+            scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(view)) }
+            rule.waitForIdle()
+            rule.onNodeWithText("Привязать устройство").performClick()
+            rule.awaitText("Избранное")
+            assertTrue(standIn.prefs.isEnrolled)
         }
     }
 
