@@ -73,6 +73,24 @@ class StartAndFrameTest {
         }
     }
 
+    /** A file shared to the app (ACTION_SEND): share import opens and the file lands in the picked folder under its name. */
+    @Test fun sharedFileOpensShareImportAndArrives() {
+        enroll()
+        val inbox = standIn.store.createFolder("Входящие", null)
+        val send = Intent(Intent.ACTION_SEND).setClass(ctx, MainActivity::class.java).setType("text/plain")
+            .putExtra(Intent.EXTRA_STREAM, standIn.contentUri("note.txt", "N".toByteArray()))
+        ActivityScenario.launch<MainActivity>(send).use {
+            rule.awaitText("Входящие")
+            rule.onNodeWithText("Входящие").performClick()
+            rule.awaitText("1 файл(ов) · папка: Корень / Входящие")
+            rule.onNodeWithText("Загрузить сюда (1)").performClick()
+            // Done: back on the tabs.
+            rule.awaitText("Избранное")
+            val f = standIn.store.childFiles(inbox.id).single()
+            assertEquals("note.txt" to "N", f.name to String(standIn.store.content(f)))
+        }
+    }
+
     @Test fun openUpdatesOpensSettingsAndTheThemeIsKept() {
         enroll()
         val intent = Intent(ctx, MainActivity::class.java).putExtra("open_updates", true)

@@ -113,7 +113,7 @@ suspend fun finishUpload(
                     scope.launch {
                         // The note is written through scope.launch rather than directly inside the
                         // upload callback. A null message clears it.
-                        dedupText.value = buildDedupMessage(dedup) ?: ""
+                        showDedupMessage(dedup, dedupText)
                     }
                 },
             )

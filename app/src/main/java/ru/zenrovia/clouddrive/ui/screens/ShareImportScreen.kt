@@ -134,9 +134,9 @@ fun ShareImportScreen(
     if (showUploadIssues.value) {
         UploadIssuesDialog(
             { showUploadIssues.value = false },
-            { ids -> resolveUploadIssues(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues, ids, null) },
-            { ids -> resolveUploadIssues(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues, ids, "replace") },
-            { ids -> resolveUploadIssues(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues, ids, "rename") },
+            ShareImportScreenLambda5(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
+            ShareImportScreenLambda6(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
+            ShareImportScreenLambda7(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
             { ids ->
                 UploadIssuesStore.markStatus(ids, "dropped")
                 // This drop always closes the list. The next one keeps the list open while other
@@ -170,18 +170,9 @@ fun ShareImportScreen(
                 // Closing the detail view returns to the issue list when issues are still open.
                 if (UploadIssuesStore.openIssues().isNotEmpty()) showUploadIssues.value = true
             },
-            { ids ->
-                issueDetailId.value = null
-                resolveUploadIssues(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues, ids, null)
-            },
-            { ids ->
-                issueDetailId.value = null
-                resolveUploadIssues(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues, ids, "replace")
-            },
-            { ids ->
-                issueDetailId.value = null
-                resolveUploadIssues(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues, ids, "rename")
-            },
+            ShareImportScreenLambda13(issueDetailId, scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
+            ShareImportScreenLambda14(issueDetailId, scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
+            ShareImportScreenLambda15(issueDetailId, scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
             { ids ->
                 UploadIssuesStore.markStatus(ids, "dropped")
                 issueDetailId.value = null
@@ -208,11 +199,7 @@ fun ShareImportScreen(
                 destinationIssueId.value = null
                 if (UploadIssuesStore.openIssues().isNotEmpty()) showUploadIssues.value = true
             },
-            { replace ->
-                destinationIssueId.value = null
-                // "Заменить" retries this issue with replace, "Оба файла" keeps both under a new name.
-                resolveUploadIssues(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues, listOf(id), if (replace) "replace" else "rename")
-            },
+            ShareImportScreenLambda1(id, uploading, scope, destinationIssueId, ctx, onFinished, securePrefs, showUploadIssues),
         )
     }
 }
@@ -395,6 +382,45 @@ private fun resolveUploadIssues(scope: CoroutineScope, uploading: MutableState<B
             }
         }
     }
+}
+
+/*
+ * Шаги диалогов проблем, как их зовут ShareImportScreenLambda*: повтор, замена и «оба файла» из
+ * списка (5, 6, 7) и из карточки (13, 14, 15), выбор в «Куда и как сохранить» (1).
+ * CloudFolder, CloudItem и MediaCollectionSummary здесь — id проблем загрузки.
+ */
+internal typealias CloudFolder = String
+internal typealias CloudItem = String
+internal typealias MediaCollectionSummary = String
+
+internal fun onTargetsLoaded(scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<MediaCollectionSummary>) =
+    resolveUploadIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids, null)
+
+internal fun onPathResolved(scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<CloudItem>) =
+    resolveUploadIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids, "replace")
+
+internal fun onItemsLoaded(scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<CloudItem>) =
+    resolveUploadIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids, "rename")
+
+internal fun onFolderSelected(issueDetailId: MutableState<String?>, scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<CloudFolder>) {
+    issueDetailId.value = null
+    resolveUploadIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids, null)
+}
+
+internal fun onFolderCreated(issueDetailId: MutableState<String?>, scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<CloudFolder>) {
+    issueDetailId.value = null
+    resolveUploadIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids, "replace")
+}
+
+internal fun onFolderListLoaded(issueDetailId: MutableState<String?>, scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<CloudFolder>) {
+    issueDetailId.value = null
+    resolveUploadIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids, "rename")
+}
+
+internal fun onShareConfirmed(issueId: String, uploading: MutableState<Boolean>, scope: CoroutineScope, destinationIssueId: MutableState<String?>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, replace: Boolean) {
+    destinationIssueId.value = null
+    // "Заменить" retries this issue with replace, "Оба файла" keeps both under a new name.
+    resolveUploadIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, listOf(issueId), if (replace) "replace" else "rename")
 }
 
 internal fun createFolder(scope: CoroutineScope, newFolderName: MutableState<String>, createFolderOpen: MutableState<Boolean>, prefs: SecurePrefs, parentId: Int?, loading: MutableState<Boolean>, error: MutableState<String?>, shareUris: List<Uri>, pathTitle: String, folders: MutableState<List<TreeFolder>>, status: MutableState<String>) {

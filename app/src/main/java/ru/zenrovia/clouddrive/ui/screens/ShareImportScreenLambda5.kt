@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
 /**
- * Captures no showUploadIssues state, unlike the folder callbacks. The collections are forwarded
+ * Captures no issue-id state, unlike the folder callbacks. The collections are forwarded
  * unchanged to onTargetsLoaded.
  */
-internal class ShareImportScreenLambda5(private val scope: CoroutineScope, private val uploading: MutableState<Boolean>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val error: MutableState<String?>) : Function1<List<MediaCollectionSummary>, Unit> {
+internal class ShareImportScreenLambda5(private val scope: CoroutineScope, private val uploading: MutableState<Boolean>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val showUploadIssues: MutableState<Boolean>) : Function1<List<MediaCollectionSummary>, Unit> {
     override operator fun invoke(collections: List<MediaCollectionSummary>) {
-        return onTargetsLoaded(scope, uploading, context, onFinished, securePrefs, error, collections)
+        return onTargetsLoaded(scope, uploading, context, onFinished, securePrefs, showUploadIssues, collections)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private suspend fun showDedupMessage(stats: JSONObject, dedupText: MutableState<String>) {
+internal suspend fun showDedupMessage(stats: JSONObject, dedupText: MutableState<String>) {
     // A null message becomes an empty string, replacing any previous text.
     dedupText.value = buildDedupMessage(stats).orEmpty()
 }

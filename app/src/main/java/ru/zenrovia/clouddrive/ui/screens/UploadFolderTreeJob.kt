@@ -65,6 +65,8 @@ internal class UploadFolderTreeJob(
             withContext(Dispatchers.Main) {
                 updateUploadFolderStatus(statusText, openUploadIssueCount)
             }
+            // The report also replaces the ongoing «Создание структуры…» notification.
+            SyncNotifier.showTransferDone(context, "Выгрузка папки: $folderName", UploadIssuesStore.openIssues().isEmpty(), statusText.value)
             return
         }
 

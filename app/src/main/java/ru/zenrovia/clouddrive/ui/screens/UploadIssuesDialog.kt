@@ -19,6 +19,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -412,6 +413,23 @@ fun UploadIssueDetailDialog(
             }
         },
     )
+}
+
+/**
+ * Перезапуск карточки проблемы (UploadIssuesDialogLambda0): та же карточка, составленная с данным
+ * composer, как это делает перекомпозиция. default не нужен: onSkip передаётся всегда.
+ */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+internal fun uploadIssuesDialogContent(
+    issueId: String, onDismiss: () -> Unit, onRetry: (Any?) -> Unit, onReplace: (Any?) -> Unit, onRename: (Any?) -> Unit,
+    onDrop: (Any?) -> Unit, onSkip: (Any?) -> Unit, onPath: (Any?) -> Unit, onNavigate: (Any?) -> Unit,
+    changed: Int, default: Int, composer: Composer, force: Int,
+): Any? {
+    val card: @Composable () -> Unit = {
+        UploadIssueDetailDialog(issueId, onDismiss, onRetry, onReplace, onRename, onDrop, onSkip, onPath, onNavigate)
+    }
+    (card as (Composer, Int) -> Unit)(composer, changed or 1)
+    return Unit
 }
 
 /**

@@ -1,8 +1,16 @@
 package ru.zenrovia.clouddrive.ui.screens
 
+import android.app.Activity
 import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -28,6 +36,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowToast
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -284,16 +294,81 @@ class FilesScreenTest : StandInScreenTest() {
         waitText("Docs")
         click("Docs")
         waitText("Папка пуста")
-        fab()
-        click("Загрузить файлы")
-        val uri = ru.zenrovia.clouddrive.StandInRule().contentUri("up.txt", "picked bytes".toByteArray())
-        shadowOf(compose.activity).receiveResult(
-            shadowOf(compose.activity).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(uri),
-        )
+        pickFile("up.txt", "picked bytes".toByteArray())
         waitText("up.txt")
         val f = store.childFiles(docs.id).single()
         assertEquals("up.txt", f.name)
         assertEquals("picked bytes", String(store.content(f)))
+    }
+
+    @Test
+    fun fileOfSeveralChunksArrivesWholeAndTheSameContentAgainIsLinked() {
+        StandInRule().online(true)
+        store.maxChunkBytes = 64 * 1024
+        val big = ByteArray(64 * 1024 + 1) { (it % 251).toByte() }
+        show()
+        waitText("Папка пуста")
+        pickFile("big.bin", big)
+        waitText("big.bin")
+        assertTrue(big.contentEquals(store.content(store.childFiles(null).single())))
+        assertEquals(2, store.chunkRequests)
+        pickFile("copy.bin", big)
+        waitText("copy.bin")
+        assertEquals(2, store.chunkRequests)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Файл уже был на диске — загружен без передачи"))
+    }
+
+    /** A picked device folder: its folders and files arrive, a taken name becomes an issue that Files counts and resolves. */
+    @Test
+    fun uploadsPickedFolderTreeAndItsNameConflictFollowsOnFiles() {
+        StandInRule().online(true)
+        val tree = store.createFolder("Tree", null)
+        store.putFile("a.txt", tree.id, "old".toByteArray(), "text/plain")
+        val dir = java.io.File(compose.activity.filesDir, "device/Tree")
+        java.io.File(dir, "sub").mkdirs()
+        java.io.File(dir, "empty").mkdirs()
+        mapOf("a.txt" to "new", "b.txt" to "b", "sub/c.txt" to "c").forEach { (n, t) -> java.io.File(dir, n).writeText(t) }
+        show()
+        waitText("Tree")
+        pickTree(dir)
+        waitText("Ошибки загрузки: 1")
+        fun text(folder: Int?, name: String) = String(store.content(store.childFiles(folder).single { it.name == name }))
+        val sub = store.childFolders(tree.id).single { it.name == "sub" }
+        assertEquals("c", text(sub.id, "c.txt"))
+        assertEquals("b", text(tree.id, "b.txt"))
+        assertEquals(listOf("empty", "sub"), store.childFolders(tree.id).map { it.name }.sorted())
+        assertEquals("old", text(tree.id, "a.txt"))
+        // The issues list opened by itself; the card replaces the server's a.txt and the count goes.
+        compose.onNodeWithText("Конфликт имени", substring = true).performClick()
+        click("Подробнее")
+        waitText("Проблема загрузки")
+        click("Заменить")
+        waitGone("Ошибки загрузки", substring = true)
+        assertEquals("new", text(tree.id, "a.txt"))
+
+        // A folder with nothing to upload is created and reported.
+        pickTree(java.io.File(compose.activity.filesDir, "device/Пусто").apply { mkdirs() })
+        waitText("Пусто")
+        val done = shadowOf(compose.activity.getSystemService(android.app.NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Папка пуста", done.extras.getString(android.app.Notification.EXTRA_TEXT))
+    }
+
+    /** Answers the picker of the add sheet's [item] with [uri]. */
+    private fun pick(item: String, uri: Uri) {
+        fab()
+        click(item)
+        val activity = shadowOf(compose.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    private fun pickFile(name: String, bytes: ByteArray) =
+        pick("Загрузить файлы", ru.zenrovia.clouddrive.StandInRule().contentUri(name, bytes))
+
+    /** [dir] picked as a device folder, served as a document tree. */
+    private fun pickTree(dir: java.io.File) {
+        TreeProvider.base = dir.parentFile!!
+        Robolectric.buildContentProvider(TreeProvider::class.java).create("test.tree")
+        pick("Загрузить папку", DocumentsContract.buildTreeDocumentUri("test.tree", dir.name))
     }
 
     companion object {
@@ -301,5 +376,33 @@ class FilesScreenTest : StandInScreenTest() {
         val PNG: ByteArray = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="
         )
+    }
+}
+
+/** A device folder as the system picker gives it: documents under [base], a document id being the path below it. */
+class TreeProvider : ContentProvider() {
+    private fun file(uri: Uri) = java.io.File(base, uri.pathSegments[3])
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = "text/plain"
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+        MatrixCursor(projection ?: arrayOf(Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE)).apply {
+            val f = file(uri)
+            for (doc in if (uri.pathSegments.size > 4) f.listFiles()!!.sorted() else listOf(f)) addRow(columnNames.map {
+                when (it) {
+                    Document.COLUMN_DOCUMENT_ID -> doc.relativeTo(base).path
+                    Document.COLUMN_DISPLAY_NAME -> doc.name
+                    Document.COLUMN_MIME_TYPE -> if (doc.isDirectory) Document.MIME_TYPE_DIR else "text/plain"
+                    Document.COLUMN_SIZE -> doc.length()
+                    else -> null
+                }
+            })
+        }
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        lateinit var base: java.io.File
     }
 }

@@ -2,17 +2,23 @@ package ru.zenrovia.clouddrive.ui.screens
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import kotlin.concurrent.thread
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
@@ -22,7 +28,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.zenrovia.clouddrive.sync.OfflineOpStatus
+import ru.zenrovia.clouddrive.sync.OfflineQueue
 import ru.zenrovia.clouddrive.transfer.UploadIssuesStore
 
 /** Files shared into the app (ACTION_SEND / SEND_MULTIPLE) and the upload-issue dialogs the import opens. */
@@ -66,6 +76,28 @@ class ShareImportAndUploadIssuesTest {
         rule.until { finished == 1 }
         assertEquals("A", content(photos.id, "a.txt"))
         assertEquals("BB", content(photos.id, "b.txt"))
+    }
+
+    /** Shared while offline: the upload waits, its queue entry pending, and goes on when the network is back. */
+    @Test fun uploadWaitsForNetwork() {
+        standIn.online(false)
+        importScreen(shared("late.txt", "L"))
+        rule.untilText("Загрузить сюда (1)")
+        // The screen's coroutines run on this thread, so the network comes back from another one once
+        // the upload listens for it.
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        var waiting: List<Any> = emptyList()
+        val back = thread {
+            while (shadowOf(cm).networkCallbacks.isEmpty()) Thread.sleep(20)
+            waiting = listOf(OfflineQueue.list(standIn.prefs).single().status, standIn.store.childFiles(null).size)
+            standIn.online(true)
+        }
+        rule.onNodeWithText("Загрузить сюда (1)").performClick()
+        rule.until { finished == 1 }
+        back.join()
+        assertEquals(listOf(OfflineOpStatus.PENDING, 0), waiting)
+        assertEquals("L", content(null, "late.txt"))
+        assertEquals(OfflineOpStatus.DONE, OfflineQueue.list(standIn.prefs).single().status)
     }
 
     /** A name taken in the folder becomes an issue; the dialog replaces, keeps both or skips, and the count follows. */
@@ -132,5 +164,26 @@ class ShareImportAndUploadIssuesTest {
         rule.untilText("Проблемы загрузки: 0")
         rule.onNodeWithText("Перейти к файлам").performClick()
         assertEquals(1, toFiles)
+    }
+}
+
+/** Share import's create-folder dialog, whose field takes focus: under the test dispatcher, where a focused field idles. */
+@RunWith(RobolectricTestRunner::class)
+class ShareImportCreateFolderTest : StandInScreenTest() {
+    @Test fun createsDestinationFolderAndUploadsIntoIt() {
+        StandInRule().online(true)
+        var finished = false
+        val uri = ru.zenrovia.clouddrive.StandInRule().contentUri("a.txt", "A".toByteArray())
+        compose.setContent { ShareImportScreen(prefs, listOf(uri), onFinished = { finished = true }, onCancel = {}) }
+        waitText("1 файл(ов) · папка: Корень")
+        compose.onNodeWithContentDescription("Новая папка").performClick()
+        field("Название").performTextInput(" Новая ")
+        compose.onNode(hasText("Создать") and hasAnyAncestor(isDialog())).performClick()
+        waitText("Новая")
+        click("Новая")
+        waitText("1 файл(ов) · папка: Корень / Новая")
+        click("Загрузить сюда (1)")
+        waitFor { finished }
+        assertEquals("A", String(store.content(store.childFiles(store.childFolders(null).single { it.name == "Новая" }.id).single())))
     }
 }
