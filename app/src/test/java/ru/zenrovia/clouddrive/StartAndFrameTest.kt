@@ -8,6 +8,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -134,6 +135,25 @@ class StartAndFrameTest {
                 rule.awaitText(text)
                 it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
             }
+        }
+    }
+
+    /** A file shared to the app (ACTION_SEND): share import opens and the file lands in the picked folder under its name. */
+    @Test fun sharedFileOpensShareImportAndArrives() {
+        enroll()
+        val inbox = standIn.store.createFolder("Входящие", null)
+        val send = Intent(Intent.ACTION_SEND).setClass(ctx, MainActivity::class.java).setType("text/plain")
+            .putExtra(Intent.EXTRA_STREAM, standIn.contentUri("note.txt", "N".toByteArray()))
+        ActivityScenario.launch<MainActivity>(send).use {
+            rule.awaitText("Входящие")
+            rule.onNodeWithText("Входящие").performClick()
+            // Enabled once the folder's list has loaded.
+            rule.waitUntil(15_000) { rule.onAllNodes(hasText("Загрузить сюда (1)") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("Загрузить сюда (1)").performClick()
+            // Done: back on the tabs.
+            rule.awaitText("Избранное")
+            val f = standIn.store.childFiles(inbox.id).single()
+            assertEquals("note.txt" to "N", f.name to String(standIn.store.content(f)))
         }
     }
 
