@@ -402,17 +402,17 @@ internal fun onItemsLoaded(scope: CoroutineScope, uploading: MutableState<Boolea
 
 internal fun onFolderSelected(issueDetailId: MutableState<String?>, scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<CloudFolder>) {
     issueDetailId.value = null
-    resolveUploadIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids, null)
+    onTargetsLoaded(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids)
 }
 
 internal fun onFolderCreated(issueDetailId: MutableState<String?>, scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<CloudFolder>) {
     issueDetailId.value = null
-    resolveUploadIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids, "replace")
+    onPathResolved(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids)
 }
 
 internal fun onFolderListLoaded(issueDetailId: MutableState<String?>, scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<CloudFolder>) {
     issueDetailId.value = null
-    resolveUploadIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids, "rename")
+    onItemsLoaded(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids)
 }
 
 internal fun onShareConfirmed(issueId: String, uploading: MutableState<Boolean>, scope: CoroutineScope, destinationIssueId: MutableState<String?>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, replace: Boolean) {
