@@ -1,5 +1,7 @@
 package ru.zenrovia.clouddrive.ui.screens
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CreateNewFolder
 import androidx.compose.material3.CenterAlignedTopAppBar
@@ -7,12 +9,15 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import ru.zenrovia.clouddrive.R
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -23,7 +28,7 @@ internal fun ShareImportScreenAppBar(onCancel: () -> Unit, crumbs: MutableState<
     // The create-folder button only sets the dialog flag. It is disabled while uploading is true.
     CenterAlignedTopAppBar(title = LambdaSingletons.title, navigationIcon = {
         // Back steps up one folder level; at the root it cancels the import
-        IconButton(onClick = { if (crumbs.value.size > 1) { crumbs.value = crumbs.value.dropLast(1) } else { onCancel() } }, content = LambdaSingletons.backIcon)
+        TextButton(onClick = { if (crumbs.value.size > 1) { crumbs.value = crumbs.value.dropLast(1) } else { onCancel() } }, content = LambdaSingletons.backIcon)
     }, actions = {
         IconButton(onClick = { createFolderOpen.value = true }, enabled = !uploading.value, content = LambdaSingletons.createFolderIcon)
     }, colors = colors)
@@ -34,8 +39,9 @@ internal object LambdaSingletons {
     val title: @Composable () -> Unit = {
         Text("Сохранить на Диск", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
     }
-    val backIcon: @Composable () -> Unit = {
+    val backIcon: @Composable RowScope.() -> Unit = {
         Icon(painter = painterResource(R.drawable.ic_arrow_back_24), contentDescription = "Назад")
+        Text("Назад", Modifier.padding(start = 4.dp))
     }
     val createFolderIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.CreateNewFolder, contentDescription = "Новая папка")

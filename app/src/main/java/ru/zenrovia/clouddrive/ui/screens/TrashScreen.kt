@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -146,13 +147,15 @@ fun TrashScreen(securePrefs: SecurePrefs, onBack: (() -> Unit)? = null) {
     }
 }
 
-/** Ссылки на иконки верхней панели корзины. */
+/** Иконки и подписи кнопок верхней панели корзины. */
 internal object ComposableSingletonsTrashScreenKt {
-    val lambda2: @Composable () -> Unit = {
+    val lambda2: @Composable RowScope.() -> Unit = {
         Icon(painter = painterResource(R.drawable.ic_arrow_back_24), contentDescription = "Назад")
+        Text("Назад", Modifier.padding(start = 4.dp))
     }
-    val lambda3: @Composable () -> Unit = {
+    val lambda3: @Composable RowScope.() -> Unit = {
         Icon(painter = painterResource(R.drawable.ic_refresh_24), contentDescription = "Обновить")
+        Text("Обновить", Modifier.padding(start = 4.dp))
     }
 }
 

@@ -2,7 +2,7 @@ package ru.zenrovia.clouddrive.ui.screens
 
 import android.content.Context
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -41,7 +41,7 @@ internal class TrashScreenActions(
                 )
             }
         }
-        IconButton(
+        TextButton(
             enabled = !loading,
             onClick = onClick,
             content = ComposableSingletonsTrashScreenKt.lambda3,

@@ -1,6 +1,6 @@
 package ru.zenrovia.clouddrive.ui.screens
 
-import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 /**
@@ -12,7 +12,7 @@ internal class TrashScreenNavigationIcon(
     @Composable
     operator fun invoke() {
         if (onBack != null) {
-            IconButton(
+            TextButton(
                 onClick = onBack,
                 content = ComposableSingletonsTrashScreenKt.lambda2,
             )

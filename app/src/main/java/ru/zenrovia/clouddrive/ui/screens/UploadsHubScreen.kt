@@ -54,7 +54,7 @@ fun UploadsHubScreen(
     val scope = rememberCoroutineScope()
     val v = version.intValue
     val uploads = remember(v) {
-        OfflineQueue.list(prefs).filter { it.type == OfflineOpType.UPLOAD && it.status != OfflineOpStatus.DONE }
+        OfflineQueue.list(prefs).filter { it.type == OfflineOpType.UPLOAD && it.status in setOf(OfflineOpStatus.PENDING, OfflineOpStatus.WAITING_NETWORK) }
     }
     val session = remember(v) { UploadSessionDb.get(context).getActiveOrPaused() }
     val issueCount = remember(v) { UploadIssuesStore.openIssues().size }

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.zenrovia.clouddrive.sync.OfflineOpStatus
+import ru.zenrovia.clouddrive.sync.OfflineOpType
 import ru.zenrovia.clouddrive.sync.OfflineQueue
 import ru.zenrovia.clouddrive.transfer.UploadIssuesStore
 
@@ -162,12 +163,14 @@ class ShareImportAndUploadIssuesTest {
     /** The uploads hub counts open issues, skips them, and leads back to Files. */
     @Test fun uploadsHubIssueCountAndFiles() {
         UploadIssuesStore.record("x.bin", null, "content://x", 3, RuntimeException("Ошибка"))
+        OfflineQueue.enqueue(standIn.prefs, OfflineOpType.UPLOAD, "x.bin", "Файл с таким именем уже есть", OfflineOpStatus.FAILED)
         var toFiles = 0
         rule.setContent { UploadsHubScreen(onBack = {}, onOpenOfflineFiles = { toFiles++ }, onOpenOfflineDownloadPicker = {}) }
         rule.untilText("Проблемы загрузки: 1")
         rule.onNodeWithText("Открыть").performClick()
         rule.onNodeWithText("Пропустить все").performClick()
         rule.untilText("Проблемы загрузки: 0")
+        rule.onNodeWithText("Нет незавершённых загрузок").assertExists()
         rule.onNodeWithText("Перейти к файлам").performClick()
         assertEquals(1, toFiles)
     }

@@ -91,6 +91,8 @@ class TrashAndSharedLinksTest {
         assertNull(standIn.store.shares[share.id]!!.revokedAt)
         rule.onNodeWithText("Отозвать").performClick()
         rule.until { standIn.store.shares[share.id]!!.revokedAt != null }
+        rule.untilText("Ссылок нет")
+        rule.onNodeWithText("Файл #${f.id}").assertDoesNotExist()
     }
 
     @Test fun sharedLinksNoneSaysSo() {
