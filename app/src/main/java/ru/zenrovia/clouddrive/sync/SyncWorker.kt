@@ -242,19 +242,20 @@ class SyncWorker(appContext: Context, params: WorkerParameters) :
             MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE.toString(),
             MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO.toString(),
         )
-        val sort = "${MediaStore.Files.FileColumns.DATE_ADDED} DESC"
+        val sort = "${MediaStore.Files.FileColumns.DATE_ADDED} ASC"
         var maxAdded = lastId
         var enqueued = 0
         applicationContext.contentResolver.query(collection, projection, selection, selectionArgs, sort)?.use { c ->
             val idCol = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID)
             val dateCol = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_ADDED)
             val nameCol = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME)
-            // At most 15 items are enqueued per scan.
-            while (c.moveToNext() && enqueued < 15) {
+            // At most 15 items are enqueued per scan, oldest first, so the cursor never passes an
+            // item left for the next scan. Items added in the same second as the last one still go.
+            while (c.moveToNext()) {
                 val added = c.getLong(dateCol)
-                // Rows are sorted newest first, so the first row at or below the cursor ends the
-                // scan.
-                if (added <= lastId) break
+                // Rows are sorted oldest first, so rows at or below the cursor are skipped.
+                if (added <= lastId) continue
+                if (enqueued >= 15 && added > maxAdded) break
                 val id = c.getLong(idCol)
                 val name = c.getString(nameCol) ?: "media_$id"
                 val uri = Uri.withAppendedPath(collection, id.toString())

@@ -178,8 +178,8 @@ object NetworkPolicy {
                 } else return true
             }
             if (cur is ApiException) {
-                // Status 0 is also the status this object itself uses for "cancelled", so such an
-                // ApiException counts as transport here.
+                // A cancelled transfer also has status 0; it is not a transport error, so it stops.
+                if (cur.code == "cancelled") return false
                 if (cur.status == 0 || cur.status == 502 || cur.status == 503 || cur.status == 504) return true
                 val m = cur.message.orEmpty().lowercase()
                 if (listOf("сеть", "network", "unreachable", "timed out", "timeout",

@@ -144,8 +144,8 @@ object TransferGovernor {
         val linkBps = max(ewmaBps, 1.0)
         // linkBps equals ewmaBps once the estimate reaches 1 B/s, so the target is about
         // targetUtil * concurrency. For example, 0.40 * 2 = 0.8 truncates to 0 and is replaced by
-        // 2.
-        val targetConcurrency = (targetUtil * (ewmaBps * max(1, concurrency)) / linkBps).toInt().let { if (it == 0) 2 else it }
+        // MIN_CONCURRENCY.
+        val targetConcurrency = (targetUtil * (ewmaBps * max(1, concurrency)) / linkBps).toInt().let { if (it == 0) MIN_CONCURRENCY else it }
         // The outer max keeps concurrency from ever dropping here. It rises by at most 1 per
         // sample and stays within MIN_CONCURRENCY..maxConcurrencyCap.
         concurrency = max(MIN_CONCURRENCY, min(maxConcurrencyCap, max(concurrency, min(targetConcurrency, concurrency + 1))))
@@ -176,6 +176,9 @@ object TransferGovernor {
                 try {
                     f.get()
                 } catch (e: ExecutionException) {
+                    // Queued items are dropped and running ones interrupted, so the error leaves
+                    // without waiting for the rest.
+                    pool.shutdownNow()
                     // Пробрасываем исходное исключение воркера.
                     val c = e.cause
                     // Unchecked causes are rethrown as they are. A checked cause stays wrapped in
@@ -187,8 +190,7 @@ object TransferGovernor {
             }
         } finally {
             pool.shutdown()
-            // Shutdown does not cancel queued tasks. When a worker throws, the remaining items
-            // still run, for up to an hour, before the exception leaves.
+            // Waits for the items still running; after a worker's error only interrupted ones.
             pool.awaitTermination(1, TimeUnit.HOURS)
         }
     }

@@ -162,22 +162,21 @@ class SyncWorkerTest {
                 put(MediaStore.MediaColumns.DATA, file.path)
             })
         }
-        shoot("IMG_1.jpg", 1_700_000_000)
-        shoot("IMG_2.jpg", 1_700_000_100)
+        // More than a scan's 15: the rest go in the next scan.
+        for (i in 1..16) shoot("IMG_$i.jpg", 1_700_000_000L + i * 100)
         app.securePrefs.cameraAutoSyncEnabled = true
 
-        SyncScheduler.kickNow(app)
-        runQueuedSync()
-        shoot("IMG_3.jpg", 1_700_000_200)
+        repeat(3) { SyncScheduler.kickNow(app); runQueuedSync() }
+        shoot("IMG_17.jpg", 1_700_009_000)
         SyncScheduler.kickNow(app)
         runQueuedSync()
 
         assertEquals(
-            mapOf("IMG_1.jpg" to "кадр IMG_1.jpg", "IMG_2.jpg" to "кадр IMG_2.jpg", "IMG_3.jpg" to "кадр IMG_3.jpg"),
+            (1..17).associate { "IMG_$it.jpg" to "кадр IMG_$it.jpg" },
             server.store.files.values.associate { it.name to server.store.content(it).decodeToString() },
         )
         val uploads = OfflineQueue.list(app.securePrefs).filter { it.type == OfflineOpType.UPLOAD }
-        assertEquals(listOf(OfflineOpStatus.DONE, OfflineOpStatus.DONE, OfflineOpStatus.DONE), uploads.map { it.status })
+        assertEquals(List(17) { OfflineOpStatus.DONE }, uploads.map { it.status })
     }
 }
 
@@ -197,7 +196,8 @@ class FakeMediaStore : ContentProvider() {
         val cols = projection ?: arrayOf(BaseColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE)
         return MatrixCursor(cols).apply {
             rows.filter { id == null || it.getAsLong(BaseColumns._ID) == id }
-                .sortedByDescending { it.getAsLong(MediaStore.MediaColumns.DATE_ADDED) }
+                .sortedBy { it.getAsLong(MediaStore.MediaColumns.DATE_ADDED) }
+                .let { if (sort?.endsWith("DESC") == true) it.reversed() else it }
                 .forEach { row -> addRow(cols.map { row.get(it) }) }
         }
     }

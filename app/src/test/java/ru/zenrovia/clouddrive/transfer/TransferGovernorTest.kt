@@ -50,12 +50,12 @@ class TransferGovernorTest {
     }
 
     @Test
-    fun poolRunsEveryItemRethrowsAndFreesSlots() {
+    fun poolRethrowsWithoutRunningTheRestAndFreesSlots() {
         val seen = java.util.concurrent.ConcurrentLinkedQueue<Int>()
         assertThrows(IllegalStateException::class.java) {
-            TransferGovernor.mapPool((1..5).toList()) { seen += it; if (it == 3) error("boom") }
+            TransferGovernor.mapPool((1..20).toList()) { seen += it; if (it == 1) error("boom") else Thread.sleep(200) }
         }
-        assertEquals(setOf(1, 2, 3, 4, 5), seen.toSet())
+        assertEquals(true, seen.size < 20)
         repeat(16) { assertEquals(true, TransferGovernor.acquireSlot()) }
         assertEquals(false, TransferGovernor.acquireSlot())
         repeat(16) { TransferGovernor.releaseSlot() }

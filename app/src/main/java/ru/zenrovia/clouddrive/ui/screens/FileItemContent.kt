@@ -118,21 +118,22 @@ internal fun FileBrowserList(
                 }
             }
         } else {
-            // List mode renders only `files`, not `currentResources`. Every row is passed isFolder
-            // = false, and its selection state is read from selectedFileIds alone.
+            // List mode renders `currentResources` like the grid, folders included. A row's
+            // selection state is read from the set matching its type.
             items(
-                items = files,
+                items = currentResources,
                 key = { resource -> resource.key },
                 contentType = { "browser-resource" }
             ) { resource ->
+                val selected = resource.id in (if (resource.isFolder) selectedFolderIds else selectedFileIds).value
                 FileRow(
                     title = resource.name,
                     subtitle = folderMeta(resource),
                     hasShares = resource.hasShares,
-                    isFolder = false,
+                    isFolder = resource.isFolder,
                     mimeType = resource.mimeType,
                     fileId = resource.id,
-                    selected = resource.id in selectedFileIds.value,
+                    selected = selected,
                     favorite = resource.isFavorite,
                     onClick = {
                         handleResourceClick(
@@ -154,7 +155,7 @@ internal fun FileBrowserList(
                             // no input of its own. Selection changes go through the row's click
                             // handler instead.
                             Checkbox(
-                                checked = resource.id in selectedFileIds.value,
+                                checked = selected,
                                 onCheckedChange = null
                             )
                         } else {

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -78,10 +79,10 @@ fun ShareImportScreen(
     val parentId = crumbs.value.last().id
     val pathTitle = crumbs.value.joinToString(" / ") { it.name }
 
-    // Re-runs on every navigation change. The load is launched in the screen scope, so changing
-    // folder does not cancel a load that is already running.
+    // Re-runs on every navigation change. The load is launched in the effect's scope, so changing
+    // folder cancels a load that is still running.
     LaunchedEffect(parentId) {
-        refresh(scope, loading, error, shareUris, pathTitle, securePrefs, parentId, folders, status)
+        refresh(this, loading, error, shareUris, pathTitle, securePrefs, parentId, folders, status)
     }
 
     CloudScaffold(
@@ -224,9 +225,10 @@ private fun refresh(
             // Status is updated only after a successful load.
             status.value = "${shareUris.size} файл(ов) · папка: $pathTitle"
         } catch (e: Exception) {
-            error.value = e.message ?: "Не удалось загрузить папки"
+            // A load cancelled by a change of folder leaves the error and the flag to the new load.
+            if (isActive) error.value = e.message ?: "Не удалось загрузить папки"
         } finally {
-            loading.value = false
+            if (isActive) loading.value = false
         }
     }
 }
@@ -365,7 +367,7 @@ private fun resolveUploadIssues(scope: CoroutineScope, uploading: MutableState<B
     // and no work starts.
     val selected = UploadIssuesStore.openIssues().filter { it.id in ids.toSet() }
     if (selected.isEmpty()) return
-    UploadIssuesStore.markStatus(ids, "resolving")
+    UploadIssuesStore.markStatus(selected.map { it.id }, "resolving")
     uploading.value = true
     scope.launch {
         try {

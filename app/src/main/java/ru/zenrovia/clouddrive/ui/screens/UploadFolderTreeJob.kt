@@ -268,9 +268,8 @@ internal class UploadFolderTreeJob(
                             "paused_metered" -> "metered"
                             else -> "no_network"
                         }
-                        // On the retry pass processed equals total, so the index is capped at
-                        // total - 1 to stay a valid item row.
-                        db.pause(sessionId, reason, processed.element.coerceAtMost(total - 1))
+                        // The session points at the item in flight, on the retry pass too.
+                        db.pause(sessionId, reason, sessionIndex)
                         statusText.value = NetworkPolicy.detailFor(reason)
                         SyncNotifier.showTransferProgress(
                             context, "Выгрузка папки: $folderName",
