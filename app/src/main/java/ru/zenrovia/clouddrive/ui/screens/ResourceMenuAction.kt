@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
 // Passes the chosen menu index for a resource, together with the captured screen state, on to the screen's handler.
-internal class FilesScreenKtExternalSyntheticLambda26(
+internal class ResourceMenuAction(
     val resource: BrowserResource,
     val menuState: MutableState<*>,
     val context: Context,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
 // Passes the picked Uri for a stored key, together with the captured screen state, on to the screen's handler.
-class FilesScreenKtExternalSyntheticLambda39(
+class FolderTreePickedForKeyAction(
     val prefs: SecurePrefs,
     val key: String,
     val scope: CoroutineScope,

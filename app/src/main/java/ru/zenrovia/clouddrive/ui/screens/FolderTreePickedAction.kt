@@ -16,7 +16,7 @@ import ru.zenrovia.clouddrive.api.TreeFile
 import ru.zenrovia.clouddrive.api.TreeFolder
 
 // Passes the picked Uri, together with the captured screen state, on to the screen's handler.
-class FilesScreenKtExternalSyntheticLambda40(
+class FolderTreePickedAction(
     val scope: CoroutineScope,
     val uploadState: MutableState<*>,
     val uploadCountState: MutableIntState,

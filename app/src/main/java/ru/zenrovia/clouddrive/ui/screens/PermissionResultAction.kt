@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
 // Passes the permission result, together with the captured screen state, on to the screen's handler.
-class FilesScreenKtExternalSyntheticLambda24(
+class PermissionResultAction(
     val name: String,
     val uploadState: MutableState<*>,
     val uploadCountState: MutableIntState,
