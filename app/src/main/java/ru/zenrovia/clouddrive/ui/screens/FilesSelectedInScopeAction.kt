@@ -9,37 +9,37 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
 // Passes the selected files, together with the captured screen state, on to the screen's handler.
 class FilesSelectedInScopeAction(
     val scope: CoroutineScope,
-    val itemsState: MutableState<*>,
-    val pathState: MutableState<*>,
-    val loadingState: MutableState<*>,
-    val errorState: MutableState<*>,
-    val selectionState: MutableState<*>,
+    val folders: MutableState<*>,
+    val files: MutableState<*>,
+    val loading: MutableState<*>,
+    val statusText: MutableState<*>,
+    val selectionMode: MutableState<*>,
     val context: Context,
     val prefs: SecurePrefs,
-    val progressState: MutableIntState,
-    val showHidden: Boolean,
-    val renameState: MutableState<*>,
-    val deleteState: MutableState<*>,
-    val moveState: MutableState<*>,
-    val shareState: MutableState<*>,
-    val dialogState: MutableState<*>,
-    val sortState: MutableState<*>,
-    val queryState: MutableState<*>,
-    val messageState: MutableState<*>,
-    val folderId: Int?,
-    val uploadState: MutableState<*>,
-    val uploadCountState: MutableIntState,
-    val resultState: MutableState<*>
+    val progress: MutableIntState,
+    val enrolled: Boolean,
+    val selectedFolderIds: MutableState<*>,
+    val selectedFileIds: MutableState<*>,
+    val usedBytes: MutableState<*>,
+    val quotaBytes: MutableState<*>,
+    val showUploadIssues: MutableState<*>,
+    val busy: MutableState<*>,
+    val transferVisible: MutableState<*>,
+    val dedupText: MutableState<*>,
+    val parentId: Int?,
+    val transferJob: MutableState<*>,
+    val openUploadIssueCount: MutableIntState,
+    val transferIsDownload: MutableState<*>
 ) : (List<*>) -> Any? {
 
     /**
      * Unlike the picker-aware variants, no picker state is captured or passed. The list is handed
      * on unchanged, even when empty.
      */
-    override fun invoke(files: List<*>): Any? {
+    override fun invoke(pickedFiles: List<*>): Any? {
         // Most arguments are MutableState<*>, so a wrong order still compiles. The order must
-        // match onFilesPickedInScope, with the list last. showHidden and folderId are fixed at
+        // match onFilesPickedInScope, with the list last. enrolled and parentId are fixed at
         // construction, while the holders give current values.
-        return onFilesPickedInScope(scope, itemsState, pathState, loadingState, errorState, selectionState, context, prefs, progressState, showHidden, renameState, deleteState, moveState, shareState, dialogState, sortState, queryState, messageState, folderId, uploadState, uploadCountState, resultState, files)
+        return onFilesPickedInScope(scope, folders, files, loading, statusText, selectionMode, context, prefs, progress, enrolled, selectedFolderIds, selectedFileIds, usedBytes, quotaBytes, showUploadIssues, busy, transferVisible, dedupText, parentId, transferJob, openUploadIssueCount, transferIsDownload, pickedFiles)
     }
 }

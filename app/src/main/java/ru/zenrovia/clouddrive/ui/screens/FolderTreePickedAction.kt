@@ -18,28 +18,28 @@ import ru.zenrovia.clouddrive.api.TreeFolder
 // Passes the picked Uri, together with the captured screen state, on to the screen's handler.
 class FolderTreePickedAction(
     val scope: CoroutineScope,
-    val uploadState: MutableState<*>,
-    val uploadCountState: MutableIntState,
-    val itemsState: MutableState<*>,
-    val pathState: MutableState<*>,
-    val loadingState: MutableState<*>,
-    val errorState: MutableState<*>,
-    val selectionState: MutableState<*>,
+    val transferJob: MutableState<*>,
+    val openUploadIssueCount: MutableIntState,
+    val folders: MutableState<*>,
+    val files: MutableState<*>,
+    val loading: MutableState<*>,
+    val statusText: MutableState<*>,
+    val selectionMode: MutableState<*>,
     val context: Context,
-    val folderId: Int?,
+    val parentId: Int?,
     val prefs: SecurePrefs,
-    val progressState: MutableIntState,
-    val showHidden: Boolean,
-    val renameState: MutableState<*>,
-    val deleteState: MutableState<*>,
-    val moveState: MutableState<*>,
-    val shareState: MutableState<*>,
-    val dialogState: MutableState<*>,
-    val sortState: MutableState<*>,
-    val queryState: MutableState<*>,
-    val messageState: MutableState<*>,
-    val resultState: MutableState<*>,
-    val pickerState: MutableState<*>
+    val progress: MutableIntState,
+    val enrolled: Boolean,
+    val selectedFolderIds: MutableState<*>,
+    val selectedFileIds: MutableState<*>,
+    val usedBytes: MutableState<*>,
+    val quotaBytes: MutableState<*>,
+    val showUploadIssues: MutableState<*>,
+    val busy: MutableState<*>,
+    val transferVisible: MutableState<*>,
+    val dedupText: MutableState<*>,
+    val transferIsDownload: MutableState<*>,
+    val showAddSheet: MutableState<*>
 ) : (Uri) -> Any? {
 
     /**
@@ -47,41 +47,42 @@ class FolderTreePickedAction(
      * sees it.
      */
     override fun invoke(uri: Uri): Any? {
-        // Here folderId sits between context and prefs rather than near the end, so the order must
+        // Here parentId sits between context and prefs rather than near the end, so the order must
         // follow onUriPicked exactly. Same-typed MutableState<*> arguments mean a mistake still
-        // compiles. showHidden and folderId are fixed at construction.
-        return onUriPicked(scope, uploadState, uploadCountState, itemsState, pathState, loadingState, errorState, selectionState, context, folderId, prefs, progressState, showHidden, renameState, deleteState, moveState, shareState, dialogState, sortState, queryState, messageState, resultState, pickerState, uri)
+        // compiles. enrolled and parentId are fixed at construction.
+        return onUriPicked(scope, transferJob, openUploadIssueCount, folders, files, loading, statusText, selectionMode, context, parentId, prefs, progress, enrolled, selectedFolderIds, selectedFileIds, usedBytes, quotaBytes, showUploadIssues, busy, transferVisible, dedupText, transferIsDownload, showAddSheet, uri)
     }
 }
 
 /** Выбранная папка устройства (дерево SAF) выгружается целиком в текущую папку. */
 @Suppress("UNCHECKED_CAST")
 internal fun onUriPicked(
-    scope: CoroutineScope, uploadState: MutableState<*>, uploadCountState: MutableIntState, itemsState: MutableState<*>,
-    pathState: MutableState<*>, loadingState: MutableState<*>, errorState: MutableState<*>, selectionState: MutableState<*>,
-    context: Context, folderId: Int?, prefs: SecurePrefs, progressState: MutableIntState, showHidden: Boolean,
-    renameState: MutableState<*>, deleteState: MutableState<*>, moveState: MutableState<*>, shareState: MutableState<*>,
-    dialogState: MutableState<*>, sortState: MutableState<*>, queryState: MutableState<*>, messageState: MutableState<*>,
-    resultState: MutableState<*>, pickerState: MutableState<*>, uri: Uri,
+    scope: CoroutineScope, transferJob: MutableState<*>, openUploadIssueCount: MutableIntState,
+    folders: MutableState<*>, files: MutableState<*>, loading: MutableState<*>, statusText: MutableState<*>,
+    selectionMode: MutableState<*>, context: Context, parentId: Int?, prefs: SecurePrefs, progress: MutableIntState,
+    enrolled: Boolean, selectedFolderIds: MutableState<*>, selectedFileIds: MutableState<*>, usedBytes: MutableState<*>,
+    quotaBytes: MutableState<*>, showUploadIssues: MutableState<*>, busy: MutableState<*>,
+    transferVisible: MutableState<*>, dedupText: MutableState<*>, transferIsDownload: MutableState<*>,
+    showAddSheet: MutableState<*>, uri: Uri,
 ): Any? {
-    val busy = sortState as MutableState<Boolean>
-    val transferVisible = queryState as MutableState<Boolean>
-    val transferJob = uploadState as MutableState<Job?>
-    val statusText = errorState as MutableState<String>
-    val dedupText = messageState as MutableState<String>
-    val showUploadIssues = dialogState as MutableState<Boolean>
-    (pickerState as MutableState<Boolean>).value = false
-    (resultState as MutableState<Boolean>).value = false
+    val busy = busy as MutableState<Boolean>
+    val transferVisible = transferVisible as MutableState<Boolean>
+    val transferJob = transferJob as MutableState<Job?>
+    val statusText = statusText as MutableState<String>
+    val dedupText = dedupText as MutableState<String>
+    val showUploadIssues = showUploadIssues as MutableState<Boolean>
+    (showAddSheet as MutableState<Boolean>).value = false
+    (transferIsDownload as MutableState<Boolean>).value = false
     busy.value = true
     transferVisible.value = true
-    progressState.intValue = 0
+    progress.intValue = 0
     transferJob.value = scope.launch {
         val savedBytes = Ref.LongRef()
         val linkedCount = Ref.IntRef()
         try {
             withContext(Dispatchers.IO) {
                 UploadFolderTreeJob(
-                    context, uri, folderId, prefs, statusText, uploadCountState, progressState,
+                    context, uri, parentId, prefs, statusText, openUploadIssueCount, progress,
                     savedBytes, linkedCount, scope, dedupText,
                 ).run()
             }
@@ -89,10 +90,11 @@ internal fun onUriPicked(
                 dedupText.value = "Без передачи: ${linkedCount.element} · сэкономлено ${MeApiClient.formatBytes(savedBytes.element)}"
             }
             refresh(
-                showHidden, scope, itemsState as MutableState<List<TreeFolder>>, pathState as MutableState<List<TreeFile>>,
-                moveState as MutableState<Long>, shareState as MutableState<Long>, renameState as MutableState<Set<Int>>,
-                deleteState as MutableState<Set<Int>>, selectionState as MutableState<Boolean>, statusText,
-                loadingState as MutableState<Boolean>, prefs, folderId, context,
+                enrolled, scope, folders as MutableState<List<TreeFolder>>, files as MutableState<List<TreeFile>>,
+                usedBytes as MutableState<Long>, quotaBytes as MutableState<Long>,
+                selectedFolderIds as MutableState<Set<Int>>, selectedFileIds as MutableState<Set<Int>>,
+                selectionMode as MutableState<Boolean>, statusText, loading as MutableState<Boolean>,
+                prefs, parentId, context,
             )
         } catch (e: Exception) {
             if (e is kotlinx.coroutines.CancellationException) {
@@ -102,11 +104,11 @@ internal fun onUriPicked(
             showError(context, statusText, "Ошибка загрузки папки", e)
         } finally {
             busy.value = false
-            progressState.intValue = 0
+            progress.intValue = 0
             transferVisible.value = false
             transferJob.value = null
-            syncUploadIssueCount(uploadCountState)
-            if (uploadCountState.intValue > 0) showUploadIssues.value = true
+            syncUploadIssueCount(openUploadIssueCount)
+            if (openUploadIssueCount.intValue > 0) showUploadIssues.value = true
         }
     }
     return null

@@ -12,27 +12,27 @@ class FolderTreePickedForKeyAction(
     val prefs: SecurePrefs,
     val key: String,
     val scope: CoroutineScope,
-    val uploadState: MutableState<*>,
-    val uploadCountState: MutableIntState,
-    val itemsState: MutableState<*>,
-    val pathState: MutableState<*>,
-    val loadingState: MutableState<*>,
-    val errorState: MutableState<*>,
-    val folderId: Int?,
+    val transferJob: MutableState<*>,
+    val openUploadIssueCount: MutableIntState,
+    val folders: MutableState<*>,
+    val files: MutableState<*>,
+    val loading: MutableState<*>,
+    val statusText: MutableState<*>,
+    val parentId: Int?,
     val context: Context,
-    val selectionState: MutableState<*>,
-    val showHidden: Boolean,
-    val renameState: MutableState<*>,
-    val deleteState: MutableState<*>,
-    val moveState: MutableState<*>,
-    val shareState: MutableState<*>,
-    val dialogState: MutableState<*>,
-    val sortState: MutableState<*>,
-    val queryState: MutableState<*>,
-    val messageState: MutableState<*>,
-    val progressState: MutableIntState,
-    val resultState: MutableState<*>,
-    val pickerState: MutableState<*>
+    val selectionMode: MutableState<*>,
+    val enrolled: Boolean,
+    val selectedFolderIds: MutableState<*>,
+    val selectedFileIds: MutableState<*>,
+    val usedBytes: MutableState<*>,
+    val quotaBytes: MutableState<*>,
+    val showUploadIssues: MutableState<*>,
+    val busy: MutableState<*>,
+    val transferVisible: MutableState<*>,
+    val dedupText: MutableState<*>,
+    val progress: MutableIntState,
+    val transferIsDownload: MutableState<*>,
+    val showAddSheet: MutableState<*>
 ) : (Uri) -> Any? {
 
     /**
@@ -40,23 +40,23 @@ class FolderTreePickedForKeyAction(
      */
     override fun invoke(uri: Uri): Any? {
         // The order must match onUriPickedForKey, with prefs and key first and uri last. Most
-        // arguments are MutableState<*>, so swapping two still compiles. showHidden and folderId
+        // arguments are MutableState<*>, so swapping two still compiles. enrolled and parentId
         // keep their construction-time values.
-        return onUriPickedForKey(prefs, key, scope, uploadState, uploadCountState, itemsState, pathState, loadingState, errorState, folderId, context, selectionState, showHidden, renameState, deleteState, moveState, shareState, dialogState, sortState, queryState, messageState, progressState, resultState, pickerState, uri)
+        return onUriPickedForKey(prefs, key, scope, transferJob, openUploadIssueCount, folders, files, loading, statusText, parentId, context, selectionMode, enrolled, selectedFolderIds, selectedFileIds, usedBytes, quotaBytes, showUploadIssues, busy, transferVisible, dedupText, progress, transferIsDownload, showAddSheet, uri)
     }
 }
 
 /** Выбранная папка устройства для ключа [key]: выгружается так же, как из onUriPicked. */
 internal fun onUriPickedForKey(
-    prefs: SecurePrefs, key: String, scope: CoroutineScope, uploadState: MutableState<*>,
-    uploadCountState: MutableIntState, itemsState: MutableState<*>, pathState: MutableState<*>,
-    loadingState: MutableState<*>, errorState: MutableState<*>, folderId: Int?, context: Context,
-    selectionState: MutableState<*>, showHidden: Boolean, renameState: MutableState<*>, deleteState: MutableState<*>,
-    moveState: MutableState<*>, shareState: MutableState<*>, dialogState: MutableState<*>, sortState: MutableState<*>,
-    queryState: MutableState<*>, messageState: MutableState<*>, progressState: MutableIntState,
-    resultState: MutableState<*>, pickerState: MutableState<*>, uri: Uri,
+    prefs: SecurePrefs, key: String, scope: CoroutineScope, transferJob: MutableState<*>,
+    openUploadIssueCount: MutableIntState, folders: MutableState<*>, files: MutableState<*>, loading: MutableState<*>,
+    statusText: MutableState<*>, parentId: Int?, context: Context, selectionMode: MutableState<*>, enrolled: Boolean,
+    selectedFolderIds: MutableState<*>, selectedFileIds: MutableState<*>, usedBytes: MutableState<*>,
+    quotaBytes: MutableState<*>, showUploadIssues: MutableState<*>, busy: MutableState<*>,
+    transferVisible: MutableState<*>, dedupText: MutableState<*>, progress: MutableIntState,
+    transferIsDownload: MutableState<*>, showAddSheet: MutableState<*>, uri: Uri,
 ): Any? = onUriPicked(
-    scope, uploadState, uploadCountState, itemsState, pathState, loadingState, errorState, selectionState, context,
-    folderId, prefs, progressState, showHidden, renameState, deleteState, moveState, shareState, dialogState,
-    sortState, queryState, messageState, resultState, pickerState, uri,
+    scope, transferJob, openUploadIssueCount, folders, files, loading, statusText, selectionMode, context,
+    parentId, prefs, progress, enrolled, selectedFolderIds, selectedFileIds, usedBytes, quotaBytes, showUploadIssues,
+    busy, transferVisible, dedupText, transferIsDownload, showAddSheet, uri,
 )

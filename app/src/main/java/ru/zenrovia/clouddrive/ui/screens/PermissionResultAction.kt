@@ -10,29 +10,29 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
 // Passes the permission result, together with the captured screen state, on to the screen's handler.
 class PermissionResultAction(
     val name: String,
-    val uploadState: MutableState<*>,
-    val uploadCountState: MutableIntState,
+    val transferJob: MutableState<*>,
+    val openUploadIssueCount: MutableIntState,
     val scope: CoroutineScope,
-    val itemsState: MutableState<*>,
-    val pathState: MutableState<*>,
-    val loadingState: MutableState<*>,
-    val errorState: MutableState<*>,
-    val selectionState: MutableState<*>,
+    val folders: MutableState<*>,
+    val files: MutableState<*>,
+    val loading: MutableState<*>,
+    val statusText: MutableState<*>,
+    val selectionMode: MutableState<*>,
     val context: Context,
     val prefs: SecurePrefs,
-    val progressState: MutableIntState,
-    val showHidden: Boolean,
-    val renameState: MutableState<*>,
-    val deleteState: MutableState<*>,
-    val moveState: MutableState<*>,
-    val shareState: MutableState<*>,
-    val dialogState: MutableState<*>,
-    val sortState: MutableState<*>,
-    val queryState: MutableState<*>,
-    val messageState: MutableState<*>,
-    val folderId: Int?,
-    val resultState: MutableState<*>,
-    val pickerState: MutableState<*>
+    val progress: MutableIntState,
+    val enrolled: Boolean,
+    val selectedFolderIds: MutableState<*>,
+    val selectedFileIds: MutableState<*>,
+    val usedBytes: MutableState<*>,
+    val quotaBytes: MutableState<*>,
+    val showUploadIssues: MutableState<*>,
+    val busy: MutableState<*>,
+    val transferVisible: MutableState<*>,
+    val dedupText: MutableState<*>,
+    val parentId: Int?,
+    val transferIsDownload: MutableState<*>,
+    val showAddSheet: MutableState<*>
 ) : (Boolean) -> Any? {
 
     /**
@@ -40,10 +40,10 @@ class PermissionResultAction(
      * onPermissionResult.
      */
     override fun invoke(granted: Boolean): Any? {
-        // name leads and pickerState comes just before the flag, unlike the file-list variants.
-        // Most arguments are MutableState<*>, so a wrong order still compiles. name, showHidden
-        // and folderId are fixed at construction.
-        return onPermissionResult(name, uploadState, uploadCountState, scope, itemsState, pathState, loadingState, errorState, selectionState, context, prefs, progressState, showHidden, renameState, deleteState, moveState, shareState, dialogState, sortState, queryState, messageState, folderId, resultState, pickerState, granted)
+        // name leads and showAddSheet comes just before the flag, unlike the file-list variants.
+        // Most arguments are MutableState<*>, so a wrong order still compiles. name, enrolled
+        // and parentId are fixed at construction.
+        return onPermissionResult(name, transferJob, openUploadIssueCount, scope, folders, files, loading, statusText, selectionMode, context, prefs, progress, enrolled, selectedFolderIds, selectedFileIds, usedBytes, quotaBytes, showUploadIssues, busy, transferVisible, dedupText, parentId, transferIsDownload, showAddSheet, granted)
     }
 }
 
@@ -52,15 +52,15 @@ class PermissionResultAction(
  * останавливает (лишь без уведомлений о ходе), она идёт, как после выбора папки (onUriPicked).
  */
 internal fun onPermissionResult(
-    name: String, uploadState: MutableState<*>, uploadCountState: MutableIntState, scope: CoroutineScope,
-    itemsState: MutableState<*>, pathState: MutableState<*>, loadingState: MutableState<*>, errorState: MutableState<*>,
-    selectionState: MutableState<*>, context: Context, prefs: SecurePrefs, progressState: MutableIntState,
-    showHidden: Boolean, renameState: MutableState<*>, deleteState: MutableState<*>, moveState: MutableState<*>,
-    shareState: MutableState<*>, dialogState: MutableState<*>, sortState: MutableState<*>, queryState: MutableState<*>,
-    messageState: MutableState<*>, folderId: Int?, resultState: MutableState<*>, pickerState: MutableState<*>,
-    granted: Boolean,
+    name: String, transferJob: MutableState<*>, openUploadIssueCount: MutableIntState, scope: CoroutineScope,
+    folders: MutableState<*>, files: MutableState<*>, loading: MutableState<*>, statusText: MutableState<*>,
+    selectionMode: MutableState<*>, context: Context, prefs: SecurePrefs, progress: MutableIntState, enrolled: Boolean,
+    selectedFolderIds: MutableState<*>, selectedFileIds: MutableState<*>, usedBytes: MutableState<*>,
+    quotaBytes: MutableState<*>, showUploadIssues: MutableState<*>, busy: MutableState<*>,
+    transferVisible: MutableState<*>, dedupText: MutableState<*>, parentId: Int?, transferIsDownload: MutableState<*>,
+    showAddSheet: MutableState<*>, granted: Boolean,
 ): Any? = onUriPicked(
-    scope, uploadState, uploadCountState, itemsState, pathState, loadingState, errorState, selectionState, context,
-    folderId, prefs, progressState, showHidden, renameState, deleteState, moveState, shareState, dialogState,
-    sortState, queryState, messageState, resultState, pickerState, Uri.parse(name),
+    scope, transferJob, openUploadIssueCount, folders, files, loading, statusText, selectionMode, context,
+    parentId, prefs, progress, enrolled, selectedFolderIds, selectedFileIds, usedBytes, quotaBytes, showUploadIssues,
+    busy, transferVisible, dedupText, transferIsDownload, showAddSheet, Uri.parse(name),
 )
