@@ -9,7 +9,7 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
 
 // Passes the permission result, together with the captured screen state, on to the screen's handler.
 class PermissionResultAction(
-    val name: String,
+    val uriString: String,
     val transferJob: MutableState<*>,
     val openUploadIssueCount: MutableIntState,
     val scope: CoroutineScope,
@@ -40,19 +40,19 @@ class PermissionResultAction(
      * onPermissionResult.
      */
     override fun invoke(granted: Boolean): Any? {
-        // name leads and showAddSheet comes just before the flag, unlike the file-list variants.
-        // Most arguments are MutableState<*>, so a wrong order still compiles. name, enrolled
+        // uriString leads and showAddSheet comes just before the flag, unlike the file-list variants.
+        // Most arguments are MutableState<*>, so a wrong order still compiles. uriString, enrolled
         // and parentId are fixed at construction.
-        return onPermissionResult(name, transferJob, openUploadIssueCount, scope, folders, files, loading, statusText, selectionMode, context, prefs, progress, enrolled, selectedFolderIds, selectedFileIds, usedBytes, quotaBytes, showUploadIssues, busy, transferVisible, dedupText, parentId, transferIsDownload, showAddSheet, granted)
+        return onPermissionResult(uriString, transferJob, openUploadIssueCount, scope, folders, files, loading, statusText, selectionMode, context, prefs, progress, enrolled, selectedFolderIds, selectedFileIds, usedBytes, quotaBytes, showUploadIssues, busy, transferVisible, dedupText, parentId, transferIsDownload, showAddSheet, granted)
     }
 }
 
 /**
- * Ответ на запрос разрешения перед выгрузкой папки, чей Uri в строке [name]: отказ выгрузку не
+ * Ответ на запрос разрешения перед выгрузкой папки, чей Uri в строке [uriString]: отказ выгрузку не
  * останавливает (лишь без уведомлений о ходе), она идёт, как после выбора папки (onUriPicked).
  */
 internal fun onPermissionResult(
-    name: String, transferJob: MutableState<*>, openUploadIssueCount: MutableIntState, scope: CoroutineScope,
+    uriString: String, transferJob: MutableState<*>, openUploadIssueCount: MutableIntState, scope: CoroutineScope,
     folders: MutableState<*>, files: MutableState<*>, loading: MutableState<*>, statusText: MutableState<*>,
     selectionMode: MutableState<*>, context: Context, prefs: SecurePrefs, progress: MutableIntState, enrolled: Boolean,
     selectedFolderIds: MutableState<*>, selectedFileIds: MutableState<*>, usedBytes: MutableState<*>,
@@ -62,5 +62,5 @@ internal fun onPermissionResult(
 ): Any? = onUriPicked(
     scope, transferJob, openUploadIssueCount, folders, files, loading, statusText, selectionMode, context,
     parentId, prefs, progress, enrolled, selectedFolderIds, selectedFileIds, usedBytes, quotaBytes, showUploadIssues,
-    busy, transferVisible, dedupText, transferIsDownload, showAddSheet, Uri.parse(name),
+    busy, transferVisible, dedupText, transferIsDownload, showAddSheet, Uri.parse(uriString),
 )
