@@ -6,6 +6,5 @@ import android.net.Uri
 // Caches every incoming shared Uri, passing its position in the share list.
 internal fun cacheSharedUris(shareUris: List<Uri>, context: Context): List<Uri> {
     // Result matches input order and length; empty input gives empty list.
-    val paths = shareUris.mapIndexed { i, uri -> cacheIncomingShare(context, uri, i) }
-    return paths
+    return shareUris.mapIndexed { i, uri -> cacheIncomingShare(context, uri, i) }
 }

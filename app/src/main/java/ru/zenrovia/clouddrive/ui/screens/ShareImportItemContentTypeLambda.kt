@@ -9,8 +9,6 @@ private class ShareImportItemContentTypeLambda(
      * throws.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        val result = contentType.invoke(item)
-        return result
+        return contentType.invoke(items[index])
     }
 }

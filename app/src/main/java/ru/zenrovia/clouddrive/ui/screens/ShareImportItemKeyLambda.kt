@@ -8,8 +8,6 @@ private class ShareImportItemKeyLambda(
      * Maps a position to its item's key; index must be within items, or List access throws.
      */
     override fun invoke(index: Int): Any {
-        val item = items[index]
-        val result = key.invoke(item)
-        return result
+        return key.invoke(items[index])
     }
 }

@@ -20,10 +20,9 @@ internal class TrashScreenEmptySection(
             // Read during composition, so the number follows the state. With 14 it ends "через 14
             // дней.".
             val string = "Файлы и папки удаляются из корзины через " + retentionDaysState.value + " дней."
-            val bodyMedium = MaterialTheme.typography.bodyMedium
             Text(
                 text = string,
-                style = bodyMedium,
+                style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }

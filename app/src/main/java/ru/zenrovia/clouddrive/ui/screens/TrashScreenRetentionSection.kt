@@ -21,19 +21,17 @@ internal class TrashScreenRetentionSection(
             // With retentionDaysState at 30 this reads "Элементы хранятся 30 дней, затем удаляются
             // автоматически.". It recomposes whenever the state changes.
             val string = "Элементы хранятся " + retentionDaysState.value + " дней, затем удаляются автоматически."
-            val bodyMedium = MaterialTheme.typography.bodyMedium
             Text(
                 text = string,
-                style = bodyMedium,
+                style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             val statusText = statusTextState.value
             // A blank or whitespace-only status shows "—" instead of an empty line.
             val string2 = if (statusText.isBlank()) "—" else statusText
-            val bodySmall = MaterialTheme.typography.bodySmall
             Text(
                 text = string2,
-                style = bodySmall,
+                style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
