@@ -852,17 +852,17 @@ object MeApiClient {
      */
     private fun pickChunkSize(size: Long, ewmaBps: Double): Int {
         var c = when {
-            size <= 64L shl 20 -> 1 shl 20    // ≤64 МиБ → 1 МиБ
-            size <= 512L shl 20 -> 4 shl 20   // ≤512 МиБ → 4 МиБ
-            size <= 2048L shl 20 -> 8 shl 20  // ≤2 ГиБ → 8 МиБ
-            size <= 5L shl 30 -> 16 shl 20    // ≤5 ГиБ → 16 МиБ
-            else -> 32 shl 20                 // >5 ГиБ → 32 МиБ
+            size <= SIZE_64MB -> CHUNK_1MB    // ≤64 МиБ → 1 МиБ
+            size <= SIZE_512MB -> CHUNK_4MB   // ≤512 МиБ → 4 МиБ
+            size <= SIZE_2GB -> CHUNK_8MB     // ≤2 ГиБ → 8 МиБ
+            size <= SIZE_5GB -> CHUNK_16MB    // ≤5 ГиБ → 16 МиБ
+            else -> CHUNK_32MB                // >5 ГиБ → 32 МиБ
         }
         // Example: 1 GiB at 60 MiB/s gives 8 MiB doubled to 16 MiB. Under 1 MiB/s it is halved, so
         // a small file would drop to 512 KiB before the clamp raises it to 1 MiB.
-        if (ewmaBps > 50.0 * 1024 * 1024) c *= 2 else if (ewmaBps < 1.0 * 1024 * 1024) c /= 2
+        if (ewmaBps > FAST_BPS) c *= 2 else if (ewmaBps < SLOW_BPS) c /= 2
         // The largest result, 32 MiB doubled, is 64 MiB, which still fits in Int.
-        return c.coerceIn(1 shl 20, 64 shl 20)
+        return c.coerceIn(MIN_CHUNK, MAX_CHUNK)
     }
 
     private fun uploadResult(
@@ -1172,10 +1172,10 @@ object MeApiClient {
         // value of 8_388_608 stays 8 MiB, while 100 MiB falls back to 4 MiB.
         val partSize = sessionParams.optLong(
             "multipart_part_bytes",
-            4_194_304L,
+            DEFAULT_PART_SIZE.toLong(),
         ).let { value ->
-            if (value in 1_048_576L..67_108_864L) value.toInt()
-            else 4_194_304
+            if (value in MIN_PART_SIZE..MAX_PART_SIZE) value.toInt()
+            else DEFAULT_PART_SIZE
         }
 
         onPhase?.invoke("hashing")
