@@ -21,7 +21,7 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
 private val pickedFolderNames = mutableMapOf<Int, String>()
 
 /** Имя выбранной папки назначения; null — корень. */
-internal fun uploadDestinationDialogLambda24(pendingFolderId: MutableState<Int?>): String? =
+internal fun destinationFolderName(pendingFolderId: MutableState<Int?>): String? =
     pendingFolderId.value?.let { id -> pickedFolderNames[id] ?: "#$id" }
 
 /**

@@ -10,8 +10,8 @@ internal class UploadDestinationDialogFolderLabel(
 ) {
     @Composable
     operator fun RowScope.invoke() {
-        // A null result from uploadDestinationDialogLambda24 for the pending folder shows "Корень"
+        // A null result from destinationFolderName for the pending folder shows "Корень"
         // instead of a folder name.
-        Text("Папка: " + (uploadDestinationDialogLambda24(pendingFolderId) ?: "Корень"))
+        Text("Папка: " + (destinationFolderName(pendingFolderId) ?: "Корень"))
     }
 }
