@@ -75,10 +75,10 @@ object MeApiClient {
         val qs = if (parentId != null) {
             "?parent_id=" + URLEncoder.encode(parentId.toString(), "UTF-8")
         } else ""
-        val root0 = requestJson(prefs, "GET", "/api/v1/me/tree$qs", null)
+        val resp = requestJson(prefs, "GET", "/api/v1/me/tree$qs", null)
         // The tree response may arrive wrapped in a "data" envelope or bare, so fall back to the
         // top-level object when "data" is absent.
-        val root = root0.optJSONObject("data") ?: root0
+        val root = resp.optJSONObject("data") ?: resp
 
         val folders = mutableListOf<TreeFolder>()
         root.optJSONArray("folders")?.let { arr ->
@@ -988,12 +988,12 @@ object MeApiClient {
         // Progress stops at 99 until a file object is returned.
         onPhase?.invoke("processing"); onProgress?.invoke(99)
         val status = withNetworkPause(context, prefs, onPhase, isCancelled) { chunkedStatus(prefs, uploadId) }
-        val phase0 = status.optString("ingest_phase")
+        val ingestPhase = status.optString("ingest_phase")
         val fileDone = status.optJSONObject("file")
         // Файл уже есть, а фаза не failed/queued/uploading/ready и не пустая.
-        if (fileDone != null && phase0 != "failed" &&
-            phase0 != "queued" && phase0 != "uploading" &&
-            phase0 != "ready" && phase0 != ""
+        if (fileDone != null && ingestPhase != "failed" &&
+            ingestPhase != "queued" && ingestPhase != "uploading" &&
+            ingestPhase != "ready" && ingestPhase != ""
         ) {
             onProgress?.invoke(100); onPhase?.invoke("done")
             return uploadResult(fileDone, fileSha)
@@ -1521,12 +1521,12 @@ object MeApiClient {
                         // The server reports every chunk present, so the upload is finished
                         // without resending.
                         return completeOrPoll(context, prefs, uploadId, onPhase, onProgress, isCancelled, fileSha, fileSize)
-                    } catch (e1: Exception) {
+                    } catch (statusError: Exception) {
                         // A transport failure here falls through to the local estimate below;
                         // other errors abort.
-                        if (!NetworkPolicy.isTransportError(e1)) {
+                        if (!NetworkPolicy.isTransportError(statusError)) {
                             abortUpload(prefs, uploadId)
-                            throw e1
+                            throw statusError
                         }
                     }
                     // Статус недоступен из-за сети — недостающие = те чанки,

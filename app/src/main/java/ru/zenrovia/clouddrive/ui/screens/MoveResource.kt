@@ -8,11 +8,11 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
  * unchanged.
  */
 internal suspend fun moveResource(
-    r: BrowserResource,
+    resource: BrowserResource,
     prefs: SecurePrefs,
     targetParentId: Int?,
-) = if (r.isFolder) {
-    MeApiClient.moveFolder(prefs, r.id, targetParentId)
+) = if (resource.isFolder) {
+    MeApiClient.moveFolder(prefs, resource.id, targetParentId)
 } else {
-    MeApiClient.moveFile(prefs, r.id, targetParentId)
+    MeApiClient.moveFile(prefs, resource.id, targetParentId)
 }

@@ -17,21 +17,21 @@ internal class OpenVideoPlaybackCoroutine(
     private val context: Context,
 ) {
     suspend operator fun invoke() = withContext(Dispatchers.IO) {
-        val p = MeApiClient.getPlayback(securePrefs, resource.id)
+        val playback = MeApiClient.getPlayback(securePrefs, resource.id)
         val cacheRoot = File(context.cacheDir, "playback").apply { mkdirs() }
         // The name depends only on the resource id, so replaying a file overwrites its earlier
         // download.
         val target = File(cacheRoot, "play_${resource.id}.mp4")
-        when (p.mode) {
+        when (playback.mode) {
             "original" -> {
                 // The server's inline URL is used when present; otherwise the path is built from
                 // the resource id.
-                val path = p.inlineUrl ?: "/api/v1/me/files/${resource.id}/content?inline=1"
+                val path = playback.inlineUrl ?: "/api/v1/me/files/${resource.id}/content?inline=1"
                 MeApiClient.downloadSignedPathToFile(securePrefs, path, target, 600_000)
                 openDownloaded(context, target, (resource.mimeType ?: "video/mp4"))
             }
             "derivative" -> {
-                val path = p.derivativeUrl ?: "/api/v1/me/files/${resource.id}/derivative/content?inline=1"
+                val path = playback.derivativeUrl ?: "/api/v1/me/files/${resource.id}/derivative/content?inline=1"
                 MeApiClient.downloadSignedPathToFile(securePrefs, path, target, 600_000)
                 // A derivative is always opened as MP4, whatever the resource's own MIME type.
                 openDownloaded(context, target, "video/mp4")

@@ -33,12 +33,12 @@ internal class ShareImportFolderItem(
         scope: LazyItemScope,
         index: Int,
     ) {
-        val f = items[index]
-        // Remembered per folder, so the lambda is rebuilt only when f changes; a tap appends the
-        // folder to the breadcrumbs, moving one level deeper.
+        val folder = items[index]
+        // Remembered per folder, so the lambda is rebuilt only when folder changes; a tap
+        // appends the folder to the breadcrumbs, moving one level deeper.
         val onClick =
-            remember(f) {
-                { crumbs.value = crumbs.value + ImportCrumb(f.id, f.name) }
+            remember(folder) {
+                { crumbs.value = crumbs.value + ImportCrumb(folder.id, folder.name) }
             }
         Row(
             Modifier
@@ -51,7 +51,7 @@ internal class ShareImportFolderItem(
             // Decorative icon; the folder name text carries the meaning.
             Icon(Icons.Outlined.Folder, contentDescription = null)
             Text(
-                f.name,
+                folder.name,
                 style = MaterialTheme.typography.bodyLarge,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,

@@ -50,10 +50,10 @@ class TrashItemsContent(
       item.trashPurgeAfter?.let { append(" · До " + displayTimestamp(it)) }
     }
     // Rebuilt only when a key changes; the state holders are captured from the first build.
-    val d0 = remember(coroutineScope, securePrefs, context, enrolled, item) {
+    val onRowClick = remember(coroutineScope, securePrefs, context, enrolled, item) {
       TrashScreenRestoreAction(item, coroutineScope, context, securePrefs, enrolled, itemsState, statusTextState, loadingState, retentionDaysState)
     }
-    val d1 = remember(coroutineScope, securePrefs, context, enrolled, item) {
+    val onRowLongClick = remember(coroutineScope, securePrefs, context, enrolled, item) {
       TrashScreenRestoreAlternateAction(item, coroutineScope, context, securePrefs, enrolled, itemsState, statusTextState, loadingState, retentionDaysState)
     }
     // Folders pass no fileId; rows here are never highlighted or selected.
@@ -65,8 +65,8 @@ class TrashItemsContent(
       mimeType = item.mimeType,
       fileId = if (item.type == "folder") null else item.id,
       selected = false,
-      onClick = d0,
-      onLongClick = d1,
+      onClick = onRowClick,
+      onLongClick = onRowLongClick,
     ) {
       val onRestore = remember(coroutineScope, securePrefs, context, enrolled, item) {
         {

@@ -19,9 +19,9 @@ internal class TrashScreenEmptySection(
             )
             // Read during composition, so the number follows the state. With 14 it ends "через 14
             // дней.".
-            val string = "Файлы и папки удаляются из корзины через " + retentionDaysState.value + " дней."
+            val retentionText = "Файлы и папки удаляются из корзины через " + retentionDaysState.value + " дней."
             Text(
-                text = string,
+                text = retentionText,
                 style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )

@@ -20,17 +20,17 @@ internal class TrashScreenRetentionSection(
             )
             // With retentionDaysState at 30 this reads "Элементы хранятся 30 дней, затем удаляются
             // автоматически.". It recomposes whenever the state changes.
-            val string = "Элементы хранятся " + retentionDaysState.value + " дней, затем удаляются автоматически."
+            val retentionText = "Элементы хранятся " + retentionDaysState.value + " дней, затем удаляются автоматически."
             Text(
-                text = string,
+                text = retentionText,
                 style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             val statusText = statusTextState.value
             // A blank or whitespace-only status shows "—" instead of an empty line.
-            val string2 = if (statusText.isBlank()) "—" else statusText
+            val statusLine = if (statusText.isBlank()) "—" else statusText
             Text(
-                text = string2,
+                text = statusLine,
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
