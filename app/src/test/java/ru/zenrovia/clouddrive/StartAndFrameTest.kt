@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import ru.zenrovia.clouddrive.enroll.QrScanActivity
 
-/** Issue 4: the app's start and frame, from MainActivity against the stand-in. */
+/** The app's start and frame, from MainActivity against the stand-in. */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h2400dp")

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import ru.zenrovia.clouddrive.StandInRule
 
-/** Issue 4: the start screen of a device that is not enrolled, with a typed key and with the deep link. */
+/** The start screen of a device that is not enrolled, with a typed key and with the deep link. */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(AndroidJUnit4::class)
 class EnrollScreenTest {

@@ -41,7 +41,7 @@ import ru.zenrovia.clouddrive.sync.OfflineOpStatus
 import ru.zenrovia.clouddrive.sync.OfflineOpType
 import ru.zenrovia.clouddrive.sync.OfflineQueue
 
-/** Issue 8 from MainActivity: profile, settings, auto-sync, About and Offline on their routes against the stand-in. */
+/** From MainActivity: profile, settings, auto-sync, About and Offline on their routes against the stand-in. */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h2400dp")

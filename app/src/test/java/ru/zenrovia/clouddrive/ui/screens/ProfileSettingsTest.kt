@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import ru.zenrovia.clouddrive.StandInRule
 import ru.zenrovia.clouddrive.ui.theme.ThemeMode
 
-/** Issue 8: profile, storage, settings, auto-sync folders and notifications, each on its screen against the stand-in. */
+/** Profile, storage, settings, auto-sync folders and notifications, each on its screen against the stand-in. */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(AndroidJUnit4::class)
 // A tall screen: every card of the scrolling screens is laid out in view.
