@@ -135,9 +135,9 @@ fun ShareImportScreen(
     if (showUploadIssues.value) {
         UploadIssuesDialog(
             { showUploadIssues.value = false },
-            ShareImportScreenLambda5(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
-            ShareImportScreenLambda6(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
-            ShareImportScreenLambda7(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
+            TargetsLoadedAction(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
+            PathResolvedAction(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
+            ItemsLoadedAction(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
             { ids ->
                 UploadIssuesStore.markStatus(ids, "dropped")
                 // This drop always closes the list. The next one keeps the list open while other
@@ -171,9 +171,9 @@ fun ShareImportScreen(
                 // Closing the detail view returns to the issue list when issues are still open.
                 if (UploadIssuesStore.openIssues().isNotEmpty()) showUploadIssues.value = true
             },
-            ShareImportScreenLambda13(issueDetailId, scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
-            ShareImportScreenLambda14(issueDetailId, scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
-            ShareImportScreenLambda15(issueDetailId, scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
+            FolderSelectedAction(issueDetailId, scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
+            FolderCreatedAction(issueDetailId, scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
+            FolderListLoadedAction(issueDetailId, scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
             { ids ->
                 UploadIssuesStore.markStatus(ids, "dropped")
                 issueDetailId.value = null
@@ -200,7 +200,7 @@ fun ShareImportScreen(
                 destinationIssueId.value = null
                 if (UploadIssuesStore.openIssues().isNotEmpty()) showUploadIssues.value = true
             },
-            ShareImportScreenLambda1(id, uploading, scope, destinationIssueId, ctx, onFinished, securePrefs, showUploadIssues),
+            ShareConfirmedAction(id, uploading, scope, destinationIssueId, ctx, onFinished, securePrefs, showUploadIssues),
         )
     }
 }
@@ -385,8 +385,9 @@ private fun resolveUploadIssues(scope: CoroutineScope, uploading: MutableState<B
 }
 
 /*
- * Шаги диалогов проблем, как их зовут ShareImportScreenLambda*: повтор, замена и «оба файла» из
- * списка (5, 6, 7) и из карточки (13, 14, 15), выбор в «Куда и как сохранить» (1).
+ * Шаги диалогов проблем: повтор, замена и «оба файла» из списка (TargetsLoadedAction,
+ * PathResolvedAction, ItemsLoadedAction) и из карточки (FolderSelectedAction, FolderCreatedAction,
+ * FolderListLoadedAction), выбор в «Куда и как сохранить» (ShareConfirmedAction).
  * CloudFolder, CloudItem и MediaCollectionSummary здесь — id проблем загрузки.
  */
 internal typealias CloudFolder = String

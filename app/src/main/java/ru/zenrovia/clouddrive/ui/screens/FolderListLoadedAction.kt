@@ -9,7 +9,7 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
  * Binds the screen state once, so the caller supplies only the folder list. The list is passed
  * unchanged to onFolderListLoaded.
  */
-internal class ShareImportScreenLambda15(private val error: MutableState<String?>, private val scope: CoroutineScope, private val uploading: MutableState<Boolean>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val showUploadIssues: MutableState<Boolean>) : Function1<List<CloudFolder>, Unit> {
+internal class FolderListLoadedAction(private val error: MutableState<String?>, private val scope: CoroutineScope, private val uploading: MutableState<Boolean>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val showUploadIssues: MutableState<Boolean>) : Function1<List<CloudFolder>, Unit> {
     override operator fun invoke(folders: List<CloudFolder>) {
         return onFolderListLoaded(error, scope, uploading, context, onFinished, securePrefs, showUploadIssues, folders)
     }

@@ -9,7 +9,7 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
  * Captures no issue-id state, unlike the folder callbacks. The collections are forwarded
  * unchanged to onTargetsLoaded.
  */
-internal class ShareImportScreenLambda5(private val scope: CoroutineScope, private val uploading: MutableState<Boolean>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val showUploadIssues: MutableState<Boolean>) : Function1<List<MediaCollectionSummary>, Unit> {
+internal class TargetsLoadedAction(private val scope: CoroutineScope, private val uploading: MutableState<Boolean>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val showUploadIssues: MutableState<Boolean>) : Function1<List<MediaCollectionSummary>, Unit> {
     override operator fun invoke(collections: List<MediaCollectionSummary>) {
         return onTargetsLoaded(scope, uploading, context, onFinished, securePrefs, showUploadIssues, collections)
     }
