@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
 /**
- * Binds the screen state once, so the caller supplies only the folder list. The list is passed
+ * Binds the screen state once, so the caller supplies only the issue ids. The ids are passed
  * unchanged to onFolderListLoaded.
  */
-internal class FolderListLoadedAction(private val error: MutableState<String?>, private val scope: CoroutineScope, private val uploading: MutableState<Boolean>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val showUploadIssues: MutableState<Boolean>) : Function1<List<CloudFolder>, Unit> {
-    override operator fun invoke(folders: List<CloudFolder>) {
-        return onFolderListLoaded(error, scope, uploading, context, onFinished, securePrefs, showUploadIssues, folders)
+internal class FolderListLoadedAction(private val issueDetailId: MutableState<String?>, private val scope: CoroutineScope, private val uploading: MutableState<Boolean>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val showUploadIssues: MutableState<Boolean>) : Function1<List<CloudFolder>, Unit> {
+    override operator fun invoke(ids: List<CloudFolder>) {
+        return onFolderListLoaded(issueDetailId, scope, uploading, context, onFinished, securePrefs, showUploadIssues, ids)
     }
 }

@@ -9,8 +9,8 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
  * Wraps the screen state so it can be passed as a plain Boolean callback. The Boolean goes last in
  * the call to onShareConfirmed.
  */
-internal class ShareConfirmedAction(private val pathLine: String, private val uploading: MutableState<Boolean>, private val scope: CoroutineScope, private val error: MutableState<String?>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val showUploadIssues: MutableState<Boolean>) : Function1<Boolean, Unit> {
-    override operator fun invoke(value: Boolean) {
-        return onShareConfirmed(pathLine, uploading, scope, error, context, onFinished, securePrefs, showUploadIssues, value)
+internal class ShareConfirmedAction(private val issueId: String, private val uploading: MutableState<Boolean>, private val scope: CoroutineScope, private val destinationIssueId: MutableState<String?>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val showUploadIssues: MutableState<Boolean>) : Function1<Boolean, Unit> {
+    override operator fun invoke(replace: Boolean) {
+        return onShareConfirmed(issueId, uploading, scope, destinationIssueId, context, onFinished, securePrefs, showUploadIssues, replace)
     }
 }
