@@ -416,8 +416,8 @@ fun UploadIssueDetailDialog(
 }
 
 /**
- * Перезапуск карточки проблемы (UploadIssuesDialogLambda0): та же карточка, составленная с данным
- * composer, как это делает перекомпозиция. default не нужен: onSkip передаётся всегда.
+ * Перезапуск карточки проблемы (UploadIssueDetailDialogContent): та же карточка, составленная с
+ * данным composer, как это делает перекомпозиция. default не нужен: onSkip передаётся всегда.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 internal fun uploadIssuesDialogContent(

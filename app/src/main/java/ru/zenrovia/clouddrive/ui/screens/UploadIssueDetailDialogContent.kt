@@ -2,7 +2,7 @@ package ru.zenrovia.clouddrive.ui.screens
 
 import androidx.compose.runtime.Composer
 
-internal class UploadIssuesDialogLambda0(
+internal class UploadIssueDetailDialogContent(
     private val text: String,
     private val onDismiss: () -> Unit,
     private val onAction1: (Any?) -> Unit,
