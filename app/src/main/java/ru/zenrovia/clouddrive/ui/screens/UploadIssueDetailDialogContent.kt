@@ -3,26 +3,26 @@ package ru.zenrovia.clouddrive.ui.screens
 import androidx.compose.runtime.Composer
 
 internal class UploadIssueDetailDialogContent(
-    private val text: String,
+    private val issueId: String,
     private val onDismiss: () -> Unit,
-    private val onAction1: (Any?) -> Unit,
-    private val onAction2: (Any?) -> Unit,
-    private val onAction3: (Any?) -> Unit,
-    private val onAction4: (Any?) -> Unit,
-    private val onAction5: (Any?) -> Unit,
-    private val onAction6: (Any?) -> Unit,
-    private val onAction7: (Any?) -> Unit,
+    private val onRetry: (Any?) -> Unit,
+    private val onReplace: (Any?) -> Unit,
+    private val onRename: (Any?) -> Unit,
+    private val onDrop: (Any?) -> Unit,
+    private val onSkip: (Any?) -> Unit,
+    private val onPath: (Any?) -> Unit,
+    private val onNavigate: (Any?) -> Unit,
     private val changed: Int,
-    private val changed1: Int,
+    private val default: Int,
 ) : (Any?, Any?) -> Any? {
     /**
-     * p1 must be a Composer and p2 an Int; any other argument type throws ClassCastException
-     * before uploadIssuesDialogContent runs.
+     * composer must be a Composer and force an Int; any other argument type throws
+     * ClassCastException before uploadIssuesDialogContent runs.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any? {
+    override fun invoke(composer: Any?, force: Any?): Any? {
         return uploadIssuesDialogContent(
-            text, onDismiss, onAction1, onAction2, onAction3, onAction4, onAction5, onAction6, onAction7,
-            changed, changed1, p1 as Composer, p2 as Int
+            issueId, onDismiss, onRetry, onReplace, onRename, onDrop, onSkip, onPath, onNavigate,
+            changed, default, composer as Composer, force as Int
         )
     }
 }
