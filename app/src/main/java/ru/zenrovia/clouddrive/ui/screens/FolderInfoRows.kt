@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import ru.zenrovia.clouddrive.ui.components.displayTimestamp
 
 // Information rows shown for a folder.
-internal class FilesScreen16InfoRows(private val target: BrowserResource) {
+internal class FolderInfoRows(private val target: BrowserResource) {
     @Composable
     operator fun invoke() {
         InfoRow("Название", target.name)

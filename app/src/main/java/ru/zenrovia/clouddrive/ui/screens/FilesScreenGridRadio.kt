@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-// Radio button selecting the "list" view mode.
-internal class FilesScreen10ListRadio(private val viewMode: MutableState<String>) {
+// Radio button selecting the "grid" view mode.
+internal class FilesScreenGridRadio(private val viewMode: MutableState<String>) {
     @Composable
     operator fun invoke() {
         // Remembered without keys, so the lambda is built once; it only assigns the constant
-        // "list".
-        RadioButton(selected = viewMode.value == "list", onClick = remember { { viewMode.value = "list" } })
+        // "grid".
+        RadioButton(selected = viewMode.value == "grid", onClick = remember { { viewMode.value = "grid" } })
     }
 }

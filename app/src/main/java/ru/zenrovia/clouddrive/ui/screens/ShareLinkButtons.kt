@@ -16,7 +16,7 @@ import ru.zenrovia.clouddrive.api.ShareInfo
 import ru.zenrovia.clouddrive.ui.components.copyToClipboard
 
 // Row with the "copy link" and "share link" buttons; both are disabled while loading or when there is no URL.
-internal class FilesScreen34ShareButtons(private val share: ShareInfo?, private val context: Context, private val shareLoading: MutableState<Boolean>) {
+internal class ShareLinkButtons(private val share: ShareInfo?, private val context: Context, private val shareLoading: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
