@@ -118,8 +118,8 @@ fun CloudDriveNavHost(
             startDestination = MainTab.Files.route,
             modifier = Modifier.padding(innerPadding),
         ) {
-            composable(MainTab.Photos.route) { ComposableSingletonsCloudDriveNavHost.lambda1(this, it) }
-            composable(MainTab.Feed.route) { ComposableSingletonsCloudDriveNavHost.lambda2(this, it) }
+            composable(MainTab.Photos.route) { ComingSoonDestinations.photos(this, it) }
+            composable(MainTab.Feed.route) { ComingSoonDestinations.feed(this, it) }
             composable(MainTab.Files.route) { FilesRoute(securePrefs, nav)(this, it) }
             composable(MainTab.Favorites.route) { FavoritesRoute(securePrefs)(this, it) }
             composable(MainTab.More.route) { with(MoreDestination(nav)) { Content(it) } }

@@ -12,11 +12,11 @@ import ru.zenrovia.clouddrive.ui.screens.ComingSoonScreen
  * Placeholder screens for the Photos and Feed tabs. Each lambda is built once, when the object
  * initialises, and then reused.
  */
-object ComposableSingletonsCloudDriveNavHost {
+object ComingSoonDestinations {
     /**
      * The title repeats MainTab.Photos.label, so keep the two in step.
      */
-    internal val lambda1: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = @Composable
+    internal val photos: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = @Composable
         { backStackEntry ->
             ComingSoonScreen(
                 title = "Фото",
@@ -25,7 +25,7 @@ object ComposableSingletonsCloudDriveNavHost {
             )
         }
 
-    internal val lambda2: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = @Composable
+    internal val feed: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = @Composable
         { backStackEntry ->
             ComingSoonScreen(
                 title = "Лента",
