@@ -148,12 +148,12 @@ fun TrashScreen(securePrefs: SecurePrefs, onBack: (() -> Unit)? = null) {
 }
 
 /** Иконки и подписи кнопок верхней панели корзины. */
-internal object ComposableSingletonsTrashScreenKt {
-    val lambda2: @Composable RowScope.() -> Unit = {
+internal object TrashTopBarButtonContent {
+    val back: @Composable RowScope.() -> Unit = {
         Icon(painter = painterResource(R.drawable.ic_arrow_back_24), contentDescription = "Назад")
         Text("Назад", Modifier.padding(start = 4.dp))
     }
-    val lambda3: @Composable RowScope.() -> Unit = {
+    val refresh: @Composable RowScope.() -> Unit = {
         Icon(painter = painterResource(R.drawable.ic_refresh_24), contentDescription = "Обновить")
         Text("Обновить", Modifier.padding(start = 4.dp))
     }

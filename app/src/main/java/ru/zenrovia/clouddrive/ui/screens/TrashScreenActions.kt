@@ -44,7 +44,7 @@ internal class TrashScreenActions(
         TextButton(
             enabled = !loading,
             onClick = onClick,
-            content = ComposableSingletonsTrashScreenKt.lambda3,
+            content = TrashTopBarButtonContent.refresh,
         )
     }
 }

@@ -14,7 +14,7 @@ internal class TrashScreenNavigationIcon(
         if (onBack != null) {
             TextButton(
                 onClick = onBack,
-                content = ComposableSingletonsTrashScreenKt.lambda2,
+                content = TrashTopBarButtonContent.back,
             )
         }
     }
