@@ -6,6 +6,6 @@ internal object DefaultContentType : (Any?) -> Void? {
     /**
      * Ignores the item; the same null type is returned for every entry.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 
 }

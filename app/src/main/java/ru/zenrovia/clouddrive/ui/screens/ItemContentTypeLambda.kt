@@ -5,7 +5,7 @@ internal class ItemContentTypeLambda(
     private val items: List<BrowserResource>,
 ) : (Int) -> Any? {
     /**
-     * p1 must be a valid index into items, and the type comes from contentType.
+     * index must be a valid position in items, and the type comes from contentType.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

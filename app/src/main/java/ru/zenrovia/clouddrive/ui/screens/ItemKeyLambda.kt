@@ -5,7 +5,7 @@ internal class ItemKeyLambda(
     private val items: List<BrowserResource>,
 ) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items, and the key comes from the caller.
+     * index must be a valid position in items, and the key comes from the caller.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

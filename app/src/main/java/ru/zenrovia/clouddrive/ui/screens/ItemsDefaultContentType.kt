@@ -5,5 +5,5 @@ object ItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * A null type marks every item as compatible for slot reuse.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -9,6 +9,6 @@ val nullItemKey: (Any?) -> Any? = { null }
  * Key function that ignores its item and always returns null.
  */
 private object NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
 

@@ -41,7 +41,7 @@ internal class ShareImportSectionContent(
     private val showUploadIssuesState: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Text("Выберите папку на диске", style = MaterialTheme.typography.titleMedium)
         // A non-blank status takes priority; otherwise the current folder path is shown.
         Text(
