@@ -7,10 +7,10 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
 
 /**
  * Binds the screen state once, so the caller supplies only the issue ids. The ids are passed
- * unchanged to onFolderCreated.
+ * unchanged to onReplaceFromDetail.
  */
-internal class FolderCreatedAction(private val issueDetailId: MutableState<String?>, private val scope: CoroutineScope, private val uploading: MutableState<Boolean>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val showUploadIssues: MutableState<Boolean>) : Function1<List<CloudFolder>, Unit> {
-    override operator fun invoke(ids: List<CloudFolder>) {
-        return onFolderCreated(issueDetailId, scope, uploading, context, onFinished, securePrefs, showUploadIssues, ids)
+internal class ReplaceFromDetailAction(private val issueDetailId: MutableState<String?>, private val scope: CoroutineScope, private val uploading: MutableState<Boolean>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val showUploadIssues: MutableState<Boolean>) : Function1<List<String>, Unit> {
+    override operator fun invoke(ids: List<String>) {
+        return onReplaceFromDetail(issueDetailId, scope, uploading, context, onFinished, securePrefs, showUploadIssues, ids)
     }
 }

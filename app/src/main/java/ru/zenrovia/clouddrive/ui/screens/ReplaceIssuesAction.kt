@@ -7,10 +7,10 @@ import ru.zenrovia.clouddrive.security.SecurePrefs
 
 /**
  * Binds the screen state so the caller passes only the issue ids. These are forwarded unchanged to
- * onPathResolved.
+ * onReplaceIssues.
  */
-internal class PathResolvedAction(private val scope: CoroutineScope, private val uploading: MutableState<Boolean>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val showUploadIssues: MutableState<Boolean>) : Function1<List<CloudItem>, Unit> {
-    override operator fun invoke(ids: List<CloudItem>) {
-        return onPathResolved(scope, uploading, context, onFinished, securePrefs, showUploadIssues, ids)
+internal class ReplaceIssuesAction(private val scope: CoroutineScope, private val uploading: MutableState<Boolean>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val showUploadIssues: MutableState<Boolean>) : Function1<List<String>, Unit> {
+    override operator fun invoke(ids: List<String>) {
+        return onReplaceIssues(scope, uploading, context, onFinished, securePrefs, showUploadIssues, ids)
     }
 }

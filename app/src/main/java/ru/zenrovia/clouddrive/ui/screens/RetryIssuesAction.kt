@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 import ru.zenrovia.clouddrive.security.SecurePrefs
 
 /**
- * Captures no issue-id state, unlike the folder callbacks. The ids are forwarded
- * unchanged to onTargetsLoaded.
+ * Captures no issue-id state, unlike the detail card's callbacks. The ids are forwarded
+ * unchanged to onRetryIssues.
  */
-internal class TargetsLoadedAction(private val scope: CoroutineScope, private val uploading: MutableState<Boolean>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val showUploadIssues: MutableState<Boolean>) : Function1<List<MediaCollectionSummary>, Unit> {
-    override operator fun invoke(ids: List<MediaCollectionSummary>) {
-        return onTargetsLoaded(scope, uploading, context, onFinished, securePrefs, showUploadIssues, ids)
+internal class RetryIssuesAction(private val scope: CoroutineScope, private val uploading: MutableState<Boolean>, private val context: Context, private val onFinished: Function0<Unit>, private val securePrefs: SecurePrefs, private val showUploadIssues: MutableState<Boolean>) : Function1<List<String>, Unit> {
+    override operator fun invoke(ids: List<String>) {
+        return onRetryIssues(scope, uploading, context, onFinished, securePrefs, showUploadIssues, ids)
     }
 }

@@ -135,9 +135,9 @@ fun ShareImportScreen(
     if (showUploadIssues.value) {
         UploadIssuesDialog(
             { showUploadIssues.value = false },
-            TargetsLoadedAction(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
-            PathResolvedAction(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
-            ItemsLoadedAction(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
+            RetryIssuesAction(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
+            ReplaceIssuesAction(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
+            RenameIssuesAction(scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
             { ids ->
                 UploadIssuesStore.markStatus(ids, "dropped")
                 // This drop always closes the list. The next one keeps the list open while other
@@ -171,9 +171,9 @@ fun ShareImportScreen(
                 // Closing the detail view returns to the issue list when issues are still open.
                 if (UploadIssuesStore.openIssues().isNotEmpty()) showUploadIssues.value = true
             },
-            FolderSelectedAction(issueDetailId, scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
-            FolderCreatedAction(issueDetailId, scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
-            FolderListLoadedAction(issueDetailId, scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
+            RetryFromDetailAction(issueDetailId, scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
+            ReplaceFromDetailAction(issueDetailId, scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
+            RenameFromDetailAction(issueDetailId, scope, uploading, ctx, onFinished, securePrefs, showUploadIssues),
             { ids ->
                 UploadIssuesStore.markStatus(ids, "dropped")
                 issueDetailId.value = null
@@ -200,7 +200,7 @@ fun ShareImportScreen(
                 destinationIssueId.value = null
                 if (UploadIssuesStore.openIssues().isNotEmpty()) showUploadIssues.value = true
             },
-            ShareConfirmedAction(id, uploading, scope, destinationIssueId, ctx, onFinished, securePrefs, showUploadIssues),
+            DestinationAppliedAction(id, uploading, scope, destinationIssueId, ctx, onFinished, securePrefs, showUploadIssues),
         )
     }
 }
@@ -385,40 +385,35 @@ private fun resolveUploadIssues(scope: CoroutineScope, uploading: MutableState<B
 }
 
 /*
- * Шаги диалогов проблем: повтор, замена и «оба файла» из списка (TargetsLoadedAction,
- * PathResolvedAction, ItemsLoadedAction) и из карточки (FolderSelectedAction, FolderCreatedAction,
- * FolderListLoadedAction), выбор в «Куда и как сохранить» (ShareConfirmedAction).
- * CloudFolder, CloudItem и MediaCollectionSummary здесь — id проблем загрузки.
+ * Шаги диалогов проблем: повтор, замена и «оба файла» из списка (RetryIssuesAction,
+ * ReplaceIssuesAction, RenameIssuesAction) и из карточки (RetryFromDetailAction, ReplaceFromDetailAction,
+ * RenameFromDetailAction), выбор в «Куда и как сохранить» (DestinationAppliedAction).
  */
-internal typealias CloudFolder = String
-internal typealias CloudItem = String
-internal typealias MediaCollectionSummary = String
-
-internal fun onTargetsLoaded(scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<MediaCollectionSummary>) =
+internal fun onRetryIssues(scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<String>) =
     resolveUploadIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids, null)
 
-internal fun onPathResolved(scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<CloudItem>) =
+internal fun onReplaceIssues(scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<String>) =
     resolveUploadIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids, "replace")
 
-internal fun onItemsLoaded(scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<CloudItem>) =
+internal fun onRenameIssues(scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<String>) =
     resolveUploadIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids, "rename")
 
-internal fun onFolderSelected(issueDetailId: MutableState<String?>, scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<CloudFolder>) {
+internal fun onRetryFromDetail(issueDetailId: MutableState<String?>, scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<String>) {
     issueDetailId.value = null
-    onTargetsLoaded(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids)
+    onRetryIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids)
 }
 
-internal fun onFolderCreated(issueDetailId: MutableState<String?>, scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<CloudFolder>) {
+internal fun onReplaceFromDetail(issueDetailId: MutableState<String?>, scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<String>) {
     issueDetailId.value = null
-    onPathResolved(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids)
+    onReplaceIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids)
 }
 
-internal fun onFolderListLoaded(issueDetailId: MutableState<String?>, scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<CloudFolder>) {
+internal fun onRenameFromDetail(issueDetailId: MutableState<String?>, scope: CoroutineScope, uploading: MutableState<Boolean>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, ids: List<String>) {
     issueDetailId.value = null
-    onItemsLoaded(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids)
+    onRenameIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, ids)
 }
 
-internal fun onShareConfirmed(issueId: String, uploading: MutableState<Boolean>, scope: CoroutineScope, destinationIssueId: MutableState<String?>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, replace: Boolean) {
+internal fun onDestinationApplied(issueId: String, uploading: MutableState<Boolean>, scope: CoroutineScope, destinationIssueId: MutableState<String?>, ctx: Context, onFinished: () -> Unit, prefs: SecurePrefs, showUploadIssues: MutableState<Boolean>, replace: Boolean) {
     destinationIssueId.value = null
     // "Заменить" retries this issue with replace, "Оба файла" keeps both under a new name.
     resolveUploadIssues(scope, uploading, ctx, onFinished, prefs, showUploadIssues, listOf(issueId), if (replace) "replace" else "rename")
